@@ -1,0 +1,26 @@
+package com.mideno.mideno.config;
+
+import android.content.Context;
+
+import com.gameanalytics.android.GameAnalytics;
+
+public class GameAnalyticsManager {
+    public static final String GAME_KEY_PROD = "YOUR_GAME_KEY_PROD";
+    public static final String SECRET_KEY_PROD = "YOUR_SECRET_KEY_PROD";
+    public static final String GAME_KEY_DEBUG = "YOUR_GAME_KEY_DEBUG";
+    public static final String SECRET_KEY_DEBUG = "YOUR_SECRET_KEY_DEBUG";
+
+    public static void startSession(Context context) {
+        GameAnalytics.startSession(context);
+    }
+
+    public static void stopSession() {
+        GameAnalytics.stopSession();
+    }
+
+    public static void logBusinessEvent(String packageId, String currency, float amount) {
+        // The cast truncates toward zero, so an amount of 4.99 is sent as 4 and anything below 1
+        // as 0.
+        GameAnalytics.newBusinessEvent(packageId, currency, (int) amount);
+    }
+}

@@ -1,0 +1,87 @@
+package com.mideno.mideno.storage.nonpersistent;
+
+import android.content.Context;
+
+import com.mideno.mideno.model.Cloth;
+import com.mideno.mideno.model.base.ShopItem;
+import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class ShoppingCartAndDefaultClothesDataManager {
+
+    private List<Cloth> mDefaultFemaleClothes = new ArrayList<>();
+    private List<Cloth> mDefaultMaleClothes = new ArrayList<>();
+    private List<ShopItem> mCartList = new ArrayList<>();
+    private Context mContext;
+
+    public ShoppingCartAndDefaultClothesDataManager(Context context) {
+        mContext = context;
+        initCart();
+    }
+
+    public List<Cloth> getDefaultMaleClothes() {
+        return mDefaultMaleClothes;
+    }
+
+    public List<Cloth> getDefaultFemaleClothes() {
+        return mDefaultFemaleClothes;
+    }
+
+    /**
+     * Returns the live list, so changes made by callers show up in the cart.
+     */
+    public List<ShopItem> getCartList() {
+        return mCartList;
+    }
+
+    // Restores the saved cart items from the database on a background thread.
+    private void initCart() {
+        // The constructor returns before this thread finishes, so the cart can still be empty or
+        // only partly filled when first read.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Set<String> actionIds = SharedPreferencesManager.getInstance(mContext).getCartActionIds();
+                Set<String> clothIds = SharedPreferencesManager.getInstance(mContext).getCartClothIds();
+                // A missing or empty id set skips the database lookup for that kind of item.
+                if (actionIds != null && !actionIds.isEmpty()) {
+                    addItemsToCart(MideNoApplication.sDatabaseManager.getActionsByIds(actionIds));
+                }
+                if (clothIds != null && !clothIds.isEmpty()) {
+                    List<Cloth> clothes = MideNoApplication.sDatabaseManager.getClothesByIds(clothIds);
+                    addItemsToCart(clothes);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Entries that are not ShopItem are ignored, and items already in the cart (by equals) are not
+     * added twice.
+     */
+    public void addItemsToCart(List<?> items) {
+        for (Object obj : items) {
+            if (obj instanceof ShopItem) {
+                ShopItem item = (ShopItem)obj;
+                if (!mCartList.contains(item)) {
+                    mCartList.add(item);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the item was not already present and got added.
+     */
+    public boolean addItemToCart(ShopItem item) {
+        boolean ret = false;
+        if (!mCartList.contains(item)) {
+            ret = true;
+            mCartList.add(item);
+        }
+        return ret;
+    }
+}
