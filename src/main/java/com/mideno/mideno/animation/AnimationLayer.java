@@ -88,6 +88,7 @@ public class AnimationLayer extends Game {
 
     private boolean createFinished = false;
     private boolean isAnimationRunning;
+    private Action playingAction;
 
     private boolean isSoundEnabled;
 
@@ -469,6 +470,7 @@ public class AnimationLayer extends Game {
         //starts animation queue, if there is no animation running and at least one animation is added to the queue
         if (!isAnimationRunning && animationQueue.size() > 0) {
             isAnimationRunning = true;
+            playingAction = animationQueue.get(0);
             final String actionFileName = animationQueue.get(0).getFileName();
             final int actionType = animationQueue.get(0).getActionType();
             final int side = animationQueue.get(0).getWho(); //side of rendered character
@@ -633,10 +635,13 @@ public class AnimationLayer extends Game {
         if (music != null) {
             music.dispose();
         }
-        // Pops the finished head and immediately starts the next one. This happens inside the
+        // Pops the finished action if it is still the head (a clear may have removed it, leaving
+        // a later action there) and immediately starts the next one. This happens inside the
         // Spine callback that reported the end.
         if (animationQueue.size() > 0) {
-            animationQueue.remove(0);
+            if (animationQueue.get(0) == playingAction) {
+                animationQueue.remove(0);
+            }
             animateQueue();
         }
     }

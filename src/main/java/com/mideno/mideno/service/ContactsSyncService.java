@@ -187,6 +187,7 @@ public class ContactsSyncService extends IntentService {
         // if the Address book was changed or the contacts were
         // not yet loaded, i.e. null.
         if (mUserContacts == null || MideNoApplication.sAddressBookChanged) {
+            MideNoApplication.sAddressBookChanged = false;
             // Get the local contacts.
             mUserContacts = AddressBookManager.getContacts(currentUser, getApplicationContext());
             // Puts the current user's own hash into the request so the server also returns the

@@ -21,9 +21,13 @@ public class RequestUrlFactory {
             EQUAL = "="
             ;
 
+    /**
+     * The system property mideno.api.url, when set, replaces the production URL. It is read once,
+     * when this class is first used, since the URL constants below are composed then.
+     */
     public static String getBaseUrl() {
         // The two literals are equal, so this always returns the production URL.
-        return "production".equals("production") ? BASE_URL_PRODUCTION : BASE_URL_STAGING;
+        return "production".equals("production") ? System.getProperty("mideno.api.url", BASE_URL_PRODUCTION) : BASE_URL_STAGING;
     }
 
     public static final String CHECK_USER_EXISTS_URL = getBaseUrl() + "user/exists";

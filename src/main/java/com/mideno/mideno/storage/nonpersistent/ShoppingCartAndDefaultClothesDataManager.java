@@ -8,9 +8,10 @@ import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
 import java.util.Set;
 
-public class ShoppingCartAndDefaultClothesDataManager {
+public class ShoppingCartAndDefaultClothesDataManager extends Observable {
 
     private List<Cloth> mDefaultFemaleClothes = new ArrayList<>();
     private List<Cloth> mDefaultMaleClothes = new ArrayList<>();
@@ -83,5 +84,14 @@ public class ShoppingCartAndDefaultClothesDataManager {
             mCartList.add(item);
         }
         return ret;
+    }
+
+    /**
+     * Tells the observers (the shop tabs) which kind of content finished downloading:
+     * "animations", "clothes" or "skin".
+     */
+    public void notifyThatFilesHaveDownloaded(String kind) {
+        setChanged();
+        notifyObservers(kind);
     }
 }

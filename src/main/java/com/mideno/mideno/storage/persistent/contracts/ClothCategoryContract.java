@@ -107,9 +107,8 @@ public class ClothCategoryContract {
             // category_group is handed over exactly as it was stored, as the colon-joined string.
             category.setCategoryGroup(cursor.getString(cursor.getColumnIndex("category_group")));
             category.setOrder(cursor.getInt(cursor.getColumnIndex("order_position")));
-            // hdpi and mdpi thumbnails are read from each other's column
-            category.setThumbnail_hdpi(cursor.getString(cursor.getColumnIndex("thumbnail_mdpi")));
-            category.setThumbnail_mdpi(cursor.getString(cursor.getColumnIndex("thumbnail_hdpi")));
+            category.setThumbnail_hdpi(cursor.getString(cursor.getColumnIndex("thumbnail_hdpi")));
+            category.setThumbnail_mdpi(cursor.getString(cursor.getColumnIndex("thumbnail_mdpi")));
             category.setThumbnail_xhdpi(cursor.getString(cursor.getColumnIndex("thumbnail_xhdpi")));
             category.setThumbnail_xxhdpi(cursor.getString(cursor.getColumnIndex("thumbnail_xxhdpi")));
             category.setThumbnail_xxxhdpi(cursor.getString(cursor.getColumnIndex("thumbnail_xxxhdpi")));

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the skeletal-animation runtime the app calls as com.jallara (a Spine 2.x-era API),
+ * written from the app's calls: only the members it uses. File format: /work/coord/animation-format.md.
+ */
+package com.jallara;
+
+/**
+ * Setup pose of one bone, read from the skeleton JSON (positions already scaled).
+ */
+public class BoneData {
+
+    final String name;
+    final BoneData parent;
+    float x, y, rotation, length, scaleX = 1, scaleY = 1;
+
+    BoneData(String name, BoneData parent) {
+        this.name = name;
+        this.parent = parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+}
