@@ -1,6 +1,6 @@
 /*
  * Stand-in for the skeletal-animation runtime the app calls as com.jallara (a Spine 2.x-era API),
- * written from the app's calls: only the members it uses. File format: /work/coord/animation-format.md.
+ * written from the app's calls: only the members it uses. File format: stubs/android/com/jallara/FORMAT.md.
  */
 package com.jallara;
 

@@ -14,11 +14,11 @@ import android.widget.Toast;
 import com.mideno.mideno.R;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
+import com.mideno.mideno.ui.activities.AuthenticationActivity;
 
 public class GeneralUtils {
 
     private static final String PLATFORM = "android";
-    private static final String AUTHENTICATION_ACTIVITY = "com.mideno.mideno.ui.activities.AuthenticationActivity";
 
     /**
      * The versionName of the installed package, or an empty string when it cannot be read.
@@ -97,8 +97,7 @@ public class GeneralUtils {
             Toast.makeText(context, R.string.session_expired, Toast.LENGTH_LONG).show();
         }
 
-        Intent intent = new Intent();
-        intent.setClassName(context.getPackageName(), AUTHENTICATION_ACTIVITY);
+        Intent intent = new Intent(context, AuthenticationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }

@@ -20,9 +20,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static com.mideno.mideno.animation.AnimationFragmentTest.action;
-import static com.mideno.mideno.animation.AnimationFragmentTest.frames;
-import static com.mideno.mideno.animation.AnimationFragmentTest.region;
+import static com.mideno.mideno.animation.Avatars.action;
+import static com.mideno.mideno.animation.Avatars.frames;
+import static com.mideno.mideno.animation.Avatars.region;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,16 +41,16 @@ public class AnimationQueueTest {
 
     @Before
     public void setUp() throws Exception {
-        new AnimationFragmentTest().setUp();
-        AnimationFiles.plainAction("dance");
-        AnimationFiles.plainAction("jump");
-        AnimationFiles.plainAction("hug_a");
-        AnimationFiles.plainAction("hug_b");
+        AnimationFragmentTest.storeUser();
+        Avatars.plainAction("dance");
+        Avatars.plainAction("jump");
+        Avatars.plainAction("hug_a");
+        Avatars.plainAction("hug_b");
         AnimationHostActivity activity = Robolectric.buildActivity(AnimationHostActivity.class).setup().get();
         mFragment = activity.getAnimationFragment();
         mFragment.setPartnerGenderSkin(Gender.MALE, null);
         mFragment.onConfigurationChanged(OnAnimConfigChangedListener.AnimationType.SINGLE_CHARACTER);
-        mLayer = AnimationFragmentTest.startLayer(mFragment);
+        mLayer = Avatars.startLayer(mFragment);
     }
 
     /** Runs frames until the layer is idle; returns the animation states the own character went through. */
@@ -98,7 +98,7 @@ public class AnimationQueueTest {
 
     @Test
     public void newClothReplacesOverlappingGroupAndWornClothComesOff() throws Exception {
-        AnimationFiles.cloth("beanie", "hat", 80);
+        Avatars.cloth("beanie", "hat", 80);
         ClothCategory caps = new ClothCategory();
         caps.setId(4);
         caps.setName("hat");

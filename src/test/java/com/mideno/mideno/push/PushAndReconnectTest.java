@@ -21,6 +21,7 @@ import com.mideno.mideno.utils.manager.GcmManager;
 import com.mideno.mideno.utils.manager.PubNubManager;
 import com.mideno.stubs.server.MideNoServer;
 import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 
 import org.json.JSONObject;
@@ -73,6 +74,10 @@ public class PushAndReconnectTest {
         prefs.setAccessible(true);
         prefs.set(null, null);
         NotificationUtils.removeNotifications(mApp, null);
+        // A screen an earlier test left open keeps its PubNub subscription; no chat is open here.
+        Field pubnub = PubNubManager.class.getDeclaredField("mPubnub");
+        pubnub.setAccessible(true);
+        ((Pubnub) pubnub.get(PubNubManager.getInstance())).unsubscribeAll();
         mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
         mMe = SignedInUser.signIn(mApp, mServer, "4915110000001", 0, true);
     }
@@ -235,7 +240,7 @@ public class PushAndReconnectTest {
                         && mServer.getPushChannels(id).contains(mMe.getChannelName());
             }
         });
-        String registrationId = prefs.getRegistrationId();
+        final String registrationId = prefs.getRegistrationId();
         assertEquals(1, prefs.getAppVersion());
         assertEquals(registrationId, gcm.getRegistrationId(mApp));
 
@@ -250,6 +255,16 @@ public class PushAndReconnectTest {
             }
         });
         assertEquals(registrationId, gcm.getRegistrationId(mApp));
+
+        // Someone signing in anew on this device keeps the id, and push is turned on for them.
+        final User next = SignedInUser.signIn(mApp, mServer, "4915110000005", 1, true);
+        gcm.registerGcm(next);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mServer.getPushChannels(registrationId).contains(next.getChannelName());
+            }
+        });
     }
 
     @Test

@@ -72,7 +72,10 @@ public class ContactsSyncServiceTest {
     /** Starts the sync as the app does, runs the started service and waits for its broadcast. */
     private Intent sync(User user) throws InterruptedException {
         ContactsSyncService.startService(user, mApp);
-        Intent start = shadowOf(mApp).getNextStartedService();
+        Intent start;
+        do {
+            start = shadowOf(mApp).getNextStartedService();
+        } while (!ContactsSyncService.class.getName().equals(start.getComponent().getClassName()));
         int before = mResults.size();
         Robolectric.buildService(ContactsSyncService.class, start).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 30000;

@@ -39,6 +39,7 @@ public final class SignedInUser {
             MideNoApplication.updateToken("unknown-token");
         }
         SharedPreferencesManager.getInstance(context).storeLoggedInUserId(user.getId());
+        SharedPreferencesManager.getInstance(context).setUserCoins(100);
         MideNoApplication.sDatabaseManager.insertOrUpdateUser(user, false);
         return user;
     }

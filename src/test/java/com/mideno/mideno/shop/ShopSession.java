@@ -1,9 +1,11 @@
 package com.mideno.mideno.shop;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.mideno.mideno.model.User;
+import com.mideno.mideno.service.AssetDownloadService;
 import com.mideno.mideno.service.AssetSyncService;
 import com.mideno.mideno.service.SignedInUser;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
@@ -12,6 +14,10 @@ import com.mideno.stubs.server.MideNoServer;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -26,27 +32,51 @@ final class ShopSession {
     private ShopSession() {
     }
 
-    /** Signs a user of the given gender in and gives them the balance on both sides. */
+    /**
+     * Signs a user of the given gender in and gives them the balance on both sides. The
+     * preferences singleton outlives Robolectric's per-test application, so it is pointed at this
+     * test's application first, as a fresh process would have it.
+     */
     static User signIn(Application app, MideNoServer server, int gender, int coins) throws Exception {
+        Field preferences = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
         User user = SignedInUser.signIn(app, server, "4915120000001", gender, true);
         server.setCoins(user.getId(), coins);
         SharedPreferencesManager.getInstance(app).setUserCoins(coins);
         return user;
     }
 
-    /** Runs the app's asset sync against the server until the shop content is in the database. */
-    static void syncContent() throws Exception {
+    /**
+     * Runs the app's asset sync against the server, and the downloads it starts, until the shop
+     * content is in the database.
+     */
+    static void syncContent(final Application app) throws Exception {
+        final Set<Integer> downloads = new HashSet<>();
         Robolectric.buildIntentService(AssetSyncService.class).handleIntent();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MideNoApplication.sDatabaseManager.getSkinColors().size() == 3
-                        && MideNoApplication.sDatabaseManager.getClothCategoriesByGender(0).size() == 4
+                Intent started;
+                while ((started = shadowOf(app).getNextStartedService()) != null) {
+                    if (AssetDownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                        Robolectric.buildIntentService(AssetDownloadService.class, started).handleIntent();
+                        downloads.add(started.getIntExtra(AssetDownloadService.SHOP_ITEM_LIST_INTENT_EXTRA, 0));
+                    }
+                }
+                // Every reply of the sync has arrived once all three kinds of download started.
+                return downloads.size() == 3
+                        && size(MideNoApplication.sDatabaseManager.getSkinColors()) == 3
+                        && size(MideNoApplication.sDatabaseManager.getClothCategoriesByGender(0)) == 4
                         && MideNoApplication.sDatabaseManager.getClothByIdFileName("8", false) != null
                         && MideNoApplication.sDatabaseManager.getActionByShortcutName("punch") != null
-                        && MideNoApplication.sDatabaseManager.getActionCategories().size() == 2;
+                        && size(MideNoApplication.sDatabaseManager.getActionCategories()) == 2;
             }
         });
+    }
+
+    private static int size(List<?> list) {
+        return list == null ? 0 : list.size();
     }
 
     /** Runs main-looper work (Volley delivers there) until the condition holds, at most 20 s. */

@@ -36,6 +36,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The hidden diagnostics screen against the replacement server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 

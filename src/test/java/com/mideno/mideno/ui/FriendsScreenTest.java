@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.mideno.mideno.R;
 import com.mideno.mideno.animation.AnimationLayer;
-import com.mideno.mideno.model.User;
 import com.mideno.mideno.service.ContactsSyncService;
 import com.mideno.mideno.service.DeviceContactsProvider;
 import com.mideno.mideno.service.SignedInUser;
@@ -38,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +57,7 @@ public class FriendsScreenTest {
     private Application mApp;
     private DeviceContactsProvider mContacts;
     private int mSyncsFinished;
+    private final List<ActivityController<ContainerActivity>> mOnScreen = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +77,10 @@ public class FriendsScreenTest {
 
     @After
     public void tearDown() {
+        // The user leaves the app: its screen goes away, as Android would end it.
+        for (ActivityController<ContainerActivity> controller : mOnScreen) {
+            controller.pause().stop().destroy();
+        }
         mServer.stop();
     }
 
@@ -85,6 +90,7 @@ public class FriendsScreenTest {
         ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, launcher);
         controller = savedState == null ? controller.setup() : controller.setup(savedState);
         shadowOf(Looper.getMainLooper()).idle();
+        mOnScreen.add(controller);
         return controller;
     }
 
@@ -124,8 +130,12 @@ public class FriendsScreenTest {
         event.recycle();
     }
 
-    /** A finger drag from the top of the list downwards, as the user pulls to refresh. */
-    private static void pullDown(View view) {
+    /**
+     * A finger drag from the top of the list downwards, as the user pulls to refresh. Robolectric
+     * does not draw, so the end of the spinner's animation, on which the widget calls its refresh
+     * listener, is delivered as the framework's draw pass would deliver it.
+     */
+    private static void pullDown(SwipeRefreshLayout view) throws Exception {
         float x = view.getWidth() / 2f;
         touch(view, MotionEvent.ACTION_DOWN, x, 20);
         for (int y = 40; y <= 1000; y += 40) {
@@ -133,6 +143,14 @@ public class FriendsScreenTest {
         }
         touch(view, MotionEvent.ACTION_UP, x, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (!(view.getChildAt(i) instanceof RecyclerView)) {
+                animationEnd.invoke(view.getChildAt(i));
+            }
+        }
     }
 
     /** A finger tap on the row that shows the given name. */
@@ -159,7 +177,7 @@ public class FriendsScreenTest {
 
         mServer.addUser(SignedInUser.hash("+4915110000004"), 0, 0);
         mContacts.add("Carl", "+49 151 10000004");
-        pullDown(activity.findViewById(R.id.swipe_container));
+        pullDown((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
         runContactsSyncs();
 
         assertTrue(names(list).contains("Carl"));
@@ -212,6 +230,7 @@ public class FriendsScreenTest {
 
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
+        mOnScreen.remove(controller);
         // The flag is static: a process that Android ends while the app is away loses it.
         AnimationLayer.sIsOnChatScreen = false;
         ActivityController<ContainerActivity> recreated = launch(state);

@@ -28,6 +28,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The settings screen: its switches kept in the preferences, its links handed on to other apps and
+ * the feedback e-mail.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -43,14 +47,12 @@ public class SettingsTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         // A fresh device: the preferences singleton keeps the first test's store otherwise.
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        dropPreferencesSingleton();
         mSettings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
     @Test
-    public void eachSwitchSurvivesARestart() {
+    public void eachSwitchSurvivesARestart() throws Exception {
         boolean[] before = states(mSettings);
         for (int row : ROWS) {
             mSettings.findViewById(row).performClick();
@@ -62,6 +64,8 @@ public class SettingsTest {
         assertEquals(!before[3], prefs.getNotificationVibrationEnabled());
         assertEquals(!before[4], prefs.getSavePhotos());
 
+        mSettings.finish();
+        dropPreferencesSingleton();
         ActivityController<SettingsActivity> restarted = Robolectric.buildActivity(SettingsActivity.class).setup();
         boolean[] after = states(restarted.get());
         for (int i = 0; i < after.length; i++) {
@@ -128,6 +132,15 @@ public class SettingsTest {
         assertEquals(2, files.size());
         assertTrue(files.get(0).getPath().endsWith("/Android/data/" + mApp.getPackageName() + "/mideno.log"));
         assertTrue(files.get(1).getPath().endsWith("/Android/data/" + mApp.getPackageName() + "/database_mideno.sqlite"));
+    }
+
+    /**
+     * What a new process starts with: no SharedPreferencesManager instance yet.
+     */
+    private static void dropPreferencesSingleton() throws Exception {
+        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     private Intent chosen() {

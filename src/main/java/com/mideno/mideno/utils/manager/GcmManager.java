@@ -59,10 +59,13 @@ public class GcmManager {
 
     /**
      * Registers in the background when no registration id is stored for this app version; the new
-     * id is stored, sent to the server and push is enabled on the user's PubNub channel.
+     * id is stored, sent to the server and push is enabled on the user's PubNub channel. With an id
+     * stored, only push is enabled again, as the user may have signed in anew on this device.
      */
     public void registerGcm(final User user) {
-        if (!TextUtils.isEmpty(getRegistrationId(mContext))) {
+        String storedRegistrationId = getRegistrationId(mContext);
+        if (!TextUtils.isEmpty(storedRegistrationId)) {
+            enablePushNotifications(user, storedRegistrationId);
             return;
         }
         new AsyncTask<Void, Void, String>() {
@@ -87,9 +90,6 @@ public class GcmManager {
         }.execute();
     }
 
-    /**
-     * Relies on the user's channel name being set; without one, push is not enabled.
-     */
     private void sendRegistrationIdToBackend(User user, String registrationId) {
         VolleyRequestManager.getRequestQueue().add(new UpdateUserRequest(null, null, null, -1, null, registrationId, null, new Response.ErrorListener() {
             @Override
@@ -97,6 +97,13 @@ public class GcmManager {
                 MideNoApplication.log("GcmManager: Failed to send the registration id: " + error.getMessage());
             }
         }));
+        enablePushNotifications(user, registrationId);
+    }
+
+    /**
+     * Relies on the user's channel name being set; without one, push is not enabled.
+     */
+    private void enablePushNotifications(User user, String registrationId) {
         if (!TextUtils.isEmpty(user.getChannelName())) {
             PubNubManager.getInstance().enablePushNotificationsOnChannel(user.getChannelName(), registrationId);
         }

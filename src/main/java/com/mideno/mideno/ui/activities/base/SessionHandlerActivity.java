@@ -178,6 +178,8 @@ public abstract class SessionHandlerActivity extends AppCompatActivity implement
 
     public void resetRegistration(boolean showMessage){
         GeneralUtils.resetRegistration(this, showMessage);
+        // The cached id is dropped too, so isLoggedIn() reads the cleared preferences.
+        mCurrentUserId = null;
     }
 
     /**

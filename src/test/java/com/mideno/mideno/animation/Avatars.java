@@ -1,6 +1,19 @@
 package com.mideno.mideno.animation;
 
 import android.os.Environment;
+import android.os.Looper;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.ScreenUtils;
+import com.jallara.Skeleton;
+import com.jallara.attachments.Attachment;
+import com.mideno.mideno.model.Action;
+import com.mideno.mideno.model.Cloth;
+import com.mideno.mideno.model.ClothCategory;
+import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
+import com.mideno.mideno.ui.fragments.AnimationFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,17 +22,83 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Action and cloth files as the server's zips unpack them (format in /work/coord/animation-format.md),
- * written next to the character that assets.zip unpacked.
+ * Action and cloth files as the server's zips unpack them (format in stubs/android/com/jallara/FORMAT.md),
+ * written next to the character that assets.zip unpacked, and helpers that run and read the layer.
  */
-final class AnimationFiles {
+final class Avatars {
 
     static final String PACKAGE_DIR = "Android/data/com.mideno.mideno/";
     static final float DURATION = 0.5f;
 
-    private AnimationFiles() {
+    private Avatars() {
+    }
+
+    static void frames(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs frames until both skeletons are read (on the layer's own thread) and dressed. */
+    static AnimationLayer startLayer(AnimationFragment fragment) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            frames(16);
+            AnimationLayer layer = (AnimationLayer) fragment.getApplicationListener();
+            if (layer != null && layer.partnerCharacter != null && layer.partnerCharacter.getSkeleton() != null
+                    && layer.ownCharacter.getSkeleton() != null && !layer.getOwnClothes().isEmpty()) {
+                frames(16);
+                return layer;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("the character did not load");
+    }
+
+    /** The atlas region the slot shows, or null. */
+    static String region(Skeleton skeleton, String slot) {
+        Attachment attachment = skeleton.findSlot(slot).getAttachment();
+        return attachment == null ? null : ((TextureAtlas.AtlasRegion) attachment.getRegion()).name;
+    }
+
+    static Action action(String name, int type, int who) {
+        Action action = new Action(name, who);
+        action.setFileName(name);
+        action.setActionType(type);
+        return action;
+    }
+
+    /** The leftmost column of the layer's surface that holds a drawn pixel. */
+    static int leftmostDrawnColumn() {
+        Pixmap surface = ScreenUtils.getFrameBufferPixmap(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        for (int x = 0; x < surface.getWidth(); x++) {
+            for (int y = 0; y < surface.getHeight(); y++) {
+                if (surface.getPixel(x, y) != 0) {
+                    return x;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The hat category (group 5) and the cap worn from it, as synced content stores them. */
+    static void storeCap() throws IOException {
+        cloth("cap", "hat", 120);
+        ClothCategory hats = new ClothCategory();
+        hats.setId(3);
+        hats.setName("hat");
+        hats.setCategoryGroup("5");
+        MideNoApplication.sDatabaseManager.insertOrUpdateClothCategories(Arrays.asList(hats));
+        Cloth cap = new Cloth();
+        cap.setId(11);
+        cap.setFileName("cap");
+        cap.setCategoryId(3);
+        cap.setReleased(true);
+        cap.setDownloaded(true);
+        MideNoApplication.sDatabaseManager.insertOrUpdateCloth(cap);
     }
 
     static File dir(String sub) {

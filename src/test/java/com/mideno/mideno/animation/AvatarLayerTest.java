@@ -1,0 +1,193 @@
+package com.mideno.mideno.animation;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.jallara.AnimationState;
+import com.mideno.mideno.R;
+import com.mideno.mideno.model.SkinColor;
+import com.mideno.mideno.model.User;
+import com.mideno.mideno.service.AssetUnzipService;
+import com.mideno.mideno.service.SignedInUser;
+import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
+import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
+import com.mideno.mideno.ui.activities.ContainerActivity;
+import com.mideno.mideno.ui.fragments.AnimationFragment;
+import com.mideno.stubs.server.MideNoServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+import static com.mideno.mideno.animation.Avatars.action;
+import static com.mideno.mideno.animation.Avatars.frames;
+import static com.mideno.mideno.animation.Avatars.leftmostDrawnColumn;
+import static com.mideno.mideno.animation.Avatars.region;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The avatar layer of the main screen, for a signed-in user whose content was unpacked and
+ * synced: her character, its clothes and skin, actions of every type, the chat partner beside
+ * her and saving the avatar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AvatarLayerTest {
+
+    private MideNoServer mServer;
+    private Application mApp;
+    private ContainerActivity mActivity;
+    private AnimationFragment mFragment;
+    private AnimationLayer mLayer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = MideNoServer.start();
+        mApp = RuntimeEnvironment.getApplication();
+        SharedPreferencesManager.getInstance(mApp).setAssetUnzipSuccess(false);
+        // the first-run hint was dismissed earlier; its 1 s fade would move the test clock on
+        SharedPreferencesManager.getInstance(mApp).setShowFriendsFte(false);
+        Robolectric.buildIntentService(AssetUnzipService.class, new Intent(mApp, AssetUnzipService.class)).create().handleIntent();
+        Avatars.storeCap();
+        SkinColor skin = new SkinColor();
+        skin.setId(21);
+        skin.setShortId("1");
+        MideNoApplication.sDatabaseManager.insertOrUpdateSkinColors(Arrays.asList(skin));
+        User user = SignedInUser.signIn(mApp, mServer, "+4915110000001", 1, true);
+        user.setSkinColor(skin);
+        user.setClothesIds(new ArrayList<>(Arrays.asList(11)));
+        MideNoApplication.sDatabaseManager.insertOrUpdateUser(user, true);
+
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        mActivity = Robolectric.buildActivity(ContainerActivity.class, launcher).setup().get();
+        mFragment = (AnimationFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.animation_layer);
+        mLayer = Avatars.startLayer(mFragment);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** A friend on the server and in the friends list, as the contacts sync leaves him. */
+    private User friend() throws Exception {
+        User friend = new User();
+        friend.setHashedPhoneNumber(SignedInUser.hash("+4915110000002"));
+        friend.setId(mServer.addUser(friend.getHashedPhoneNumber(), 0, 0));
+        friend.setChannelName(mServer.getUuid(friend.getId()));
+        friend.setGender(0);
+        friend.setUserName("Ben");
+        MideNoApplication.sDatabaseManager.insertOrUpdateUser(friend, false);
+        return friend;
+    }
+
+    @Test
+    public void ownCharacterWearsHerClothesAndSkin() {
+        assertEquals("girl_body", region(mLayer.ownCharacter.getSkeleton(), "body"));
+        assertEquals("girl_head", region(mLayer.ownCharacter.getSkeleton(), "head"));
+        assertEquals("cap", region(mLayer.ownCharacter.getSkeleton(), "hat"));
+        assertEquals("cap", mActivity.getOwnClothes().get(0).getFileName());
+        assertEquals("1", mActivity.getSkinColor().getShortId());
+        float scale = mActivity.getResources().getDimensionPixelSize(R.dimen.stick_height) / 800f;
+        assertEquals((int) (800 * scale + 120 * scale * 0.25f), mActivity.getAnimationLayerHeight());
+    }
+
+    @Test
+    public void chatScreenShowsPartnerBesideOwnCharacter() throws Exception {
+        int singleLeft = leftmostDrawnColumn();
+
+        mActivity.showChat(friend());
+        // the chat screen sets the partner's look from the database on a background task
+        for (int i = 0; i < 200 && !"boy_head".equals(region(mLayer.partnerCharacter.getSkeleton(), "head")); i++) {
+            Thread.sleep(10);
+            frames(16);
+        }
+
+        assertEquals("boy_head", region(mLayer.partnerCharacter.getSkeleton(), "head"));
+        float scale = mActivity.getResources().getDimensionPixelSize(R.dimen.stick_height) / 800f;
+        float apart = AnimationLayer.SKELETON_PLUS_WIDTH * scale;
+        assertEquals(apart, mLayer.ownCharacter.getSkeleton().getX() - mLayer.partnerCharacter.getSkeleton().getX(), 0.01f);
+        // the partner stands half that distance left of where the own character stood alone
+        assertEquals(singleLeft - apart / 2, leftmostDrawnColumn(), 2);
+    }
+
+    @Test
+    public void queuedActionsOfEveryTypePlayInTurn() throws Exception {
+        Avatars.plainAction("dance");
+        Avatars.plainAction("hug_a");
+        Avatars.plainAction("hug_b");
+        Avatars.propAction("gift");
+        Avatars.propAction("poke_a");
+        Avatars.plainAction("poke_b");
+        Avatars.plainAction("slap_a");
+        Avatars.propAction("slap_b");
+        mActivity.showChat(friend());
+        frames(50);
+
+        mActivity.addActions(Arrays.asList(action("dance", 1, 0), action("hug", 2, 0), action("gift", 3, 1),
+                action("poke", 4, 0), action("slap", 5, 0)));
+        for (int i = 0; i < 100 && !mActivity.isBusy(); i++) {
+            Thread.sleep(10);
+            frames(16);
+        }
+        IdentityHashMap<AnimationState, Boolean> ownStates = new IdentityHashMap<>();
+        IdentityHashMap<AnimationState, Boolean> partnerStates = new IdentityHashMap<>();
+        List<String> partnerSigns = new ArrayList<>();
+        int busyFrames = 0;
+        for (int frame = 0; frame < 400 && mActivity.isBusy(); frame++) {
+            busyFrames++;
+            frames(16);
+            ownStates.put(mLayer.ownCharacter.getAnimationState(), true);
+            partnerStates.put(mLayer.partnerCharacter.getAnimationState(), true);
+            String sign = region(mLayer.partnerCharacter.getSkeleton(), "effect_1");
+            if (sign != null && !partnerSigns.contains(sign)) {
+                partnerSigns.add(sign);
+            }
+        }
+
+        assertFalse(mActivity.isBusy());
+        // the own character acts in dance, hug, poke and slap; the partner in hug, gift, poke and slap
+        assertEquals(4, ownStates.size());
+        assertEquals(4, partnerStates.size());
+        assertTrue("busy for " + busyFrames + " frames", busyFrames * 16 >= 5 * Avatars.DURATION * 1000);
+        // gift on the partner's side shows text_b; slap's part B is the partner's and shows text_a
+        assertEquals(Arrays.asList("text_b", "text_a"), partnerSigns);
+        assertEquals("prop", region(mLayer.ownCharacter.getSkeleton(), "right_hand_object_1"));
+    }
+
+    @Test
+    public void saveAvatarWritesPngToGallery() throws Exception {
+        mActivity.findViewById(R.id.stick_share).performClick();
+        frames(50);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MideNo");
+        for (int i = 0; i < 200 && shadowOf(mApp).getBroadcastIntents().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        frames(50);
+
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        byte[] header = new byte[8];
+        try (FileInputStream in = new FileInputStream(saved[0])) {
+            assertEquals(8, in.read(header));
+        }
+        assertEquals("PNG", new String(header, 1, 3, "US-ASCII"));
+        Intent scan = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
+        assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
+        assertEquals(saved[0].getPath(), scan.getData().getPath());
+    }
+}
