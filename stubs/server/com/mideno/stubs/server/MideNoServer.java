@@ -227,6 +227,12 @@ public class MideNoServer {
         return mUsers.get(userId).skinColor;
     }
 
+    /** Sets what the server holds for a user's look, as another device of that user would have. */
+    public synchronized void setLook(int userId, int skinColorId, List<Integer> clothIds) {
+        mUsers.get(userId).skinColor = skinColorId;
+        mUsers.get(userId).clothes = new ArrayList<>(clothIds);
+    }
+
     public synchronized String getRegistrationId(int userId) {
         return mUsers.get(userId).registrationId;
     }

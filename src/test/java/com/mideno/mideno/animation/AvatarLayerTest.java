@@ -6,9 +6,11 @@ import android.os.Environment;
 
 import com.jallara.AnimationState;
 import com.mideno.mideno.R;
+import com.mideno.mideno.model.ClothCategory;
 import com.mideno.mideno.model.SkinColor;
 import com.mideno.mideno.model.User;
 import com.mideno.mideno.service.AssetUnzipService;
+import com.mideno.mideno.service.ContactsSyncService;
 import com.mideno.mideno.service.SignedInUser;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
@@ -43,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The avatar layer of the main screen, for a signed-in user whose content was unpacked and
  * synced: her character, its clothes and skin, actions of every type, the chat partner beside
- * her and saving the avatar.
+ * her, MimeBot's default outfit and saving the avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarLayerTest {
@@ -83,7 +85,7 @@ public class AvatarLayerTest {
         mServer.stop();
     }
 
-    /** A friend on the server and in the friends list, as the contacts sync leaves him. */
+    /** A friend with skin 1 on the server and in the friends list, as the contacts sync leaves him. */
     private User friend() throws Exception {
         User friend = new User();
         friend.setHashedPhoneNumber(SignedInUser.hash("+4915110000002"));
@@ -91,6 +93,7 @@ public class AvatarLayerTest {
         friend.setChannelName(mServer.getUuid(friend.getId()));
         friend.setGender(0);
         friend.setUserName("Ben");
+        friend.setSkinColorId(21);
         MideNoApplication.sDatabaseManager.insertOrUpdateUser(friend, false);
         return friend;
     }
@@ -151,8 +154,10 @@ public class AvatarLayerTest {
         for (int frame = 0; frame < 400 && mActivity.isBusy(); frame++) {
             busyFrames++;
             frames(16);
+            if (mLayer.partnerCharacter.getAnimationState() != null) {
+                partnerStates.put(mLayer.partnerCharacter.getAnimationState(), true);
+            }
             ownStates.put(mLayer.ownCharacter.getAnimationState(), true);
-            partnerStates.put(mLayer.partnerCharacter.getAnimationState(), true);
             String sign = region(mLayer.partnerCharacter.getSkeleton(), "effect_1");
             if (sign != null && !partnerSigns.contains(sign)) {
                 partnerSigns.add(sign);
@@ -189,5 +194,37 @@ public class AvatarLayerTest {
         Intent scan = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
         assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
         assertEquals(saved[0].getPath(), scan.getData().getPath());
+    }
+
+    @Test
+    public void mimeBotChatDressesPartnerInDefaultOutfitOfOtherGender() throws Exception {
+        Avatars.cloth("suit_30", "top", 300);
+        Avatars.cloth("hair_m_1", "hair", 100);
+        ClothCategory suits = new ClothCategory();
+        suits.setId(5);
+        suits.setName("suit");
+        suits.setCategoryGroup("1");
+        ClothCategory hair = new ClothCategory();
+        hair.setId(6);
+        hair.setName("hair");
+        hair.setCategoryGroup("2");
+        MideNoApplication.sDatabaseManager.insertOrUpdateClothCategories(Arrays.asList(suits, hair));
+        MideNoApplication.sDatabaseManager.insertOrUpdateCloth(Avatars.storedCloth(31, "suit_30", 5));
+        MideNoApplication.sDatabaseManager.insertOrUpdateCloth(Avatars.storedCloth(32, "hair_m_1", 6));
+        User mimeBot = new User();
+        mimeBot.setId(ContactsSyncService.MIME_BOT_ID);
+        mimeBot.setUserName(ContactsSyncService.MIME_BOT_NAME);
+        mimeBot.setChannelName(ContactsSyncService.MIME_BOT_NAME);
+
+        mActivity.showChat(mimeBot);
+        // the default outfit is looked up on a background task and put on in a later frame
+        for (int i = 0; i < 200 && region(mLayer.partnerCharacter.getSkeleton(), "hair") == null; i++) {
+            Thread.sleep(10);
+            frames(16);
+        }
+
+        assertEquals("suit_30", region(mLayer.partnerCharacter.getSkeleton(), "top"));
+        assertEquals("hair_m_1", region(mLayer.partnerCharacter.getSkeleton(), "hair"));
+        assertEquals("boy_head", region(mLayer.partnerCharacter.getSkeleton(), "head"));
     }
 }

@@ -92,13 +92,18 @@ final class Avatars {
         hats.setName("hat");
         hats.setCategoryGroup("5");
         MideNoApplication.sDatabaseManager.insertOrUpdateClothCategories(Arrays.asList(hats));
-        Cloth cap = new Cloth();
-        cap.setId(11);
-        cap.setFileName("cap");
-        cap.setCategoryId(3);
-        cap.setReleased(true);
-        cap.setDownloaded(true);
-        MideNoApplication.sDatabaseManager.insertOrUpdateCloth(cap);
+        MideNoApplication.sDatabaseManager.insertOrUpdateCloth(storedCloth(11, "cap", 3));
+    }
+
+    /** A released, downloaded cloth of the category. */
+    static Cloth storedCloth(int id, String fileName, int categoryId) {
+        Cloth cloth = new Cloth();
+        cloth.setId(id);
+        cloth.setFileName(fileName);
+        cloth.setCategoryId(categoryId);
+        cloth.setReleased(true);
+        cloth.setDownloaded(true);
+        return cloth;
     }
 
     static File dir(String sub) {

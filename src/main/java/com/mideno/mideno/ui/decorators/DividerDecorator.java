@@ -50,7 +50,8 @@ public class DividerDecorator extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if (mDivider == null) return;
+        if (mDivider == null || (!mDrawAfterLastItem
+                && parent.getChildAdapterPosition(view) == state.getItemCount() - 1)) return;
         outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
     }
 }
