@@ -1,9 +1,11 @@
 package com.mideno.mideno.animation;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.mideno.mideno.R;
+import com.mideno.mideno.model.Action;
 import com.mideno.mideno.model.SkinColor;
 import com.mideno.mideno.model.User;
 import com.mideno.mideno.service.AssetUnzipService;
@@ -27,12 +29,13 @@ import java.util.Arrays;
 import static com.mideno.mideno.animation.Avatars.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * AnimationFragment in the smallest host its contract allows: the profile tap and the fallback
- * when the character cannot be loaded.
+ * AnimationFragment in the smallest host its contract allows: the profile tap, the first-run hint
+ * and the fallback when the character cannot be loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MideNoApplication.class)
@@ -77,6 +80,27 @@ public class AnimationFragmentTest {
         assertEquals(View.GONE, bubble.getVisibility());
         assertFalse(SharedPreferencesManager.getInstance(activity).showFriendsFte());
         assertEquals(1, activity.mProfileShown);
+    }
+
+    @Test
+    public void firstRunOnFriendsScreenWavesAndShowsBubble() throws Exception {
+        Avatars.plainAction("wave");
+        Action wave = Avatars.action("wave", 1, 0);
+        wave.setShortcutName("wave");
+        wave.setReleased(true);
+        wave.setDownloaded(true);
+        MideNoApplication.sDatabaseManager.insertOrUpdateAction(wave);
+        AnimationHostActivity activity = start();
+        activity.getSupportFragmentManager().beginTransaction().add(new Fragment(), "FriendsFragment").commitNow();
+        AnimationLayer layer = Avatars.startLayer(activity.getAnimationFragment());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.first_time_bubble).getVisibility());
+        assertNull(layer.ownCharacter.getAnimationState());
+
+        frames(2000);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.first_time_bubble).getVisibility());
+        // the wave has played (its animation state was made for the own character)
+        assertNotNull(layer.ownCharacter.getAnimationState());
     }
 
     @Test

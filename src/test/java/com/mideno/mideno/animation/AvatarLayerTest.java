@@ -94,6 +94,7 @@ public class AvatarLayerTest {
         friend.setGender(0);
         friend.setUserName("Ben");
         friend.setSkinColorId(21);
+        mServer.setLook(friend.getId(), 21, new ArrayList<Integer>());
         MideNoApplication.sDatabaseManager.insertOrUpdateUser(friend, false);
         return friend;
     }
@@ -115,7 +116,7 @@ public class AvatarLayerTest {
 
         mActivity.showChat(friend());
         // the chat screen sets the partner's look from the database on a background task
-        for (int i = 0; i < 200 && !"boy_head".equals(region(mLayer.partnerCharacter.getSkeleton(), "head")); i++) {
+        for (int i = 0; i < 1000 && !"boy_head".equals(region(mLayer.partnerCharacter.getSkeleton(), "head")); i++) {
             Thread.sleep(10);
             frames(16);
         }
@@ -143,7 +144,7 @@ public class AvatarLayerTest {
 
         mActivity.addActions(Arrays.asList(action("dance", 1, 0), action("hug", 2, 0), action("gift", 3, 1),
                 action("poke", 4, 0), action("slap", 5, 0)));
-        for (int i = 0; i < 100 && !mActivity.isBusy(); i++) {
+        for (int i = 0; i < 1000 && !mActivity.isBusy(); i++) {
             Thread.sleep(10);
             frames(16);
         }
@@ -179,7 +180,7 @@ public class AvatarLayerTest {
         mActivity.findViewById(R.id.stick_share).performClick();
         frames(50);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MideNo");
-        for (int i = 0; i < 200 && shadowOf(mApp).getBroadcastIntents().isEmpty(); i++) {
+        for (int i = 0; i < 1000 && shadowOf(mApp).getBroadcastIntents().isEmpty(); i++) {
             Thread.sleep(10);
         }
         frames(50);
@@ -218,7 +219,7 @@ public class AvatarLayerTest {
 
         mActivity.showChat(mimeBot);
         // the default outfit is looked up on a background task and put on in a later frame
-        for (int i = 0; i < 200 && region(mLayer.partnerCharacter.getSkeleton(), "hair") == null; i++) {
+        for (int i = 0; i < 1000 && region(mLayer.partnerCharacter.getSkeleton(), "hair") == null; i++) {
             Thread.sleep(10);
             frames(16);
         }

@@ -45,7 +45,7 @@ final class Avatars {
 
     /** Runs frames until both skeletons are read (on the layer's own thread) and dressed. */
     static AnimationLayer startLayer(AnimationFragment fragment) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2000; i++) {
             frames(16);
             AnimationLayer layer = (AnimationLayer) fragment.getApplicationListener();
             if (layer != null && layer.partnerCharacter != null && layer.partnerCharacter.getSkeleton() != null

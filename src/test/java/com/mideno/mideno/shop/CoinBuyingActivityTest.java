@@ -97,7 +97,6 @@ public class CoinBuyingActivityTest {
 
         RecyclerView list = openStore();
 
-        System.err.println("GDEBUG service " + ReflectionHelpers.getField(mController.get(), "mService"));
         assertEquals(3, list.getAdapter().getItemCount());
         View first = list.getLayoutManager().findViewByPosition(0);
         View second = list.getLayoutManager().findViewByPosition(1);
