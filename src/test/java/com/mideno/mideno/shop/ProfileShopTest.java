@@ -67,6 +67,7 @@ public class ProfileShopTest {
         mApp = RuntimeEnvironment.getApplication();
         mUser = ShopSession.signIn(mApp, mServer, User.MALE, 100);
         ShopSession.syncContent(mApp);
+        // The bundled character, unpacked as on the app's first start.
         SharedPreferencesManager.getInstance(mApp).setAssetUnzipSuccess(false);
         Robolectric.buildIntentService(AssetUnzipService.class, new Intent()).create().handleIntent();
     }
