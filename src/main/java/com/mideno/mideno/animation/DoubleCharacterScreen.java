@@ -1,7 +1,6 @@
 package com.mideno.mideno.animation;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Screen;
 import com.mideno.mideno.animation.model.Character;
 
 /**
@@ -9,7 +8,7 @@ import com.mideno.mideno.animation.model.Character;
  * SKELETON_PLUS_WIDTH (scaled) apart and lifted by the cut-off height. The acting character is
  * drawn last, on top.
  */
-public class DoubleCharacterScreen implements Screen {
+public class DoubleCharacterScreen extends SingleCharacterScreen {
 
     /**
      * Set by AnimationLayer when the own character acts (or plays part A): it is then drawn after
@@ -17,24 +16,21 @@ public class DoubleCharacterScreen implements Screen {
      */
     public static boolean sHaveToChangeOrder = false;
 
-    private final AnimationLayer mGame;
-    private final float mCutOffHeight;
     private final float mScale;
 
     public DoubleCharacterScreen(AnimationLayer game, float cutOffHeight, float scale) {
-        mGame = game;
-        mCutOffHeight = cutOffHeight;
+        super(game, cutOffHeight, scale);
         mScale = scale;
     }
 
     @Override
     public void render(float delta) {
-        SingleCharacterScreen.clear();
+        clear();
         placeCharacters();
         Character first = sHaveToChangeOrder ? mGame.partnerCharacter : mGame.ownCharacter;
         Character second = sHaveToChangeOrder ? mGame.ownCharacter : mGame.partnerCharacter;
-        boolean drawFirst = SingleCharacterScreen.animate(first, delta);
-        boolean drawSecond = SingleCharacterScreen.animate(second, delta);
+        boolean drawFirst = animate(first, delta);
+        boolean drawSecond = animate(second, delta);
         if (mGame.batch != null && (drawFirst || drawSecond)) {
             mGame.batch.begin();
             if (drawFirst) {
@@ -59,32 +55,5 @@ public class DoubleCharacterScreen implements Screen {
         if (mGame.partnerCharacter != null) {
             mGame.partnerCharacter.setPosition(Gdx.graphics.getWidth() / 2 - halfDistance, mCutOffHeight);
         }
-    }
-
-    @Override
-    public void resize(int width, int height) {
-        if (mGame.batch != null) {
-            mGame.batch.getProjectionMatrix().setToOrtho2D(0, 0, width, height);
-        }
-    }
-
-    @Override
-    public void show() {
-    }
-
-    @Override
-    public void pause() {
-    }
-
-    @Override
-    public void resume() {
-    }
-
-    @Override
-    public void hide() {
-    }
-
-    @Override
-    public void dispose() {
     }
 }

@@ -11,8 +11,8 @@ import com.mideno.mideno.animation.model.Character;
  */
 public class SingleCharacterScreen implements Screen {
 
-    private final AnimationLayer mGame;
-    private final float mCutOffHeight;
+    protected final AnimationLayer mGame;
+    protected final float mCutOffHeight;
 
     public SingleCharacterScreen(AnimationLayer game, float cutOffHeight, float scale) {
         mGame = game;

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mideno.mideno.R;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.animation.AnimationLayer;
 import com.mideno.mideno.model.Action;
 import com.mideno.mideno.model.ActionCategory;
@@ -94,9 +95,7 @@ public class ChatTest {
         mServer = MideNoServer.start();
         mApp = RuntimeEnvironment.getApplication();
         // The preferences singleton outlives the application of the previous test.
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        Prefs.reset();
         mMe = SignedInUser.signIn(mApp, mServer, "4915110000001", 0, true);
         int friendId = mServer.addUser(SignedInUser.hash("4915110000002"), 1, 0);
         mFriend = new User();

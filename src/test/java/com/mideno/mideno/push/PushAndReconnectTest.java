@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.mideno.mideno.model.Message;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.model.User;
 import com.mideno.mideno.service.AssetSyncService;
 import com.mideno.mideno.service.SignedInUser;
@@ -70,9 +71,7 @@ public class PushAndReconnectTest {
     public void setUp() throws Exception {
         mServer = MideNoServer.start();
         mApp = RuntimeEnvironment.getApplication();
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        Prefs.reset();
         NotificationUtils.removeNotifications(mApp, null);
         // A screen an earlier test left open keeps its PubNub subscription; no chat is open here.
         Field pubnub = PubNubManager.class.getDeclaredField("mPubnub");

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.mideno.mideno.model.Cloth;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
 import com.mideno.mideno.utils.ListUtils;
@@ -57,9 +58,7 @@ public class AssetSyncServiceTest {
     public void setUp() throws Exception {
         mServer = MideNoServer.start();
         mApp = RuntimeEnvironment.getApplication();
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        Prefs.reset();
         mAppDir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + mApp.getPackageName());
         MideNoApplication.sDataManager.addObserver(new Observer() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.mideno.mideno.model.User;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.service.AssetDownloadService;
 import com.mideno.mideno.service.AssetSyncService;
 import com.mideno.mideno.service.SignedInUser;
@@ -14,7 +15,6 @@ import com.mideno.stubs.server.MideNoServer;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,9 +38,7 @@ final class ShopSession {
      * test's application first, as a fresh process would have it.
      */
     static User signIn(Application app, MideNoServer server, int gender, int coins) throws Exception {
-        Field preferences = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        Prefs.reset();
         User user = SignedInUser.signIn(app, server, "4915120000001", gender, true);
         server.setCoins(user.getId(), coins);
         SharedPreferencesManager.getInstance(app).setUserCoins(coins);

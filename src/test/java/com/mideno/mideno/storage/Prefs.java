@@ -10,12 +10,12 @@ import java.lang.reflect.Field;
  * SharedPreferencesManager is a process-wide singleton; Robolectric builds a new application for
  * every test in the same process, so each test points it at its own application's preferences.
  */
-final class Prefs {
+public final class Prefs {
 
     private Prefs() {
     }
 
-    static SharedPreferencesManager reset() throws Exception {
+    public static SharedPreferencesManager reset() throws Exception {
         Field instance = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mideno.mideno.R;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.model.User;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,9 +51,7 @@ public class DiagnosticsTest {
         mServer = MideNoServer.start();
         mApp = RuntimeEnvironment.getApplication();
         // A fresh device: the preferences singleton keeps the first test's store otherwise.
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        Prefs.reset();
         mDiagnostics = Robolectric.buildActivity(DiagnosticsActivity.class,
                 new Intent(mApp, DiagnosticsActivity.class).putExtra("phone_number", "+49 30 1234567")).setup().get();
     }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v7.widget.SwitchCompat;
 
 import com.mideno.mideno.R;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
 import com.mideno.mideno.ui.activities.SettingsActivity;
 
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -138,9 +138,7 @@ public class SettingsTest {
      * What a new process starts with: no SharedPreferencesManager instance yet.
      */
     private static void dropPreferencesSingleton() throws Exception {
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        Prefs.reset();
     }
 
     private Intent chosen() {

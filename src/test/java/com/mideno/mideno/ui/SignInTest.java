@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mideno.mideno.R;
+import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.model.User;
 import com.mideno.mideno.service.SignedInUser;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -64,9 +64,7 @@ public class SignInTest {
         mServer = MideNoServer.start();
         mApp = RuntimeEnvironment.getApplication();
         // A fresh device: the preferences singleton keeps the first test's store otherwise.
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        Prefs.reset();
         // The phone's telephony service holds the permission that SMS_RECEIVED requires of its sender.
         shadowOf(mApp).grantPermissions("android.permission.BROADCAST_SMS");
     }
