@@ -7,9 +7,9 @@ import android.view.MenuItem;
 import com.mideno.mideno.config.FlurryManager;
 
 /**
- * Base for screens opened from the main screen that use the window's action bar, so their theme
- * must have one. The action bar shows an up arrow that acts as Back. Each onStart opens a Flurry
- * session and the matching onStop closes it.
+ * Base for screens opened from the main screen that use the window's action bar (or, through
+ * BaseToolbarActivity, a toolbar set as the action bar). The action bar shows an up arrow that
+ * acts as Back. Each onStart opens a Flurry session and the matching onStop closes it.
  */
 public abstract class BaseActionbarActivity extends AppCompatActivity {
 

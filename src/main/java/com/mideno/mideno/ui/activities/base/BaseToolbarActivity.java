@@ -1,30 +1,15 @@
 package com.mideno.mideno.ui.activities.base;
 
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.mideno.mideno.R;
-import com.mideno.mideno.config.FlurryManager;
 
 /**
  * Base for activities that draw their own {@link Toolbar} instead of the window's action bar, so
- * their theme must have no action bar. Each onStart opens a Flurry session and the matching onStop
- * closes it.
+ * their theme must have no action bar. The Flurry session and the up arrow acting as Back come
+ * from BaseActionbarActivity.
  */
-public abstract class BaseToolbarActivity extends AppCompatActivity {
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        FlurryManager.startSession(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        FlurryManager.endSession(this);
-    }
+public abstract class BaseToolbarActivity extends BaseActionbarActivity {
 
     /**
      * Relies on the content view holding a support Toolbar with the id toolbar, so call it after
@@ -37,14 +22,5 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
