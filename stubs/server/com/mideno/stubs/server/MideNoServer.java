@@ -2,7 +2,8 @@
  * Stands in for the servers the app talks to: its REST API (RequestUrlFactory's base URL), the content
  * zips each item's file_url names, the Nexmo and Twilio SMS send endpoints, PubNub (PubNubService) and
  * S3 (S3Service). One in-memory server on 127.0.0.1, seeded from stubs/server/catalogue.json, started
- * in-process by tests and the start command. Its use is written down in the coordination notes (server-api.md).
+ * in-process by tests and the start command. Its use is written down in the README's
+ * "Stand-ins in stubs/" section.
  */
 package com.mideno.stubs.server;
 

@@ -6,8 +6,10 @@ import com.badlogic.gdx.graphics.GL20;
 import com.mideno.mideno.animation.model.Character;
 
 /**
- * Shows the own character alone, centred, lifted by the cut-off height. The partner is still
- * advanced every frame (not drawn), so a partner-side action ends and the queue moves on.
+ * Shows the own character alone, centred, standing on the bottom of the view: this screen is shown
+ * in the top strip, where the bottom of the view is on screen, so the cut-off height (kept for
+ * DoubleCharacterScreen) does not lift it. The partner is still advanced every frame (not drawn),
+ * so a partner-side action ends and the queue moves on.
  */
 public class SingleCharacterScreen implements Screen {
 
@@ -63,7 +65,7 @@ public class SingleCharacterScreen implements Screen {
      */
     private void placeCharacters() {
         if (mGame.ownCharacter != null) {
-            mGame.ownCharacter.setPosition(Gdx.graphics.getWidth() / 2, mCutOffHeight);
+            mGame.ownCharacter.setPosition(Gdx.graphics.getWidth() / 2, 0);
         }
     }
 

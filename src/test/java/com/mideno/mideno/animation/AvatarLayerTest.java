@@ -36,6 +36,7 @@ import java.util.List;
 import static com.mideno.mideno.animation.Avatars.action;
 import static com.mideno.mideno.animation.Avatars.frames;
 import static com.mideno.mideno.animation.Avatars.leftmostDrawnColumn;
+import static com.mideno.mideno.animation.Avatars.lowestDrawnRow;
 import static com.mideno.mideno.animation.Avatars.region;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +114,7 @@ public class AvatarLayerTest {
     @Test
     public void chatScreenShowsPartnerBesideOwnCharacter() throws Exception {
         int singleLeft = leftmostDrawnColumn();
+        int singleBottom = lowestDrawnRow();
 
         mActivity.showChat(friend());
         // the chat screen sets the partner's look from the database on a background task
@@ -125,6 +127,9 @@ public class AvatarLayerTest {
         float scale = mActivity.getResources().getDimensionPixelSize(R.dimen.stick_height) / 800f;
         float apart = AnimationLayer.SKELETON_PLUS_WIDTH * scale;
         assertEquals(apart, mLayer.ownCharacter.getSkeleton().getX() - mLayer.partnerCharacter.getSkeleton().getX(), 0.01f);
+        // on the chat both stand above the cut-off bottom of the view; alone in the top strip,
+        // where the bottom of the view shows, the character is not lifted
+        assertEquals(MideNoApplication.getCutOffHeight(), lowestDrawnRow() - singleBottom, 1);
         // the partner stands half that distance left of where the own character stood alone
         assertEquals(singleLeft - apart / 2, leftmostDrawnColumn(), 2);
     }

@@ -84,6 +84,19 @@ final class Avatars {
         return -1;
     }
 
+    /** The lowest row of the layer's surface that holds a drawn pixel, counted from the bottom. */
+    static int lowestDrawnRow() {
+        Pixmap surface = ScreenUtils.getFrameBufferPixmap(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        for (int y = 0; y < surface.getHeight(); y++) {
+            for (int x = 0; x < surface.getWidth(); x++) {
+                if (surface.getPixel(x, y) != 0) {
+                    return y;
+                }
+            }
+        }
+        return -1;
+    }
+
     /** The hat category (group 5) and the cap worn from it, as synced content stores them. */
     static void storeCap() throws IOException {
         cloth("cap", "hat", 120);

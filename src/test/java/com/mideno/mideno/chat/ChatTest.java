@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mideno.mideno.R;
@@ -352,8 +354,12 @@ public class ChatTest {
                 && messages(activity).getItemAt(1).getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_DOWNLOADED);
         assertArrayEquals(jpeg, Files.readAllBytes(new File(sent.getLocalAttachmentUrl(false)).toPath()));
         waitFor("the picture to leave the bucket", () -> mServer.getS3Object(BUCKET, key) == null);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.messages_list);
+        // Glide fades from the placeholder to the decoded picture; a failed load shows the placeholder.
+        waitFor("the picture in the chat", () -> ((ImageView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.received_attachment_image)).getDrawable() instanceof TransitionDrawable);
 
-        tap((RecyclerView) activity.findViewById(R.id.messages_list), 1);
+        tap(list, 1);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenImageViewActivity.class.getName(), open.getComponent().getClassName());
         FullScreenImageViewActivity fullScreen = Robolectric.buildActivity(FullScreenImageViewActivity.class, open).setup().get();

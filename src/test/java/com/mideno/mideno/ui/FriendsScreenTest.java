@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +44,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,7 +221,7 @@ public class FriendsScreenTest {
     }
 
     @Test
-    public void aRowOpensTheChatAndTheChatStateSurvivesRecreation() throws Exception {
+    public void aRowOpensTheChatInPlaceOfTheListAndBackBringsTheListBackAfterRecreation() throws Exception {
         ActivityController<ContainerActivity> controller = launch(null);
         runContactsSyncs();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.friends_list);
@@ -227,6 +230,7 @@ public class FriendsScreenTest {
 
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("ChatFragment"));
         assertTrue(AnimationLayer.sIsOnChatScreen);
+        assertTrue("the chat hides the list", friends(controller).isHidden());
 
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
@@ -237,6 +241,16 @@ public class FriendsScreenTest {
 
         assertTrue(AnimationLayer.sIsOnChatScreen);
         assertNotNull(recreated.get().getSupportFragmentManager().findFragmentByTag("ChatFragment"));
+        assertTrue(friends(recreated).isHidden());
+
+        recreated.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(recreated.get().getSupportFragmentManager().findFragmentByTag("ChatFragment"));
+        assertFalse(friends(recreated).isHidden());
+    }
+
+    private static Fragment friends(ActivityController<ContainerActivity> controller) {
+        return controller.get().getSupportFragmentManager().findFragmentByTag(ContainerActivity.TAG_FRIENDS_FRAGMENT);
     }
 
     @Test

@@ -6,6 +6,8 @@
 package com.badlogic.gdx.backends.android;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -28,13 +30,14 @@ import com.badlogic.gdx.graphics.glutils.GLVersion;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
+import java.nio.ByteBuffer;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Holds the view that stands for the GL surface and runs the listener's frames on the main looper
- * (create() and resize() on the first frame, then render() every FRAME_MILLIS), with a surface as
- * large as the display. Gdx.gl is AndroidGL20's software stand-in. Gdx.files resolves external paths under
+ * Holds the view that stands for the GL surface (it shows the last frame) and runs the listener's
+ * frames on the main looper (create() and resize() on the first frame, then render() every
+ * FRAME_MILLIS), with a surface as large as the display. Gdx.gl is AndroidGL20's software stand-in. Gdx.files resolves external paths under
  * Environment.getExternalStorageDirectory(); Gdx.audio gives Music and Sound that play nothing.
  */
 public class AndroidGraphics implements InvocationHandler {
@@ -69,7 +72,7 @@ public class AndroidGraphics implements InvocationHandler {
 
     AndroidGraphics(Context context, ApplicationListener listener, Handler handler) {
         mContext = context;
-        mView = new FrameLayout(context);
+        mView = new SurfaceStandIn(context);
         mListener = listener;
         mHandler = handler;
         mApp = proxy(Application.class);
@@ -85,6 +88,41 @@ public class AndroidGraphics implements InvocationHandler {
 
     public View getView() {
         return mView;
+    }
+
+    /**
+     * The view that stands for the GL surface: it fills the space it is given, as a SurfaceView
+     * does, and draws the last frame with the surface's bottom on its own bottom (GL counts rows
+     * from the bottom).
+     */
+    private class SurfaceStandIn extends FrameLayout {
+
+        SurfaceStandIn(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        }
+
+        @Override
+        protected void dispatchDraw(Canvas canvas) {
+            super.dispatchDraw(canvas);
+            int[] rgba = new int[mWidth * mHeight];
+            ByteBuffer pixels = ByteBuffer.allocate(rgba.length * 4);
+            mGl.glReadPixels(0, 0, mWidth, mHeight, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, pixels);
+            pixels.asIntBuffer().get(rgba);
+            int[] argb = new int[rgba.length];
+            for (int y = 0; y < mHeight; y++) {
+                for (int x = 0; x < mWidth; x++) {
+                    int pixel = rgba[y * mWidth + x];
+                    argb[(mHeight - 1 - y) * mWidth + x] = pixel >>> 8 | pixel << 24;
+                }
+            }
+            canvas.drawBitmap(Bitmap.createBitmap(argb, mWidth, mHeight, Bitmap.Config.ARGB_8888),
+                    0, getHeight() - mHeight, null);
+        }
     }
 
     private void install() {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -548,6 +549,13 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
         // The tag doubles as the back-stack entry name, and onBackPressed depends on that.
         // commitAllowingStateLoss lets this run after onSaveInstanceState without throwing; in
         // that case the transaction is lost if state is restored.
+        // The screen below is hidden in the same entry, so popping it shows that screen again.
+        // Pending entries run first, so a screen added just before is the one hidden.
+        getSupportFragmentManager().executePendingTransactions();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (current != null) {
+            ft.hide(current);
+        }
         ft.add(R.id.content_frame, f, tag).addToBackStack(tag);
         ft.commitAllowingStateLoss();
     }
