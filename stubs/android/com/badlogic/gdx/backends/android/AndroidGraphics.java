@@ -30,15 +30,15 @@ import com.badlogic.gdx.graphics.glutils.GLVersion;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
-import java.nio.ByteBuffer;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 
 /**
  * Holds the view that stands for the GL surface (it shows the last frame) and runs the listener's
  * frames on the main looper (create() and resize() on the first frame, then render() every
- * FRAME_MILLIS), with a surface as large as the display. Gdx.gl is AndroidGL20's software stand-in. Gdx.files resolves external paths under
- * Environment.getExternalStorageDirectory(); Gdx.audio gives Music and Sound that play nothing.
+ * FRAME_MILLIS), with a surface as large as the display. Gdx.gl is AndroidGL20's software
+ * stand-in. Gdx.files resolves external paths under Environment.getExternalStorageDirectory(); Gdx.audio gives Music and Sound that play nothing.
  */
 public class AndroidGraphics implements InvocationHandler {
 

@@ -546,9 +546,6 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
 
     private void showFragment(AnimationContainerFragment f, String tag) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The tag doubles as the back-stack entry name, and onBackPressed depends on that.
-        // commitAllowingStateLoss lets this run after onSaveInstanceState without throwing; in
-        // that case the transaction is lost if state is restored.
         // The screen below is hidden in the same entry, so popping it shows that screen again.
         // Pending entries run first, so a screen added just before is the one hidden.
         getSupportFragmentManager().executePendingTransactions();
@@ -556,6 +553,9 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
         if (current != null) {
             ft.hide(current);
         }
+        // The tag doubles as the back-stack entry name, and onBackPressed depends on that.
+        // commitAllowingStateLoss lets this run after onSaveInstanceState without throwing; in
+        // that case the transaction is lost if state is restored.
         ft.add(R.id.content_frame, f, tag).addToBackStack(tag);
         ft.commitAllowingStateLoss();
     }
