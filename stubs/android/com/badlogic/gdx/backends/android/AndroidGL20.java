@@ -175,15 +175,7 @@ class AndroidGL20 implements InvocationHandler {
                 readPixels((Integer) args[0], (Integer) args[1], (Integer) args[2], (Integer) args[3], (ByteBuffer) args[6]);
                 return null;
             default:
-                Class<?> type = method.getReturnType();
-                if (type == boolean.class) {
-                    return false;
-                } else if (type == int.class) {
-                    return 0;
-                } else if (type == float.class) {
-                    return 0f;
-                }
-                return null;
+                return AndroidGraphics.nothing(method);
         }
     }
 

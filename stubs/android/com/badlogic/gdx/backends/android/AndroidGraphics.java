@@ -259,18 +259,23 @@ public class AndroidGraphics implements InvocationHandler {
             case "newSound":
                 return proxy(Sound.class);
             default:
-                Class<?> type = method.getReturnType();
-                if (type == boolean.class) {
-                    return false;
-                } else if (type == int.class) {
-                    return 0;
-                } else if (type == long.class) {
-                    return 0L;
-                } else if (type == float.class) {
-                    return 0f;
-                }
-                return null;
+                return nothing(method);
         }
+    }
+
+    /** What a call that does nothing returns: zero, false or null, by the method's return type. */
+    static Object nothing(Method method) {
+        Class<?> type = method.getReturnType();
+        if (type == boolean.class) {
+            return false;
+        } else if (type == int.class) {
+            return 0;
+        } else if (type == long.class) {
+            return 0L;
+        } else if (type == float.class) {
+            return 0f;
+        }
+        return null;
     }
 
     /**
