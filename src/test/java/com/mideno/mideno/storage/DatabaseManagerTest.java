@@ -205,6 +205,20 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void aPictureWithoutTextIsStoredAndItsStatusUpdatesItsRow() {
+        Message picture = message(9, 9000L, null);
+        picture.setAttachmentUrl("picture.jpg");
+        mDb.insertOrUpdateMessage(picture);
+        picture.setStatus(2);
+        mDb.insertOrUpdateMessage(picture);
+
+        List<Message> chat = mDb.getMessagesByChatPartnerIdWithOffset("9", 0);
+        assertEquals(1, chat.size());
+        assertEquals("picture.jpg", chat.get(0).getAttachmentUrl());
+        assertEquals(2, chat.get(0).getStatus());
+    }
+
+    @Test
     public void shopContentIsReadBackForTheScreenDensity() {
         storeCatalogue(mDb);
 

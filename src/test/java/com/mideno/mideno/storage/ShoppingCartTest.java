@@ -79,6 +79,29 @@ public class ShoppingCartTest {
     }
 
     @Test
+    public void itemsAddedWhileTheRestoreAddsAreEachInTheCartOnce() throws Exception {
+        final List<Action> saved = new ArrayList<>();
+        for (int id = 1000; id < 3000; id++) {
+            saved.add(DatabaseManagerTest.action(id, "a" + id, 1, false));
+        }
+        final ShoppingCartAndDefaultClothesDataManager cart =
+                new ShoppingCartAndDefaultClothesDataManager(RuntimeEnvironment.getApplication());
+        Thread restore = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                cart.addItemsToCart(saved);
+            }
+        });
+        restore.start();
+        for (Action action : saved) {
+            cart.addItemToCart(action);
+        }
+        restore.join();
+
+        assertEquals(saved.size(), cart.getCartList().size());
+    }
+
+    @Test
     public void finishedDownloadsReachTheShopTabs() {
         final List<Object> received = new ArrayList<>();
         Observer tab = new Observer() {

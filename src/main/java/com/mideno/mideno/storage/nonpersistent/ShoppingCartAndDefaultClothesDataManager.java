@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ShoppingCartAndDefaultClothesDataManager extends Observable {
 
     private List<Cloth> mDefaultFemaleClothes = new ArrayList<>();
     private List<Cloth> mDefaultMaleClothes = new ArrayList<>();
-    private List<ShopItem> mCartList = new ArrayList<>();
+    // The restore thread fills the cart while the screens read and change it.
+    private List<ShopItem> mCartList = new CopyOnWriteArrayList<>();
     private Context mContext;
 
     public ShoppingCartAndDefaultClothesDataManager(Context context) {
@@ -63,7 +65,7 @@ public class ShoppingCartAndDefaultClothesDataManager extends Observable {
      * Entries that are not ShopItem are ignored, and items already in the cart (by equals) are not
      * added twice.
      */
-    public void addItemsToCart(List<?> items) {
+    public synchronized void addItemsToCart(List<?> items) {
         for (Object obj : items) {
             if (obj instanceof ShopItem) {
                 ShopItem item = (ShopItem)obj;
@@ -77,7 +79,7 @@ public class ShoppingCartAndDefaultClothesDataManager extends Observable {
     /**
      * Returns true only when the item was not already present and got added.
      */
-    public boolean addItemToCart(ShopItem item) {
+    public synchronized boolean addItemToCart(ShopItem item) {
         boolean ret = false;
         if (!mCartList.contains(item)) {
             ret = true;

@@ -64,9 +64,9 @@ public class ActionCategoryContract {
                 categories.add(getActionCategory(cursor));
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return categories;
     }

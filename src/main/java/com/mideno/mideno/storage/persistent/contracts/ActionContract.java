@@ -37,19 +37,25 @@ public class ActionContract {
         }
 
         database.beginTransaction();
-        for (Action action : actions) {
-            if (action.isDeleted()) {
-                database.beginTransaction();
-                database.delete("Actions", "id = ?", new String[]{String.valueOf(action.getId())});
-                database.setTransactionSuccessful();
-                database.endTransaction();
-            } else {
-                action.setDownloaded(false); // Stored as not downloaded yet
-                insertOrUpdateActionWithoutTransaction(database, action, resolution);
+        try {
+            for (Action action : actions) {
+                if (action.isDeleted()) {
+                    database.beginTransaction();
+                    try {
+                        database.delete("Actions", "id = ?", new String[]{String.valueOf(action.getId())});
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
+                    }
+                } else {
+                    action.setDownloaded(false); // Stored as not downloaded yet
+                    insertOrUpdateActionWithoutTransaction(database, action, resolution);
+                }
             }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     /**
@@ -118,9 +124,9 @@ public class ActionContract {
                 actions.add(getAction(cursor, resolution));
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return actions;
     }
@@ -139,9 +145,9 @@ public class ActionContract {
                 actions.add(getAction(cursor, resolution));
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return actions;
     }
@@ -161,9 +167,9 @@ public class ActionContract {
         Action action = null;
         if (cursor.moveToFirst()) {
             action = getAction(cursor, resolution);
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return action;
     }
@@ -196,9 +202,9 @@ public class ActionContract {
                 actions.add(getAction(cursor, resolution));
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return actions;
     }
@@ -237,9 +243,9 @@ public class ActionContract {
                 actions.add(getAction(cursor, resolution));
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return actions;
     }
@@ -260,9 +266,9 @@ public class ActionContract {
                         updatedAction.setPurchased(action.isPurchased());
                         action = updatedAction;
                     }
-                    if(!cursor.isClosed()){
-                        cursor.close();
-                    }
+                }
+                if(!cursor.isClosed()){
+                    cursor.close();
                 }
             }
             db.update(getTableName(),

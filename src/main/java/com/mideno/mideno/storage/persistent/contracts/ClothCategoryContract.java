@@ -36,9 +36,9 @@ public class ClothCategoryContract {
                 categories.add(getClothCategory(cursor, resolution));
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(!cursor.isClosed()){
+            cursor.close();
         }
         return categories;
     }

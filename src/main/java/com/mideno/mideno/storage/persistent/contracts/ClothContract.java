@@ -46,10 +46,10 @@ public class ClothContract {
                 ret.add(getCloth(cursor, dpi));
                 cursor.moveToNext();
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return ret;
@@ -101,10 +101,10 @@ public class ClothContract {
                     ret.add(getCloth(cursor, dpi));
                     cursor.moveToNext();
                 }
+            }
 
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
+            if (!cursor.isClosed()) {
+                cursor.close();
             }
 
             return ret;
@@ -126,11 +126,14 @@ public class ClothContract {
                     // the row delete has ended.
                     db.beginTransaction();
 
-                    db.delete("Clothes", "id = ?",
-                            new String[]{String.valueOf(cloth.getId())});
+                    try {
+                        db.delete("Clothes", "id = ?",
+                                new String[]{String.valueOf(cloth.getId())});
 
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
 
                     FileUtils.removeClothRelatedFiles(cloth.getFileName());
                 } else {
@@ -184,10 +187,10 @@ public class ClothContract {
         Cursor cursor = db.rawQuery(query, new String[]{name, "1"});
         if (cursor.moveToFirst()) {
             ret = getCloth(cursor, dpi);
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return ret;
@@ -212,10 +215,10 @@ public class ClothContract {
                         c.setPurchased(cloth.isPurchased());
                         cloth = c;
                     }
+                }
 
-                    if (!cursor.isClosed()) {
-                        cursor.close();
-                    }
+                if (!cursor.isClosed()) {
+                    cursor.close();
                 }
             }
 
@@ -399,10 +402,10 @@ public class ClothContract {
                 ret.add(getCloth(cursor, dpi));
                 cursor.moveToNext();
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return ret;
@@ -446,10 +449,10 @@ public class ClothContract {
                     result.add(getCloth(cursor, dpi));
                     cursor.moveToNext();
                 }
+            }
 
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
+            if (!cursor.isClosed()) {
+                cursor.close();
             }
         }
         return result;

@@ -51,10 +51,10 @@ public class MessageContract {
                 ret.add(getMessage(cursor));
                 cursor.moveToNext();
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
 
         return ret;
@@ -64,17 +64,22 @@ public class MessageContract {
      * Finds a stored message by publisher, timestamp and text, for messages that carry no id yet.
      */
     private static Message getMessage(@NonNull SQLiteDatabase db, Message m) {
+        // A message without text (such as an attachment) is stored with a NULL text, which only
+        // IS NULL matches and which cannot be bound as an argument.
         String query = SELECT + getTableName() +
-                WHERE + "publisher_id = ? AND timestamp = ? AND text = ? ";
+                WHERE + "publisher_id = ? AND timestamp = ? AND " + (m.getText() != null ? "text = ? " : "text IS NULL ");
 
         Message ret = null;
-        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(m.getPublisherId()), Long.toString(m.getTimeStamp()), m.getText() });
+        String[] args = m.getText() != null
+                ? new String[] { String.valueOf(m.getPublisherId()), Long.toString(m.getTimeStamp()), m.getText() }
+                : new String[] { String.valueOf(m.getPublisherId()), Long.toString(m.getTimeStamp()) };
+        Cursor cursor = db.rawQuery(query, args);
         if (cursor.moveToFirst()) {
             ret = getMessage(cursor);
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return ret;
@@ -90,14 +95,17 @@ public class MessageContract {
         if (!ListUtils.isEmpty(messages)) {
             db.beginTransaction();
 
-            for (Message message : messages) {
-                if (insertOrUpdate(db, message, false)) {
-                    ret = true;
+            try {
+                for (Message message : messages) {
+                    if (insertOrUpdate(db, message, false)) {
+                        ret = true;
+                    }
                 }
-            }
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
 
         return ret;
@@ -227,10 +235,13 @@ public class MessageContract {
     public static void removeAllData(@NonNull SQLiteDatabase database) {
         try{
             database.beginTransaction();
-            database.delete(getTableName(), null, null);
+            try {
+                database.delete(getTableName(), null, null);
 
-            database.setTransactionSuccessful();
-            database.endTransaction();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
         }

@@ -37,10 +37,10 @@ public class SkeletonContract {
                 skins.add(getSkin(cursor));
                 cursor.moveToNext();
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return skins;

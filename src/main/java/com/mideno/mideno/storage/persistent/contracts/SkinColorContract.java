@@ -78,10 +78,10 @@ public class SkinColorContract {
                     cursor.moveToNext();
                 }
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
 
         return skinColors;
@@ -126,10 +126,10 @@ public class SkinColorContract {
 
         if (cursor.moveToFirst()) {
             skinColor = getSkinColor(cursor);
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return skinColor;
@@ -149,10 +149,10 @@ public class SkinColorContract {
             if (cursor.moveToFirst()) {
                 skinColor = getSkinColor(cursor);
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
 
         return skinColor;

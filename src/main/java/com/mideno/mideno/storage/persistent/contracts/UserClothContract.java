@@ -40,10 +40,10 @@ public class UserClothContract {
                 userClothes.add(getUserCloth(cursor));
                 cursor.moveToNext();
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return userClothes;

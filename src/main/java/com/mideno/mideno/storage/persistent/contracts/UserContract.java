@@ -43,10 +43,10 @@ public class UserContract {
                 users.add(getUser(cursor));
                 cursor.moveToNext();
             }
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return users;
@@ -62,10 +62,10 @@ public class UserContract {
 
         if (cursor.moveToFirst()) {
             user = getUser(cursor);
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return user;
@@ -78,10 +78,10 @@ public class UserContract {
 
         if (cursor.moveToFirst()) {
             user = getUser(cursor);
+        }
 
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return user;
@@ -203,9 +203,12 @@ public class UserContract {
     public static void removeAllData(@NonNull final SQLiteDatabase database) {
         try {
             database.beginTransaction();
-            database.delete(UserContract.getTableName(), null, null);
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.delete(UserContract.getTableName(), null, null);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
 
         } catch (IllegalStateException | SQLiteFullException | SQLiteCantOpenDatabaseException exception) {
             exception.printStackTrace();
