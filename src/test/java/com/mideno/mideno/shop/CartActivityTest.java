@@ -139,6 +139,23 @@ public class CartActivityTest {
     }
 
     @Test
+    public void coinsBoughtFromTheDialogPayForTheCart() throws Exception {
+        CartActivity activity = openCart(59, 59);
+        activity.findViewById(R.id.cart_buy).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_action_right).performClick();
+
+        // What the coin store leaves behind after a purchase of 100 coins.
+        mServer.setCoins(mUser.getId(), 159);
+        SharedPreferencesManager.getInstance(mApp).setUserCoins(159);
+        mController.pause().resume();
+
+        activity.findViewById(R.id.cart_buy).performClick();
+        ShopSession.waitFor(activity::isFinishing);
+        assertEquals(99, mServer.getCoins(mUser.getId()));
+        assertEquals(99, SharedPreferencesManager.getInstance(mApp).getUserCoins());
+    }
+
+    @Test
     public void aBalanceTheServerRefusesKeepsTheCart() throws Exception {
         CartActivity activity = openCart(100, 30);
         View buy = activity.findViewById(R.id.cart_buy);
@@ -168,6 +185,7 @@ public class CartActivityTest {
         undo();
         undo();
         assertEquals(Arrays.asList(tuxedo, dance), cart());
+        assertTrue(tuxedo.isAddedToCart());
         assertEquals("60", text(activity, R.id.total_cost_coins));
         assertEquals(2, list.getAdapter().getItemCount());
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v7.widget.SwitchCompat;
 
 import com.mideno.mideno.R;
@@ -20,10 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +130,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void longPressOnEmailAttachesTheLogAndADatabaseCopy() {
+    public void longPressOnEmailAttachesTheLogAndADatabaseCopy() throws Exception {
         mSettings.findViewById(R.id.settings_email_us).performLongClick();
         Intent mail = chosen();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
@@ -131,7 +138,26 @@ public class SettingsTest {
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
         assertTrue(files.get(0).getPath().endsWith("/Android/data/" + mApp.getPackageName() + "/mideno.log"));
-        assertTrue(files.get(1).getPath().endsWith("/Android/data/" + mApp.getPackageName() + "/database_mideno.sqlite"));
+        // The database copy stays private: the mail app may read it through the app's file provider.
+        assertEquals("content", files.get(1).getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(mApp.getDatabasePath("mideno.sqlite").toPath()),
+                readAll(mApp.getContentResolver().openInputStream(files.get(1))));
+        assertFalse(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + mApp.getPackageName() + "/database_mideno.sqlite").exists());
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     /**

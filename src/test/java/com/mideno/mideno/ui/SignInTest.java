@@ -11,10 +11,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.mideno.mideno.R;
 import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.model.User;
+import com.mideno.mideno.rest.VolleyRequestManager;
+import com.mideno.mideno.rest.requests.user.LoginRequest;
 import com.mideno.mideno.service.SignedInUser;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
@@ -122,6 +125,31 @@ public class SignInTest {
         assertNotNull(userId);
         assertEquals(userId, SharedPreferencesManager.getInstance(mApp).getLoggedInUserId());
         assertEquals(User.MALE, MideNoApplication.sDatabaseManager.getUserById(userId).getGenderIndex());
+    }
+
+    @Test
+    public void aFailedLoginCanBeTriedAgain() throws Exception {
+        mServer.addUser(EncryptionUtils.encrypt(DIGITS), User.FEMALE, 250);
+        ActivationActivity activation = openActivation();
+        waitFor(() -> !mServer.getSentSms().isEmpty());
+        ((EditText) activation.findViewById(R.id.activation_verification)).setText(String.valueOf(mServer.getSentSms().get(0).code));
+
+        // The server is gone by the time the login goes out, after the account check.
+        RequestQueue.RequestEventListener serverGoes = (request, event) -> {
+            if (request instanceof LoginRequest && event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                mServer.stop();
+            }
+        };
+        VolleyRequestManager.getRequestQueue().addRequestEventListener(serverGoes);
+        try {
+            View next = activation.findViewById(R.id.next);
+            next.performClick();
+            assertFalse(next.isEnabled());
+            waitFor(next::isEnabled);
+            assertNull(shadowOf(mApp).getNextStartedActivity());
+        } finally {
+            VolleyRequestManager.getRequestQueue().removeRequestEventListener(serverGoes);
+        }
     }
 
     @Test

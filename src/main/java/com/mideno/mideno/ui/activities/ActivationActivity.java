@@ -153,21 +153,24 @@ public class ActivationActivity extends BaseToolbarActivity implements SmsReceiv
 
             mVerificationInput = (EditText) findViewById(R.id.activation_verification);
             if (getResources().getDisplayMetrics().density < 2) {
+                final ViewTreeObserver.OnGlobalLayoutListener scrollDown = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.fullScroll(View.FOCUS_DOWN);
+                            }
+                        });
+                    }
+                };
                 mVerificationInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(final View v, final boolean hasFocus) {
                         if (hasFocus) {
-                            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                                @Override
-                                public void onGlobalLayout() {
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.fullScroll(View.FOCUS_DOWN);
-                                        }
-                                    });
-                                }
-                            });
+                            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(scrollDown);
+                        } else {
+                            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(scrollDown);
                         }
                     }
                 });
@@ -228,6 +231,7 @@ public class ActivationActivity extends BaseToolbarActivity implements SmsReceiv
                                             @Override
                                             public void onErrorResponse(final VolleyError error) {
                                                 BaseObjectRequest.handleVolleyError(ActivationActivity.this, error);
+                                                mNextButton.showButton();
                                             }
                                         }));
                                     } else {
@@ -276,6 +280,12 @@ public class ActivationActivity extends BaseToolbarActivity implements SmsReceiv
         super.onDestroy();
         if (mSmsService != null) {
             mSmsService.unregisterReceiver(this);
+        }
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 

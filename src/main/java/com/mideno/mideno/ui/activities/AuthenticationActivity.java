@@ -90,24 +90,27 @@ public class AuthenticationActivity extends BaseToolbarActivity {
 
 		final ScrollView scrollView = (ScrollView) findViewById(R.id.authentication_scroll_view);
 		mPhoneNumberEditText = (EditText) findViewById(R.id.phone_number);
+		final ViewTreeObserver.OnGlobalLayoutListener scrollDown = new ViewTreeObserver.OnGlobalLayoutListener() {
+			public void onGlobalLayout() {
+				// Posting defers the scroll until the current layout pass is done, so
+				// fullScroll sees the final sizes.
+				scrollView.post(new Runnable() {
+					public void run() {
+						scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+					}
+				});
+			}
+		};
 		mPhoneNumberEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus) {
-					// Once the field has focus, every later layout pass, such as the keyboard
+					// While the field has focus, every layout pass, such as the keyboard
 					// resizing the window, scrolls to the bottom so the field and the next button
 					// stay in view.
-					scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-						public void onGlobalLayout() {
-							// Posting defers the scroll until the current layout pass is done, so
-							// fullScroll sees the final sizes.
-							scrollView.post(new Runnable() {
-								public void run() {
-									scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-								}
-							});
-						}
-					});
+					scrollView.getViewTreeObserver().addOnGlobalLayoutListener(scrollDown);
+				} else {
+					scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(scrollDown);
 				}
 			}
 		});

@@ -100,8 +100,8 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 		setRefreshLayout(R.id.swipe_container);
 		setEnabled(false);
 
-		// The balance is read once here and the buy check reuses it. A negative value means the
-		// balance is unknown, so it is hidden.
+		// The balance shown is read once here. A negative value means the balance is unknown, so it
+		// is hidden.
 		final int userCoins = SharedPreferencesManager.getInstance(this).getUserCoins();
 
 		TextView myCoinsTextView = (TextView) findViewById(R.id.cart_balance_coins);
@@ -164,6 +164,7 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 													// cost. Each new dismissal resets the flag.
 													if (canUndo) {
 														canUndo = false;
+														removedItem.setAddedToCart(true);
 														MideNoApplication.sDataManager.getCartList().add(dismissPosition, removedItem);
 														mRemovedItems.remove(removedItem);
 														cartRecyclerAdapter.addItemTo(dismissPosition, removedItem);
@@ -208,7 +209,7 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 								for (ShopItem item : removedItems) {
 									mTotalCost += item.getCoins();
 								}
-								mRemovedItems.clear();
+								mRemovedItems.removeAll(removedItems);
 								totalCostView.setText(String.valueOf(mTotalCost));
 								buyLayout.setVisibility(ListUtils.isEmpty(MideNoApplication.sDataManager.getCartList()) ? View.GONE : View.VISIBLE);
 								placeholderImageView.setVisibility(ListUtils.isEmpty(MideNoApplication.sDataManager.getCartList()) ? View.VISIBLE : View.GONE);
@@ -220,10 +221,11 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 		buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Buys only if the total fits within the balance read at setup. For example, a
-				// total of 50 against 40 coins opens the not-enough-coins dialog. A negative
-				// stored balance fails this check for any total of zero or more.
-				if (mTotalCost <= userCoins) {
+				// Buys only if the total fits within the stored balance, read again on each tap so
+				// coins bought meanwhile count. For example, a total of 50 against 40 coins opens
+				// the not-enough-coins dialog. A negative stored balance fails this check for any
+				// total of zero or more.
+				if (mTotalCost <= SharedPreferencesManager.getInstance(CartActivity.this).getUserCoins()) {
 					setRefreshing(true);
 					buyButton.setEnabled(false);
 					new Thread(new Runnable() {

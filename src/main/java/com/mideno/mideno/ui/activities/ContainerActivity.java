@@ -332,7 +332,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
     private String mChatPartnerChannelName;
 
     private com.pubnub.api.Callback mFriendsCallback;
-    private boolean mIsAddActionThreadRunning;
+    private volatile boolean mIsAddActionThreadRunning;
 
     public boolean mIsResumed;
 
@@ -521,13 +521,11 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
         if (mAnimationFragment != null) {
             List<Cloth> ownClothesFromLayer = mAnimationFragment.getOwnClothes();
             if (!ListUtils.isEmpty(ownClothesFromLayer)) {
-                Map<String, String> params = new HashMap<>();
-
                 for (Cloth cloth : ownClothesFromLayer) {
+                    Map<String, String> params = new HashMap<>();
                     params.put("Id", cloth.getFileName());
+                    FlurryManager.log("Wore Clothing In Chat", params);
                 }
-
-                FlurryManager.log("Wore Clothing In Chat", params);
             }
         }
     }
@@ -661,9 +659,10 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                                 }
 
                                 // The partner avatar is rebuilt only when the server skin colour
-                                // differs from the stored one or a locally stored cloth is missing
-                                // from the server list. Otherwise nothing is redrawn or written.
-                                if (!chatPartner.getSkinColor().equals(user.getSkinColor()) || !newClothes.containsAll(originalClothes)) {
+                                // differs from the stored one or the server list and the locally
+                                // stored clothes differ. Otherwise nothing is redrawn or written.
+                                if (!chatPartner.getSkinColor().equals(user.getSkinColor()) || !newClothes.containsAll(originalClothes)
+                                        || !originalClothes.containsAll(newClothes)) {
                                     if (!ListUtils.isEmpty(originalClothes)) {
                                         for (Cloth cloth : originalClothes) {
                                             if (!newClothes.contains(cloth)) {
@@ -760,11 +759,10 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
     public void addActions(final List<Action> actions) {
         // Calls that arrive while a batch is still resolving are dropped, not queued.
         if (!mIsAddActionThreadRunning) {
+            mIsAddActionThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mIsAddActionThreadRunning = true;
-
                     if (!ListUtils.isEmpty(actions)) {
                         List<Action> newActions = new ArrayList<>();
                         Action newAction;

@@ -131,6 +131,9 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
             mBottomView.setVisibility(View.VISIBLE);
         }
 
+        if (Build.VERSION.SDK_INT < 16) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         getWindow().getDecorView().setSystemUiVisibility(0);
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -239,13 +240,18 @@ public class SettingsActivity extends BaseActionbarActivity {
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, FEEDBACK_SUBJECT);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, getDeviceInfoString(SettingsActivity.this, null, true));
 
-                // Copy the app database to external storage so it can be attached
-                File oldDatabase = new File(Environment.getExternalStorageDirectory() + File.separator +
-                        "Android/data/" + getPackageName() + "/database_mideno.sqlite");
+                // Copy the app database to the private cache folder; the mail app reads the copy
+                // through the file provider, with read access granted for this mail only
+                File oldDatabase = new File(getCacheDir(), "database_mideno.sqlite");
 
-                File newDatabase = new File("/data/data/" + getPackageName() + "/databases/mideno.sqlite");
+                File newDatabase = getDatabasePath("mideno.sqlite");
                 try {
-                    FileUtils.copyFile(new FileInputStream(newDatabase), new FileOutputStream(oldDatabase));
+                    FileInputStream in = new FileInputStream(newDatabase);
+                    try {
+                        FileUtils.copyFile(in, new FileOutputStream(oldDatabase));
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -254,9 +260,10 @@ public class SettingsActivity extends BaseActionbarActivity {
                 Uri logUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator +
                         "Android/data/" + getPackageName() + "/mideno.log"));
                 uris.add(logUri);
-                Uri databaseUri = Uri.fromFile(oldDatabase);
+                Uri databaseUri = FileProvider.getUriForFile(SettingsActivity.this, "com.mideno.mideno.fileprovider", oldDatabase);
                 uris.add(databaseUri);
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     startActivity(Intent.createChooser(emailIntent, getString(R.string.choose)));

@@ -36,7 +36,8 @@ public abstract class SessionHandlerActivity extends AppCompatActivity implement
     private static final String MARKET_DETAIL_URI = "market://details?id=";
 
     /**
-     * Cleared on pause and stop, so a response that arrives late does not build the update dialog.
+     * Cleared on pause and stop, so a response that arrives late does not build the update dialog,
+     * and set again on resume.
      */
     private boolean mIsActivityActive = true;
 
@@ -167,6 +168,13 @@ public abstract class SessionHandlerActivity extends AppCompatActivity implement
         mIsActivityActive = false;
 
         FlurryManager.endSession(this); // end Flurry session when activity becomes invisible
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        mIsActivityActive = true;
     }
 
     @Override
