@@ -390,6 +390,12 @@ public class AnimationLayer extends Game {
         if (batch != null) {
             batch.dispose();
         }
+        if (assetManager != null) {
+            assetManager.dispose();
+        }
+        if (music != null) {
+            music.dispose();
+        }
     }
 
     /**
@@ -492,6 +498,10 @@ public class AnimationLayer extends Game {
                             partnerCharacter.animateWithAttachment(actionFileName + ANIMATION_PART_A, assetManager.get(atlasFile, TextureAtlas.class), false);
                             ownCharacter.animateWithoutAttachment(actionFileName + ANIMATION_PART_B);
                         }
+                    } else {
+                        // Skipped at once like a type 3 action whose atlas is not loaded.
+                        finishAnimation();
+                        return started;
                     }
                 }
                 //animate both sides, the character playing part B gets its attachment
@@ -508,13 +518,15 @@ public class AnimationLayer extends Game {
                             ownCharacter.animateWithAttachment(actionFileName + ANIMATION_PART_B, assetManager.get(atlasFile, TextureAtlas.class), false);
                             partnerCharacter.animateWithoutAttachment(actionFileName + ANIMATION_PART_A);
                         }
+                    } else {
+                        finishAnimation();
+                        return started;
                     }
                 }
                 //animate one side with the original attachment file
-            } else if ((Gdx.files.external(DIR_ANDROID_DATA + packageName + DIR_ACTIONS + actionFileName + EXT_DOT_ATLAS).exists())
-                    && actionType == 3) {
+            } else if (actionType == 3) {
                 atlasFile = DIR_ANDROID_DATA + packageName + DIR_ACTIONS + actionFileName + EXT_DOT_ATLAS;
-                if (assetManager != null && assetManager.isLoaded(atlasFile, TextureAtlas.class)) {
+                if (Gdx.files.external(atlasFile).exists() && assetManager != null && assetManager.isLoaded(atlasFile, TextureAtlas.class)) {
                     if (side == CHARACTER_SIDE_RIGHT) {
                         if (ownCharacter != null) {
                             ownCharacter.animateWithAttachment(actionFileName, assetManager.get(atlasFile, TextureAtlas.class), true);
@@ -527,7 +539,7 @@ public class AnimationLayer extends Game {
                         }
                     }
                 } else {
-                    // The type 3 atlas is not loaded, so this action is skipped at once.
+                    // The type 3 atlas is missing or not loaded, so this action is skipped at once.
                     // finishAnimation pops it and recursively starts the next queued action.
                     finishAnimation();
                     return started;
@@ -608,10 +620,15 @@ public class AnimationLayer extends Game {
                 }
             } else {
                 // For two-character actions the single-character listener is detached from both.
-                // The pair listeners are attached so completion waits for both ends.
+                // The pair listeners are attached once each, and their flags start cleared, so
+                // completion waits for both ends of this action.
                 if (ownCharacter != null && ownCharacter.getAnimationState() != null && partnerCharacter != null && partnerCharacter.getAnimationState() != null) {
                     ownCharacter.getAnimationState().removeListener(asl);
                     partnerCharacter.getAnimationState().removeListener(asl);
+                    ownCharacter.getAnimationState().removeListener(ownAnimationFinishListener);
+                    partnerCharacter.getAnimationState().removeListener(partnerAnimationFinishListener);
+                    ownAnimationFinished = false;
+                    partnerAnimationFinished = false;
                     ownCharacter.getAnimationState().addListener(ownAnimationFinishListener);
                     partnerCharacter.getAnimationState().addListener(partnerAnimationFinishListener);
                 }
@@ -684,7 +701,7 @@ public class AnimationLayer extends Game {
         // also stopped and reset to its setup pose.
         clearAnimationQueue();
         setScreen(singleCharacterScreen);
-        if (partnerCharacter != null && sIsOnChatScreen) {
+        if (partnerCharacter != null && partnerCharacter.getSkeleton() != null && sIsOnChatScreen) {
             if (partnerCharacter.getAnimationState() != null) {
                 partnerCharacter.getAnimationState().removeListener(partnerAnimationFinishListener);
                 // Marking the partner as already finished lets the own character's end listener
@@ -728,8 +745,8 @@ public class AnimationLayer extends Game {
     }
 
     /**
-     * True from the start of an action until finishAnimation. A skipped type 3 action resets it at
-     * once.
+     * True from the start of an action until finishAnimation. An action skipped for want of its
+     * atlas resets it at once.
      */
     public boolean isBusy() {
         return isAnimationRunning;

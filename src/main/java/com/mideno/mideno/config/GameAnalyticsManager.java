@@ -19,8 +19,7 @@ public class GameAnalyticsManager {
     }
 
     public static void logBusinessEvent(String packageId, String currency, float amount) {
-        // The cast truncates toward zero, so an amount of 4.99 is sent as 4 and anything below 1
-        // as 0.
-        GameAnalytics.newBusinessEvent(packageId, currency, (int) amount);
+        // GameAnalytics takes the amount in cents, so 4.99 is sent as 499.
+        GameAnalytics.newBusinessEvent(packageId, currency, Math.round(amount * 100));
     }
 }

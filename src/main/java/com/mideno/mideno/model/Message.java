@@ -378,8 +378,8 @@ public class Message implements Parcelable {
     public boolean equals(Object o) {
         return o instanceof Message
                 && ((Message)o).getTimeStamp() == this.getTimeStamp()
-                && ((Message)o).getPublisherId().equals(this.getPublisherId())
-                && ((Message)o).getText().equals(this.getText());
+                && (((Message)o).getPublisherId() == null ? this.getPublisherId() == null : ((Message)o).getPublisherId().equals(this.getPublisherId()))
+                && TextUtils.equals(((Message)o).getText(), this.getText());
     }
 
     @Override
@@ -400,10 +400,9 @@ public class Message implements Parcelable {
         parcel.writeInt(messageId != null ? messageId : 0);
         parcel.writeString(text);
         parcel.writeLong(timeStamp);
-        // These unbox publisherId and friendId, so both must be set before the message is
-        // parceled.
-        parcel.writeInt(publisherId);
-        parcel.writeInt(friendId);
+        // A message without a publisherId or friendId, such as a summary-only push, writes 0.
+        parcel.writeInt(publisherId != null ? publisherId : 0);
+        parcel.writeInt(friendId != null ? friendId : 0);
         parcel.writeString(notificationName);
         parcel.writeInt(status);
         parcel.writeString(summary);

@@ -49,7 +49,6 @@ public class NotificationUtils {
             return;
         }
         final Message messageWithSender = AddressBookManager.setMessageSenderName(message, context);
-        sPendingIntentNotificationsCount++;
         if (sUnreadMessagesHashMap.containsKey(messageWithSender.getPublisherId())) {
             Notification notification = sUnreadMessagesHashMap.get(messageWithSender.getPublisherId());
             // A repeat of the publisher's last message, by equals, neither raises its count nor
@@ -57,11 +56,13 @@ public class NotificationUtils {
             if (!messageWithSender.equals(notification.getLastMessage())) {
                 notification.setLastMessage(messageWithSender);
                 notification.incCount();
+                sPendingIntentNotificationsCount++;
                 sUnreadMessagesHashMap.put(messageWithSender.getPublisherId(), notification);
                 buildNotification(context, messageWithSender, true, null);
             }
         } else {
             sUnreadMessagesHashMap.put(messageWithSender.getPublisherId(), new Notification(1, messageWithSender));
+            sPendingIntentNotificationsCount++;
             buildNotification(context, messageWithSender, true, null);
         }
     }
@@ -135,8 +136,8 @@ public class NotificationUtils {
         } else {
             chatFragmentIntent.putExtra("screen", screenValue);
         }
-        // FLAG_UPDATE_CURRENT makes the reused request code 1 carry the extras from this build.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, isPubNumNotification ? PUB_NUB_NOTIFICATION : SERVER_NOTIFICATION, chatFragmentIntent, isPubNumNotification ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+        // FLAG_UPDATE_CURRENT makes a reused request code carry the extras from this build.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, isPubNumNotification ? PUB_NUB_NOTIFICATION : SERVER_NOTIFICATION, chatFragmentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         if (SharedPreferencesManager.getInstance(context).getNotificationSoundEnabled()) {

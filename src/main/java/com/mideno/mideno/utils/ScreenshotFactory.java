@@ -150,9 +150,9 @@ public class ScreenshotFactory {
 
     /**
      * Trims margins of backgroundColor around the content and adds a tenth of the content height
-     * as padding above it. If every pixel is background, all margins stay 0 and the whole bitmap
-     * is used. pixelArray holds width*height ints, so large bitmaps can raise OutOfMemoryError,
-     * which both callers catch.
+     * as padding above it, or as much as there is room for. If every pixel is background, all
+     * margins stay 0 and the whole bitmap is used. pixelArray holds width*height ints, so large
+     * bitmaps can raise OutOfMemoryError, which both callers catch.
      */
     private static Bitmap cropBitmapToBoundingBox(Bitmap picToCrop, int backgroundColor, boolean saveBitmap) throws OutOfMemoryError, Exception {
         int[] pixelArray = new int[picToCrop.getHeight() * picToCrop.getWidth()];
@@ -183,7 +183,7 @@ public class ScreenshotFactory {
 
         for (i = pixelArray.length -1; i >= 0; i--) {
             if(pixelArray[i] != backgroundColor) {
-                bottomFound = (pixelArray.length - i) / picToCrop.getWidth();
+                bottomFound = (pixelArray.length - 1 - i) / picToCrop.getWidth();
                 break;
             }
         }
@@ -192,7 +192,7 @@ public class ScreenshotFactory {
         for (i = pixelArray.length -1; i >= 0; i--) {
             for(int j = i; j >= 0; j -= picToCrop.getWidth()) {
                 if(pixelArray[j] != backgroundColor) {
-                    rightFound = picToCrop.getWidth() - (j % picToCrop.getWidth());
+                    rightFound = picToCrop.getWidth() - 1 - (j % picToCrop.getWidth());
                     i = -1;
                     break;
                 }
@@ -200,7 +200,7 @@ public class ScreenshotFactory {
         }
         int croppedWidth = picToCrop.getWidth() - leftFound - rightFound;
         int croppedHeight = picToCrop.getHeight() -  topFound - bottomFound;
-        int topPadding = croppedHeight / 10;
+        int topPadding = Math.min(croppedHeight / 10, topFound);
         if(!saveBitmap){
             // Thumbnail keeps 73% of the content height plus padding. For example, content 200
             // tall gives padding 20 and 146+20 = 166 rows, starting 20 rows above the content.
@@ -208,10 +208,11 @@ public class ScreenshotFactory {
         }
         else{
             if(croppedWidth< MIN_SAVED_BITMAP_WIDTH){
-                // Widens narrow content around its centre. For example, width 100 at left 50
-                // becomes width 180 at left 10.
+                // Widens narrow content around its centre, kept inside the bitmap. For example,
+                // width 100 at left 50 becomes width 180 at left 10.
                 leftFound -= (MIN_SAVED_BITMAP_WIDTH-croppedWidth)/2;
-                croppedWidth = MIN_SAVED_BITMAP_WIDTH;
+                croppedWidth = Math.min(MIN_SAVED_BITMAP_WIDTH, picToCrop.getWidth());
+                leftFound = Math.min(leftFound, picToCrop.getWidth() - croppedWidth);
                 if(leftFound<0){
                     leftFound = 0;
                 }
@@ -275,9 +276,10 @@ public class ScreenshotFactory {
                         }
                         File file = FileUtils.getFileToSave(false);
                         FileOutputStream fos = null;
+                        boolean saved = false;
                         try {
                             fos = new FileOutputStream(file);
-                            imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            saved = imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -289,9 +291,11 @@ public class ScreenshotFactory {
                                 }
                             }
                         }
-                        ScreenshotFactory.galleryAddPic(file.getPath(), mActivity);
+                        if (saved) {
+                            ScreenshotFactory.galleryAddPic(file.getPath(), mActivity);
+                        }
 
-                        onScreenshotSavedListener.onScreenshotSaved(true);
+                        onScreenshotSavedListener.onScreenshotSaved(saved);
                     } else {
                         onScreenshotSavedListener.onScreenshotSaved(false);
                     }

@@ -46,6 +46,8 @@ public class SetDefaultMimeClothesToAnimationPartner extends AsyncTask<Object, V
                 hair = MideNoApplication.sDatabaseManager.getClothByIdFileName(
                         DEFAULT_FEMALE_HAIR, true);
                 // A default item missing from the database is skipped, so the set can stay short.
+                // The set is refilled from scratch, so a short set is not appended to again.
+                MideNoApplication.sDataManager.getDefaultFemaleClothes().clear();
                 if(outfit != null){
                     MideNoApplication.sDataManager.getDefaultFemaleClothes().add(outfit);
                 }
@@ -62,6 +64,7 @@ public class SetDefaultMimeClothesToAnimationPartner extends AsyncTask<Object, V
                         DEFAULT_MALE_SUIT, true);
                 hair = MideNoApplication.sDatabaseManager.getClothByIdFileName(
                         DEFAULT_MALE_HAIR, true);
+                MideNoApplication.sDataManager.getDefaultMaleClothes().clear();
                 if(suit != null){
                     MideNoApplication.sDataManager.getDefaultMaleClothes().add(suit);
                 }

@@ -1,5 +1,6 @@
 package com.mideno.mideno.animation;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.jallara.AnimationState;
 import com.mideno.mideno.model.Cloth;
 import com.mideno.mideno.model.ClothCategory;
@@ -94,6 +95,45 @@ public class AnimationQueueTest {
         // the switch to the double screen drops what was queued behind the pair action
         assertEquals(1, playAll().size());
         assertSame(SingleCharacterScreen.class, mLayer.getScreen().getClass());
+    }
+
+    @Test
+    public void propActionWithoutItsAtlasIsSkippedAndTheQueueGoesOn() throws Exception {
+        Avatars.plainAction("wave");
+        mFragment.addActions(Arrays.asList(action("wave", 3, 0), action("dance", 1, 0)));
+
+        assertEquals(1, playAll().size());
+    }
+
+    @Test
+    public void pairActionWithoutItsPartAtlasIsSkippedAndTheQueueGoesOn() {
+        // hug has no hug_a.atlas, so its part A props never load
+        mFragment.addActions(Arrays.asList(action("hug", 4, 0), action("dance", 1, 0)));
+
+        assertEquals(1, playAll().size());
+        assertSame(SingleCharacterScreen.class, mLayer.getScreen().getClass());
+    }
+
+    @Test
+    public void takingOffAClothKeepsNoTexturesOfIt() throws Exception {
+        Avatars.cloth("beanie", "hat", 80);
+        ClothCategory caps = new ClothCategory();
+        caps.setId(4);
+        caps.setName("hat");
+        caps.setCategoryGroup("5");
+        Cloth beanie = new Cloth();
+        beanie.setId(12);
+        beanie.setFileName("beanie");
+        beanie.setCategory(caps);
+        mFragment.addOwnCloth(beanie);
+        frames(50);
+        int textures = Texture.getNumManagedTextures();
+
+        mFragment.removeOwnCloth(beanie);
+        frames(50);
+
+        assertNull(region(mLayer.ownCharacter.getSkeleton(), "hat"));
+        assertEquals(textures, Texture.getNumManagedTextures());
     }
 
     @Test

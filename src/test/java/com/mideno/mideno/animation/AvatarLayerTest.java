@@ -2,7 +2,10 @@ package com.mideno.mideno.animation;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
+import android.view.View;
 
 import com.jallara.AnimationState;
 import com.mideno.mideno.R;
@@ -16,6 +19,7 @@ import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
 import com.mideno.mideno.ui.activities.ContainerActivity;
 import com.mideno.mideno.ui.fragments.AnimationFragment;
+import com.mideno.mideno.utils.ScreenshotFactory;
 import com.mideno.stubs.server.MideNoServer;
 
 import org.junit.After;
@@ -40,6 +44,7 @@ import static com.mideno.mideno.animation.Avatars.lowestDrawnRow;
 import static com.mideno.mideno.animation.Avatars.region;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +205,98 @@ public class AvatarLayerTest {
         Intent scan = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
         assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
         assertEquals(saved[0].getPath(), scan.getData().getPath());
+    }
+
+    @Test
+    public void savingAvatarThatCannotBeWrittenIsNotReportedSaved() throws Exception {
+        // a file where the app's picture folder goes, so the picture cannot be written
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "MideNo").createNewFile());
+        View save = mActivity.findViewById(R.id.stick_share);
+
+        save.performClick();
+        frames(50);
+        for (int i = 0; i < 500 && save.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            frames(16);
+        }
+
+        assertEquals(View.GONE, save.getVisibility());
+        for (Intent broadcast : shadowOf(mApp).getBroadcastIntents()) {
+            assertFalse(broadcast.getAction(), "android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction()));
+        }
+    }
+
+    /** A transparent screen of 400 x 300 with an opaque block at [left, right) x [top, bottom). */
+    private static Bitmap screenWithBlock(int left, int top, int right, int bottom) {
+        Bitmap screen = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                screen.setPixel(x, y, Color.BLACK);
+            }
+        }
+        return screen;
+    }
+
+    @Test
+    public void avatarTouchingTheTopIsSavedAndThumbnailed() {
+        Bitmap screen = screenWithBlock(150, 0, 250, 200);
+
+        Bitmap saved = ScreenshotFactory.getBitmapForSave(screen);
+        assertEquals(180, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+        assertEquals(Color.BLACK, saved.getPixel(90, 0));
+        assertNotNull(ScreenshotFactory.getBytesForThumbnail(screen));
+    }
+
+    @Test
+    public void narrowAvatarAtTheRightEdgeIsSavedWidened() {
+        Bitmap screen = screenWithBlock(380, 50, 400, 250);
+
+        Bitmap saved = ScreenshotFactory.getBitmapForSave(screen);
+        assertEquals(180, saved.getWidth());
+        assertEquals(Color.BLACK, saved.getPixel(179, 100));
+    }
+
+    @Test
+    public void pairActionAfterLeavingAChatWaitsForBothCharacters() throws Exception {
+        Avatars.plainAction("dance");
+        Avatars.plainAction("hug_a");
+        Avatars.plainAction("hug_b");
+        Avatars.plainAction("hold_a");
+        Avatars.plainAction("hold_b", 3 * Avatars.DURATION);
+        User friend = friend();
+        mActivity.showChat(friend);
+        frames(50);
+        mActivity.addActions(Arrays.asList(action("hug", 2, 0)));
+        waitUntilIdle();
+        // back to the friends list and into the chat again
+        mActivity.onBackPressed();
+        frames(50);
+        mActivity.showChat(friend);
+        frames(50);
+
+        // the partner plays hold three times as long as the own character
+        mActivity.addActions(Arrays.asList(action("hold", 2, 0), action("dance", 1, 0)));
+        int busyFrames = waitUntilIdle();
+
+        assertTrue("busy for " + busyFrames + " frames", busyFrames * 16 >= 4 * Avatars.DURATION * 1000);
+    }
+
+    /** Runs frames until the queue has started and played out; returns the frames it was busy. */
+    private int waitUntilIdle() throws InterruptedException {
+        for (int i = 0; i < 1000 && !mActivity.isBusy(); i++) {
+            Thread.sleep(10);
+            frames(16);
+        }
+        int busyFrames = 0;
+        for (int frame = 0; frame < 400 && mActivity.isBusy(); frame++) {
+            busyFrames++;
+            frames(16);
+        }
+        assertFalse(mActivity.isBusy());
+        return busyFrames;
     }
 
     @Test

@@ -127,9 +127,14 @@ final class Avatars {
 
     /** An action file with no attachments, playing DURATION seconds. */
     static void plainAction(String name) throws IOException {
+        plainAction(name, DURATION);
+    }
+
+    /** An action file with no attachments, playing the given seconds. */
+    static void plainAction(String name, float seconds) throws IOException {
         write(new File(dir("Actions"), name + ".json"), "{\"skeleton\":{\"height\":800},\"bones\":[{\"name\":\"root\"}],"
                 + "\"animations\":{\"" + name + "\":{\"bones\":{\"root\":{\"rotate\":[{\"time\":0,\"angle\":0},{\"time\":"
-                + DURATION + ",\"angle\":15}]}}}}}");
+                + seconds + ",\"angle\":15}]}}}}}");
     }
 
     /** An action file with a prop in right_hand_object_1 and a text_a/text_b sign in effect_1. */

@@ -1,5 +1,7 @@
 package com.mideno.mideno.chat;
 
+import android.os.Parcel;
+
 import com.mideno.mideno.model.Action;
 import com.mideno.mideno.model.Message;
 import com.mideno.mideno.model.User;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -86,6 +89,32 @@ public class MessageRulesTest {
         }
         // Anything but a JSON object leaves an empty message.
         assertNull(new Message("not json").getText());
+    }
+
+    /** A push that carries only its summary, with no message object. */
+    private static Message summaryOnlyPush() throws JSONException {
+        return new Message(new JSONObject().put("pn_gcm", new JSONObject().put("data",
+                new JSONObject().put(Message.SUMMARY, "Anna: hi"))));
+    }
+
+    @Test
+    public void aMessageWithoutPublisherOrTextEqualsNoOtherMessage() throws Exception {
+        // both are stamped 0, so equals goes on to compare publisher and text
+        Message draft = new Message();
+        draft.setText("hi");
+
+        assertFalse(draft.equals(summaryOnlyPush()));
+        assertFalse(summaryOnlyPush().equals(draft));
+    }
+
+    @Test
+    public void aSummaryOnlyPushParcels() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        summaryOnlyPush().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals("Anna: hi", Message.CREATOR.createFromParcel(parcel).getSummary());
+        parcel.recycle();
     }
 
     @Test

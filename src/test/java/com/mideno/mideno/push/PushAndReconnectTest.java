@@ -226,6 +226,21 @@ public class PushAndReconnectTest {
     }
 
     @Test
+    public void aSecondContentPushOpensItsOwnScreen() throws Exception {
+        Intent first = new Intent(GCM_RECEIVE);
+        first.putExtra("message", "Your friends are waiting");
+        first.putExtra("screen", "friends");
+        deliver(first);
+        Intent second = new Intent(GCM_RECEIVE);
+        second.putExtra("message", "New outfits in the shop");
+        second.putExtra("screen", "profile");
+        deliver(second);
+
+        Notification notification = mNotifications.getNotification(SERVER_NOTIFICATION);
+        assertEquals("profile", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("screen"));
+    }
+
+    @Test
     public void registeringStoresTheIdWithTheAppVersionSendsItAndTurnsPushOnForTheUsersChannel() throws Exception {
         final SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(mApp);
         final GcmManager gcm = GcmManager.getInstance(mApp);

@@ -5,6 +5,8 @@ import android.os.Looper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.mideno.mideno.model.Action;
 import com.mideno.mideno.model.ActionCategory;
@@ -215,6 +217,16 @@ public class RestRequestsTest {
         assertFalse(packages.get(1).isBestValue());
         assertTrue(packages.get(1).isMostPopular());
         assertTrue(packages.get(2).isBestValue());
+    }
+
+    @Test
+    public void aRequestThatTimedOutLeavesTheNextRequestItsRetry() throws Exception {
+        // Volley asks a request's policy to retry each time the request times out
+        new GetCoinPackagesRequest(this.<List<CoinPackage>>ok(), failed()).getRetryPolicy().retry(new TimeoutError());
+
+        RetryPolicy next = new GetCoinPackagesRequest(this.<List<CoinPackage>>ok(), failed()).getRetryPolicy();
+        next.retry(new TimeoutError());
+        assertEquals(1, next.getCurrentRetryCount());
     }
 
     @Test

@@ -222,6 +222,9 @@ public class Character {
                     skeletonData = json.readSkeletonData(jsonFile);
                 } catch (RuntimeException e){
                     return;
+                } finally {
+                    // Only the slot names are read below, so the atlas and its textures go now.
+                    atlas.dispose();
                 }
 
                 Skin skin = skeletonData.getDefaultSkin();
@@ -302,6 +305,17 @@ public class Character {
             return true;
         }
 
+        SkeletonJson json = new SkeletonJson(textureAtlas);
+        json.setScale(mScale);
+
+        // Apply TextureAtlas to skeleton data
+        SkeletonData skeletonData;
+        try {
+            skeletonData = json.readSkeletonData(jsonFile);
+        } catch (RuntimeException e){
+            return false;
+        }
+
         ClothCategory category = cloth.getCategory();
         String clothCategoryName = category.getName();
         // Remove clothes whose category group overlaps the new cloth's group
@@ -314,6 +328,7 @@ public class Character {
                     Cloth ownCloth = mClothes.get(ownKey);
                     removeAttachment(ownCloth);
                     haveToDelete = true;
+                    break;
                 }
             }
             if(haveToDelete) {
@@ -321,17 +336,6 @@ public class Character {
             }
         }
         mClothes.put(category.getCategoryGroup(), cloth);
-
-        SkeletonJson json = new SkeletonJson(textureAtlas);
-        json.setScale(mScale);
-
-        // Apply TextureAtlas to skeleton data
-        SkeletonData skeletonData;
-        try {
-            skeletonData = json.readSkeletonData(jsonFile);
-        } catch (RuntimeException e){
-            return false;
-        }
 
         // Hair moves the hat bone to the hair's hat position so a hat sits on top of it.
         if(clothCategoryName.equals(CATEGORY_NAME_HAIR)){

@@ -8,7 +8,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -51,8 +50,6 @@ public abstract class BaseObjectRequest<T> extends Request<T> {
 
     private final Response.Listener<T> mSuccessListener;
 
-    private static final RetryPolicy sRetryPolicy = new DefaultRetryPolicy(DEFAULT_TIMEOUT, 1, DEFAULT_BACKOFF_MULTIPLIER);
-
     private static final String HEADER_PARAM_ACCEPT = "Accept";
     private static final String HEADER_PARAM_CONTENT_TYPE = "Content-Type";
     private static final String HEADER_PARAM_PLATFORM = "Platform";
@@ -73,7 +70,8 @@ public abstract class BaseObjectRequest<T> extends Request<T> {
         if (mGson == null)
             mGson = new GsonBuilder().create();
         // Every subclass gets the 10 s timeout and single retry without setting its own policy.
-        setRetryPolicy(sRetryPolicy);
+        // The policy counts this request's retries, so each request gets its own.
+        setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT, 1, DEFAULT_BACKOFF_MULTIPLIER));
     }
 
     @Override
@@ -190,13 +188,15 @@ public abstract class BaseObjectRequest<T> extends Request<T> {
             BufferedReader in = new BufferedReader(reader);
 
             String read;
-            while ((read = in.readLine()) != null) {
-                decodedString.append(read);
+            try {
+                while ((read = in.readLine()) != null) {
+                    decodedString.append(read);
+                }
+            } finally {
+                reader.close();
+                in.close();
+                gStream.close();
             }
-
-            reader.close();
-            in.close();
-            gStream.close();
 
         } catch (IOException | OutOfMemoryError ie) {
             return null;

@@ -32,6 +32,8 @@ public class SmsServiceImpl implements SmsReceiverInterface {
     public void registerReceiver(SmsReceiver receiver) {
         // A null callback fails this assertion instead of being registered.
         Assert.assertNotNull(receiver);
+        // A callback registered again replaces its earlier receiver, which is unregistered first.
+        unregisterReceiver(receiver);
 
         final Receiver smsReceiver = new Receiver(receiver);
         mReceivers.put(receiver, smsReceiver);
