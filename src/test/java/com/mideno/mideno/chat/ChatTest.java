@@ -377,6 +377,58 @@ public class ChatTest {
         assertTrue(found);
     }
 
+    @Test
+    public void anImageMessageWithoutTextIsShownAsItsPicture() throws Exception {
+        final ContainerActivity activity = openChat();
+        Message picture = new Message(null, mMe, mFriend);
+        picture.setContentType(MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE);
+        picture.setAttachmentUrl(mFriend.getChannelName() + "/IMG_2.jpg");
+        picture.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_UPLOADED);
+        picture.setStatus(Message.STATUS_SENT);
+
+        messages(activity).updateOrAddItem(picture);
+        idle();
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.messages_list);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.sent_attachment_image_container).getVisibility());
+    }
+
+    @Test
+    public void aFriendsPictureShownAgainBeforeItArrivesIsFetchedAndSavedOnce() throws Exception {
+        SharedPreferencesManager.getInstance(mApp).setSavePhotos(true);
+        final ContainerActivity activity = openChat();
+        String key = mMe.getChannelName() + "/IMG_3.jpg";
+        mServer.putS3Object(BUCKET, key, picture(Bitmap.CompressFormat.JPEG, 64, 48));
+        final Message received = new Message(activity.getString(R.string.notification_friend_sent_photo), mFriend, mMe);
+        received.setOwnMessage(false);
+        received.setContentType(MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE);
+        received.setAttachmentUrl(key);
+
+        // A fetched picture is recorded in the database, which is held busy here until the row has
+        // been bound three times, as scrolling and list refreshes do.
+        synchronized (MideNoApplication.sDatabaseManager) {
+            messages(activity).updateOrAddItem(received);
+            idle();
+            for (int i = 0; i < 2; i++) {
+                messages(activity).notifyDataSetChanged();
+                idle();
+            }
+            Thread.sleep(1000);
+        }
+        waitFor("the picture to be downloaded",
+                () -> received.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_DOWNLOADED);
+        waitFor("the picture to leave the bucket", () -> mServer.getS3Object(BUCKET, key) == null);
+        Thread.sleep(1000);
+        idle();
+
+        int saved = 0;
+        for (Intent broadcast : shadowOf(mApp).getBroadcastIntents()) {
+            saved += Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, saved);
+    }
+
     /** Taps the tile of the action with this shortcut in the open grid. */
     static void tapAction(RecyclerView grid, String shortcut) {
         ChatActionRecyclerAdapter adapter = (ChatActionRecyclerAdapter) grid.getAdapter();

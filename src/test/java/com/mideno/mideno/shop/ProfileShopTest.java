@@ -4,13 +4,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.mideno.mideno.R;
 import com.mideno.mideno.model.Cloth;
 import com.mideno.mideno.model.User;
@@ -134,6 +138,19 @@ public class ProfileShopTest {
         frames(300);
     }
 
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(down);
+        frames(ViewConfiguration.getLongPressTimeout() + 300);
+        MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(up);
+        frames(300);
+        down.recycle();
+        up.recycle();
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -211,7 +228,11 @@ public class ProfileShopTest {
 
         View tuxedo = tile(tab(3, "outfits"), "Tuxedo");
         assertEquals(mApp.getString(R.string.sell), text(tuxedo, R.id.action_coins));
-        tuxedo.findViewById(R.id.recycler_category_container).performLongClick();
+        boolean wore = wears(4);
+        longPress(tuxedo.findViewById(R.id.recycler_category_container));
+        // The long press only asks; lifting the finger is no tap that tries the outfit on or off.
+        assertEquals(wore, wears(4));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_action_right).performClick();
         ShopSession.waitFor(() -> SharedPreferencesManager.getInstance(mApp).getUserCoins() == 80);
         frames(300);
@@ -231,6 +252,31 @@ public class ProfileShopTest {
         assertEquals(Integer.valueOf(2), mServer.getSkinColor(mUser.getId()));
         assertTrue(mServer.getPublished(friend.getChannelName()).get(0).contains("1002"));
         assertNull(profile());
+    }
+
+    @Test
+    public void anOpenClothTabShowsClothesDownloadedMeanwhile() throws Exception {
+        openProfile();
+        RecyclerView hair = tab(2, "hair");
+        int shown = hair.getAdapter().getItemCount();
+
+        JsonObject cap = new JsonObject();
+        cap.addProperty("id", 9);
+        cap.addProperty("name", "Cap");
+        cap.addProperty("category_id", 3);
+        cap.addProperty("category_name", "hair");
+        cap.addProperty("gender", 0);
+        cap.addProperty("coins", 10);
+        cap.addProperty("released", 1);
+        cap.addProperty("in_store", 1);
+        cap.addProperty("file_name", "cap_m_9");
+        mServer.putItem("clothes", cap);
+        ShopSession.syncContent(mApp);
+        ShopSession.waitFor(() -> hair.getAdapter().getItemCount() != shown);
+        frames(300);
+
+        assertEquals(shown + 1, hair.getAdapter().getItemCount());
+        assertNotNull(tile(hair, "Cap"));
     }
 
     @Test

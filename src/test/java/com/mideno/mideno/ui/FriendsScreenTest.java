@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.mideno.mideno.R;
 import com.mideno.mideno.animation.AnimationLayer;
+import com.mideno.mideno.model.User;
 import com.mideno.mideno.service.ContactsSyncService;
 import com.mideno.mideno.service.DeviceContactsProvider;
 import com.mideno.mideno.service.SignedInUser;
@@ -38,10 +40,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -247,6 +257,60 @@ public class FriendsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(recreated.get().getSupportFragmentManager().findFragmentByTag("ChatFragment"));
         assertFalse(friends(recreated).isHidden());
+    }
+
+    @Test
+    public void aRowTakenOverWhileItsPictureLoadsShowsTheNewUsersInitials() throws Exception {
+        ContainerActivity activity = launch(null).get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.friends_list);
+        UserListRecyclerAdapter adapter = (UserListRecyclerAdapter) list.getAdapter();
+        // A picture host that answers only when told to.
+        final ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final CountDownLatch answer = new CountDownLatch(1);
+        Thread hostThread = new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                answer.await();
+                Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size()
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                png.writeTo(out);
+                out.flush();
+            } catch (Exception e) {
+                // Closed without the picture being asked for.
+            }
+        });
+        hostThread.start();
+
+        User anna = new User();
+        anna.setId(2);
+        anna.setUserName("Anna");
+        anna.setAvatarUrl("http://127.0.0.1:" + host.getLocalPort() + "/anna.png");
+        adapter.updateUsers(null);
+        adapter.updateUsers(Arrays.asList(anna));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Anna leaves the list and Ben, who has no picture, takes her row.
+        User ben = new User();
+        ben.setId(3);
+        ben.setUserName("Ben");
+        adapter.updateUsers(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.updateUsers(Arrays.asList(ben));
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.countDown();
+        hostThread.join(5000);
+        host.close();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("B", ((TextView) row.findViewById(R.id.from_user_initials)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.from_user_initials).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.from_user_image).getVisibility());
     }
 
     private static Fragment friends(ActivityController<ContainerActivity> controller) {

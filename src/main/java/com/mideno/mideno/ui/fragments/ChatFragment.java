@@ -132,10 +132,10 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
     private boolean mHideAnimationFinished = true;
 
     private int mVisibleItemCount, mTotalItemCount, mPastVisibleItems;
-    private boolean mHaveToLoad = true;
+    private volatile boolean mHaveToLoad = true;
 
     private User mChatPartner;
-    private int mOffset = 0;
+    private volatile int mOffset = 0;
 
     /**
      * Matches a complete ":name:" token of lowercase letters, digits and underscores: in "hi
@@ -1546,11 +1546,10 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Scroll paging is blocked while the first page is read, so LoadMoreMessages
-                // cannot fetch with the old offset at the same time.
+                // Scroll paging is blocked while the first page is read and the offset advanced,
+                // so LoadMoreMessages cannot fetch with the old offset at the same time.
                 mHaveToLoad = false;
                 final List<Message> currentMessages = MideNoApplication.sDatabaseManager.getMessagesByChatPartnerIdWithOffset(String.valueOf(getChatPartner().getId()), mOffset);
-                mHaveToLoad = true;
 
                 if (!ListUtils.isEmpty(currentMessages)) {
 
@@ -1621,6 +1620,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                         }
                     });
                 }
+                mHaveToLoad = true;
             }
         }).start();
     }

@@ -61,6 +61,7 @@ public class FriendsFragment extends AnimationContainerFragment {
     private Handler mHandler;
     private UserListRecyclerAdapter mUserListAdapter;
     private SwipeRefreshLayout mRefreshLayout;
+    private OnContactSyncFinishedReceiver mContactSyncFinishedReceiver;
     /**
      * Live-message callback. It only hops onto the main thread through mHandler; all list and
      * database work happens inside the posted Runnable.
@@ -220,9 +221,16 @@ public class FriendsFragment extends AnimationContainerFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ContactSyncFinished");
         // Every contact sync, including one started by pull-to-refresh, is reported back through
-        // this "ContactSyncFinished" broadcast.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new OnContactSyncFinishedReceiver(), filter);
+        // this "ContactSyncFinished" broadcast. The receiver lives as long as this view.
+        mContactSyncFinishedReceiver = new OnContactSyncFinishedReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mContactSyncFinishedReceiver, filter);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mContactSyncFinishedReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -366,8 +374,8 @@ public class FriendsFragment extends AnimationContainerFragment {
 
     /**
      * Applies the change via post so it takes effect after any pending layout pass. The
-     * isRefreshing check reads the current state, not pending posts, so a quick true followed by
-     * false both run in order.
+     * isRefreshing check on showing reads the current state, not pending posts, so hiding is
+     * always posted: a quick true followed by false both run in order.
      */
     private void setRefreshing(boolean isRefreshing) {
         if (mRefreshLayout != null) {
@@ -381,14 +389,12 @@ public class FriendsFragment extends AnimationContainerFragment {
                     });
                 }
             } else {
-                if (mRefreshLayout.isRefreshing()) {
-                    mRefreshLayout.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRefreshLayout.setRefreshing(false);
-                        }
-                    });
-                }
+                mRefreshLayout.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mRefreshLayout.setRefreshing(false);
+                    }
+                });
             }
         }
     }

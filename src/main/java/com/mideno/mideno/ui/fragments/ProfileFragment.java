@@ -156,13 +156,15 @@ public class ProfileFragment extends AnimationContainerFragment implements OnBac
 		if (getActivity() != null)
 		{
 			((ContainerActivity) getActivity()).setBackPressedListener(null);
-			// The cart is written to preferences off the main thread on every pause.
+			// The cart is written to preferences off the main thread on every pause. The context
+			// is taken now, because the fragment may be detached before the thread runs.
+			final Context context = getActivity().getApplicationContext();
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					SharedPreferencesManager.getInstance(getActivity()).storeCartItems(MideNoApplication.sDataManager.getCartList());
+					SharedPreferencesManager.getInstance(context).storeCartItems(MideNoApplication.sDataManager.getCartList());
 				}
 			}).start();
 		}
@@ -181,6 +183,7 @@ public class ProfileFragment extends AnimationContainerFragment implements OnBac
 		if (userCoins >= 0)
 		{
 			mUserCoinsText.setText(Integer.toString(userCoins));
+			mUserCoinsText.setVisibility(View.VISIBLE);
 		}
 		else
 		{

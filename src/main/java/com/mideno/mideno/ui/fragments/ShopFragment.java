@@ -375,6 +375,8 @@ public class ShopFragment extends Fragment implements Observer {
                     }
                 }
                 
+                // A reload after a download starts again from an empty list.
+                mShopListAdapter.clearItems();
                 if (!ListUtils.isEmpty(objects)) {
                     mShopListAdapter.addListOfClothsWithCategory((List<Cloth>) objects, true, "", selectedCloth);
                 }
@@ -394,11 +396,13 @@ public class ShopFragment extends Fragment implements Observer {
     @Override
     public void update(Observable observable, Object data) {
 
-        // Only a String equal to this fragment's category name triggers a reload, so notifications
-        // meant for other shop tabs are ignored. Categories without a group are skipped, the same
-        // way initializeViews skips them.
-        if (data != null && data instanceof String &&
-                mClothCategory != null && mClothCategory.getName().equals(data) &&
+        // Only a String equal to the kind of content this tab shows triggers a reload, so
+        // notifications meant for other shop tabs are ignored: "animations", "skin", or "clothes"
+        // for every cloth category. Categories without a group are skipped, the same way
+        // initializeViews skips them.
+        if (data != null && data instanceof String && mClothCategory != null &&
+                (ANIMATION_TYPE.equals(mClothCategory.getName()) || SKIN_COLOR_TYPE.equals(mClothCategory.getName()) ?
+                        mClothCategory.getName() : CLOTHES_TYPE).equals(data) &&
                 mClothCategory.getCategoryGroup() != null) {
             switch ((String) data) {
                 case SKIN_COLOR_TYPE:

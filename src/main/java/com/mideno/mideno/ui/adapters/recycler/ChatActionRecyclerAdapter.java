@@ -113,9 +113,11 @@ public class ChatActionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
         if(set != null) {
             // If the map is changed during iteration, up to 10 attempts are made, 100 ms apart.
-            // After that the lists keep whatever was added.
+            // Each attempt starts from empty lists; after the last, the lists keep whatever it added.
             for (int i = 0; i < 10; i++) {
                 try {
+                    mItems.clear();
+                    mOldItems.clear();
                     for (Map.Entry<ActionCategory, List<Action>> aSet : set) {
                         Action.sortByPrice(aSet.getValue());
 

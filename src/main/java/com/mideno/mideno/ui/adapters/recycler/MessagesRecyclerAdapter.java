@@ -35,8 +35,11 @@ import com.mideno.mideno.utils.transformation.RoundedRectTransformation;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +74,8 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     private Pattern mAnimPattern = Pattern.compile(Pattern.quote(":") + "([_0-9a-z]+)" + Pattern.quote(":"));
 
     private List<Message> mMessages = new ArrayList<>();
+    // Attachment URLs whose download has started; a failed one is removed so a later bind retries.
+    private final Set<String> mDownloads = Collections.synchronizedSet(new HashSet<String>());
     private View mFooterView;
     /**
      * These fields are static because the nested holder classes are static and can only read
@@ -243,7 +248,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Received image whose attachment has not been fetched yet
             if (!message.isOwnMessage() && message.getContentType() == 1
-                    && message.getAttachmentStatus() == 0) {
+                    && message.getAttachmentStatus() == 0 && mDownloads.add(message.getAttachmentUrl())) {
                 handleReceivedImages(message, holder.itemView.getContext());
             }
         }
@@ -277,6 +282,9 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // size because of the footer. For example, 3 messages plus 1 gives index 3 at
                     // position 4.
                     notifyItemInserted(mMessages.size());
+                    // The former oldest row now has an older neighbour, which can change its
+                    // bubble type.
+                    notifyItemChanged(mMessages.size() - 1);
                 }
             }
 
@@ -285,7 +293,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void handleReceivedImages(final Message message, final Context context) {
-        // Runs the download on a new thread for each bind of a not-yet-fetched received image.
+        // Runs the download on a new thread, once per received image that is not fetched yet.
         Thread mysThread = new Thread() {
             @Override
             public void run() {
@@ -328,6 +336,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 } catch (Exception e) {
                     // Download failures are logged and the message keeps its status. The next bind
                     // will try again.
+                    mDownloads.remove(message.getAttachmentUrl());
                     e.printStackTrace();
                     MideNoApplication.log("Failed to send the image: " + e.getMessage());
                 }
@@ -373,13 +382,17 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
             } else {
-                // A new message is inserted at index 0 only when the list is empty or its
-                // timestamp exceeds that of the element at the last index. Otherwise it is not
-                // added.
+                // A new message is added only when the list is empty or its timestamp exceeds that
+                // of the element at the last index. Otherwise it is not added. It goes before the
+                // first message that is not newer, so the list stays newest first.
                 if ((mMessages.size() > 0 && message.getTimeStamp() >
                         mMessages.get(mMessages.size() - 1).getTimeStamp())
                         || mMessages.size() == 0) {
-                    mMessages.add(0, message);
+                    int index = 0;
+                    while (index < mMessages.size() && mMessages.get(index).getTimeStamp() > message.getTimeStamp()) {
+                        index++;
+                    }
+                    mMessages.add(index, message);
                 }
             }
         } else {
@@ -602,12 +615,12 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         public void setup(Message message, Matcher animMatcher) {
-            SpannableStringBuilder str = new SpannableStringBuilder(message.getText());
+            SpannableStringBuilder str = new SpannableStringBuilder(message.getText() != null ? message.getText() : "");
 
             int count = 0;
             // Bolds only the token name inside the colons. For example, ":wave:" bolds "wave". At
             // most 50 tokens are styled per message.
-            while (animMatcher.find() && count < 50) {
+            while (animMatcher != null && animMatcher.find() && count < 50) {
                 count++;
                 str.setSpan(new StyleSpan(Typeface.BOLD),
                         animMatcher.start(1),

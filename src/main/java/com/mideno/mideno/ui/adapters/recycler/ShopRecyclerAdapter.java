@@ -197,6 +197,15 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
+     * Empties the list, so clothes loaded again are not appended to the ones already shown.
+     */
+    public void clearItems() {
+        mItems.clear();
+        mIsFeaturedClothsAvailable = false;
+        notifyDataSetChanged();
+    }
+
+    /**
      * Replaces all content. Each category's actions are sorted in place and placed after their
      * capitalised title, using the same rule as the cloth headers.
      */
@@ -436,9 +445,9 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         dialog.setTitle(itemView.getContext().getString(R.string.sell));
                         dialog.setPositiveText(itemView.getContext().getString(R.string.sell));
                         dialog.setNegativeText(itemView.getContext().getString(R.string.cancel));
-                        // Returning false leaves the long press unconsumed, so the view can still
-                        // treat the release as a regular click.
-                        return false;
+                        // Returning true consumes the long press, so the release is not also
+                        // treated as a regular click.
+                        return true;
                     }
                 });
             } else {

@@ -259,7 +259,11 @@ public class UserListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
                         })
                         .into(mChatPartnerImage);
-            } else showInitials(user);
+            } else {
+                // A load still pending from the holder's previous user would cover the initials.
+                Glide.clear(mChatPartnerImage);
+                showInitials(user);
+            }
         }
 
         private void showInitials(User user) {
