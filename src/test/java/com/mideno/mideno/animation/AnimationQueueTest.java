@@ -115,28 +115,6 @@ public class AnimationQueueTest {
     }
 
     @Test
-    public void takingOffAClothKeepsNoTexturesOfIt() throws Exception {
-        Avatars.cloth("beanie", "hat", 80);
-        ClothCategory caps = new ClothCategory();
-        caps.setId(4);
-        caps.setName("hat");
-        caps.setCategoryGroup("5");
-        Cloth beanie = new Cloth();
-        beanie.setId(12);
-        beanie.setFileName("beanie");
-        beanie.setCategory(caps);
-        mFragment.addOwnCloth(beanie);
-        frames(50);
-        int textures = Texture.getNumManagedTextures();
-
-        mFragment.removeOwnCloth(beanie);
-        frames(50);
-
-        assertNull(region(mLayer.ownCharacter.getSkeleton(), "hat"));
-        assertEquals(textures, Texture.getNumManagedTextures());
-    }
-
-    @Test
     public void newClothReplacesOverlappingGroupAndWornClothComesOff() throws Exception {
         Avatars.cloth("beanie", "hat", 80);
         ClothCategory caps = new ClothCategory();
@@ -152,10 +130,13 @@ public class AnimationQueueTest {
         frames(50);
         assertEquals("beanie", region(mLayer.ownCharacter.getSkeleton(), "hat"));
         assertEquals(Collections.singletonList(beanie), mFragment.getOwnClothes());
+        int textures = Texture.getNumManagedTextures();
 
         mFragment.addOwnCloth(beanie);
         frames(50);
         assertNull(region(mLayer.ownCharacter.getSkeleton(), "hat"));
         assertTrue(mFragment.getOwnClothes().isEmpty());
+        // taking it off keeps no textures of it
+        assertEquals(textures, Texture.getNumManagedTextures());
     }
 }

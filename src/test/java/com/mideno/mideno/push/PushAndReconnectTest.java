@@ -107,6 +107,14 @@ public class PushAndReconnectTest {
         deliver(push);
     }
 
+    /** A push from the app's server that opens the given screen. */
+    private static Intent contentPush(String message, String screen) {
+        Intent push = new Intent(GCM_RECEIVE);
+        push.putExtra("message", message);
+        push.putExtra("screen", screen);
+        return push;
+    }
+
     private void deliver(Intent push) {
         push.addCategory(mApp.getPackageName());
         mApp.sendOrderedBroadcast(push, null);
@@ -206,9 +214,7 @@ public class PushAndReconnectTest {
 
     @Test
     public void aContentPushOpensTheProfileAndSyncsEvenWhenItsNotificationsAreOff() throws Exception {
-        Intent push = new Intent(GCM_RECEIVE);
-        push.putExtra("message", "New outfits in the shop");
-        push.putExtra("screen", "profile");
+        Intent push = contentPush("New outfits in the shop", "profile");
         deliver(push);
 
         Notification notification = mNotifications.getNotification(SERVER_NOTIFICATION);
@@ -227,14 +233,8 @@ public class PushAndReconnectTest {
 
     @Test
     public void aSecondContentPushOpensItsOwnScreen() throws Exception {
-        Intent first = new Intent(GCM_RECEIVE);
-        first.putExtra("message", "Your friends are waiting");
-        first.putExtra("screen", "friends");
-        deliver(first);
-        Intent second = new Intent(GCM_RECEIVE);
-        second.putExtra("message", "New outfits in the shop");
-        second.putExtra("screen", "profile");
-        deliver(second);
+        deliver(contentPush("Your friends are waiting", "friends"));
+        deliver(contentPush("New outfits in the shop", "profile"));
 
         Notification notification = mNotifications.getNotification(SERVER_NOTIFICATION);
         assertEquals("profile", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("screen"));

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.mideno.mideno.model.Cloth;
+import com.mideno.mideno.shop.ShopSession;
 import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
@@ -73,20 +74,6 @@ public class AssetSyncServiceTest {
         mServer.stop();
     }
 
-    private static JsonObject cloth(int id, String fileName) {
-        JsonObject c = new JsonObject();
-        c.addProperty("id", id);
-        c.addProperty("name", "Cap " + id);
-        c.addProperty("category_id", 3);
-        c.addProperty("category_name", "hair");
-        c.addProperty("gender", 0);
-        c.addProperty("coins", 10);
-        c.addProperty("released", 1);
-        c.addProperty("in_store", 1);
-        c.addProperty("file_name", fileName);
-        return c;
-    }
-
     /**
      * Starts the sync as the friends screen does, runs it and waits until every kind is idle again;
      * returns the download starts it made.
@@ -137,7 +124,7 @@ public class AssetSyncServiceTest {
 
     @Test
     public void newContentOnTheServerReachesTheDevicesFilesAndDatabase() throws Exception {
-        mServer.putItem("clothes", cloth(9, "cap_m_9"));
+        mServer.putItem("clothes", ShopSession.cloth(9, "cap_m_9"));
 
         List<Intent> downloads = sync();
         assertEquals(3, downloads.size());
@@ -172,7 +159,7 @@ public class AssetSyncServiceTest {
         assertEquals(1500000000000L, prefs.getUpdateAssetsTimeStamp(5));
         assertTrue(ListUtils.isEmpty(MideNoApplication.sDatabaseManager.getClothesToDownload()));
 
-        mServer.putItem("clothes", cloth(9, "cap_m_9"));
+        mServer.putItem("clothes", ShopSession.cloth(9, "cap_m_9"));
         sync();
 
         // Only the new cloth came back: had the stored ones been sent again, they would be marked

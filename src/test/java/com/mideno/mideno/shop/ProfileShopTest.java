@@ -14,7 +14,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.mideno.mideno.R;
 import com.mideno.mideno.model.Cloth;
 import com.mideno.mideno.model.User;
@@ -260,23 +259,13 @@ public class ProfileShopTest {
         RecyclerView hair = tab(2, "hair");
         int shown = hair.getAdapter().getItemCount();
 
-        JsonObject cap = new JsonObject();
-        cap.addProperty("id", 9);
-        cap.addProperty("name", "Cap");
-        cap.addProperty("category_id", 3);
-        cap.addProperty("category_name", "hair");
-        cap.addProperty("gender", 0);
-        cap.addProperty("coins", 10);
-        cap.addProperty("released", 1);
-        cap.addProperty("in_store", 1);
-        cap.addProperty("file_name", "cap_m_9");
-        mServer.putItem("clothes", cap);
+        mServer.putItem("clothes", ShopSession.cloth(9, "cap_m_9"));
         ShopSession.syncContent(mApp);
         ShopSession.waitFor(() -> hair.getAdapter().getItemCount() != shown);
         frames(300);
 
         assertEquals(shown + 1, hair.getAdapter().getItemCount());
-        assertNotNull(tile(hair, "Cap"));
+        assertNotNull(tile(hair, "Cap 9"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.mideno.mideno.model.User;
 import com.mideno.mideno.storage.Prefs;
 import com.mideno.mideno.service.AssetDownloadService;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The device state the shop screens start from: a signed-in user with a coin balance known to
  * the phone and the server, and the shop content the app's asset sync fetched from the server.
  */
-final class ShopSession {
+public final class ShopSession {
 
     private ShopSession() {
     }
@@ -88,5 +89,20 @@ final class ShopSession {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** A released, in-store hair cloth as the server lists it. */
+    public static JsonObject cloth(int id, String fileName) {
+        JsonObject c = new JsonObject();
+        c.addProperty("id", id);
+        c.addProperty("name", "Cap " + id);
+        c.addProperty("category_id", 3);
+        c.addProperty("category_name", "hair");
+        c.addProperty("gender", 0);
+        c.addProperty("coins", 10);
+        c.addProperty("released", 1);
+        c.addProperty("in_store", 1);
+        c.addProperty("file_name", fileName);
+        return c;
     }
 }
