@@ -1,6 +1,6 @@
 /*
  * Stands in for the art of the app's content zips, served by MideNoServer: plain placeholder files in
- * the layout the animation stand-in reads (stubs/android/com/jallara/FORMAT.md): the stick
+ * the layout the animation stand-in reads (stubs/android/com/esotericsoftware/spine/FORMAT.md): the stick
  * skeleton, one solid region per cloth, and actions that swing the stick's arms. Solid-colour PNGs.
  */
 package com.mideno.stubs.server;

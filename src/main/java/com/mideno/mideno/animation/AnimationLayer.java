@@ -20,11 +20,11 @@ import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.utils.ListUtils;
 import com.mideno.mideno.utils.OnScreenshotCreatedListener;
 import com.mideno.mideno.utils.ScreenshotFactory;
-import com.jallara.AnimationState;
-import com.jallara.Event;
-import com.jallara.Skeleton;
-import com.jallara.SkeletonJson;
-import com.jallara.SkeletonRenderer;
+import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.Event;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonJson;
+import com.esotericsoftware.spine.SkeletonRenderer;
 
 import java.util.ArrayList;
 import java.util.Collections;

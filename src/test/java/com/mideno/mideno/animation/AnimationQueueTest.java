@@ -1,7 +1,7 @@
 package com.mideno.mideno.animation;
 
 import com.badlogic.gdx.graphics.Texture;
-import com.jallara.AnimationState;
+import com.esotericsoftware.spine.AnimationState;
 import com.mideno.mideno.model.Cloth;
 import com.mideno.mideno.model.ClothCategory;
 import com.mideno.mideno.model.Gender;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
-import com.jallara.AnimationState;
+import com.esotericsoftware.spine.AnimationState;
 import com.mideno.mideno.R;
 import com.mideno.mideno.model.ClothCategory;
 import com.mideno.mideno.model.SkinColor;

@@ -7,8 +7,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.utils.ScreenUtils;
-import com.jallara.Skeleton;
-import com.jallara.attachments.Attachment;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.attachments.Attachment;
 import com.mideno.mideno.model.Action;
 import com.mideno.mideno.model.Cloth;
 import com.mideno.mideno.model.ClothCategory;
@@ -28,7 +28,7 @@ import java.util.Arrays;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Action and cloth files as the server's zips unpack them (format in stubs/android/com/jallara/FORMAT.md),
+ * Action and cloth files as the server's zips unpack them (format in stubs/android/com/esotericsoftware/spine/FORMAT.md),
  * written next to the character that assets.zip unpacked, and helpers that run and read the layer.
  */
 final class Avatars {

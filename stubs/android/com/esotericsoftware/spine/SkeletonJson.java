@@ -1,16 +1,16 @@
 /*
- * Stand-in for the skeletal-animation runtime the app calls as com.jallara (a Spine 2.x-era API),
- * written from the app's calls: only the members it uses. File format: stubs/android/com/jallara/FORMAT.md.
+ * Stand-in for the Spine runtime (spine-libgdx), whose 2.x API the app calls and no registry serves,
+ * written from the app's calls: only the members it uses. File format: stubs/android/com/esotericsoftware/spine/FORMAT.md.
  */
-package com.jallara;
+package com.esotericsoftware.spine;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.SerializationException;
-import com.jallara.attachments.Attachment;
-import com.jallara.attachments.AttachmentType;
+import com.esotericsoftware.spine.attachments.Attachment;
+import com.esotericsoftware.spine.attachments.AttachmentType;
 
 /**
  * Reads skeleton JSON files (bones, slots, skins, animation durations), taking region attachments

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the skeletal-animation runtime the app calls as com.jallara (a Spine 2.x-era API),
- * written from the app's calls: only the members it uses. File format: stubs/android/com/jallara/FORMAT.md.
+ * Stand-in for the Spine runtime (spine-libgdx), whose 2.x API the app calls and no registry serves,
+ * written from the app's calls: only the members it uses. File format: stubs/android/com/esotericsoftware/spine/FORMAT.md.
  */
-package com.jallara;
+package com.esotericsoftware.spine;
 
 import com.badlogic.gdx.utils.Array;
-import com.jallara.attachments.Attachment;
+import com.esotericsoftware.spine.attachments.Attachment;
 
 /**
  * A posable instance over shared SkeletonData: bones, slots with their current attachments, the

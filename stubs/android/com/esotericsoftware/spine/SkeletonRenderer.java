@@ -1,13 +1,13 @@
 /*
- * Stand-in for the skeletal-animation runtime the app calls as com.jallara (a Spine 2.x-era API),
- * written from the app's calls: only the members it uses. File format: stubs/android/com/jallara/FORMAT.md.
+ * Stand-in for the Spine runtime (spine-libgdx), whose 2.x API the app calls and no registry serves,
+ * written from the app's calls: only the members it uses. File format: stubs/android/com/esotericsoftware/spine/FORMAT.md.
  */
-package com.jallara;
+package com.esotericsoftware.spine;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.jallara.attachments.Attachment;
+import com.esotericsoftware.spine.attachments.Attachment;
 
 /**
  * Draws each slot's region attachment as one quad placed and turned by its bone. A plain stand-in:

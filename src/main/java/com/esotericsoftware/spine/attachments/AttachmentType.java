@@ -1,4 +1,4 @@
-package com.jallara.attachments;
+package com.esotericsoftware.spine.attachments;
 
 /**
  * The constants are lower-case, so name() and valueOf() use exactly these spellings.
