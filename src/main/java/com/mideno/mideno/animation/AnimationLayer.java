@@ -106,7 +106,7 @@ public class AnimationLayer extends Game {
      * Used for one-character actions (types 1 and 3). Any track ending advances the queue through
      * finishAnimation. The other callbacks are intentionally empty.
      */
-    private AnimationState.AnimationStateListener asl = new AnimationState.AnimationStateListener() {
+    private AnimationState.AnimationStateListener singleAnimationFinishListener = new AnimationState.AnimationStateListener() {
         @Override
         public void event(int trackIndex, Event event) {
         }
@@ -190,7 +190,7 @@ public class AnimationLayer extends Game {
         // retry loading the atlas, waiting a bit after each failure
         while (!isLoadSuccess && maxLoadCount < 100) {
             try {
-                skeletonTemp = new SkeletonJson(new TextureAtlas(Gdx.files.external(DIR_ANDROID_DATA + packageName + "/Character/stick" + EXT_DOT_ATLAS)));
+                skeletonTemp = new SkeletonJson(new TextureAtlas(Gdx.files.external(DIR_ANDROID_DATA + packageName + Character.STICK_ATLAS)));
                 isLoadSuccess = true;
             } catch (Exception | OutOfMemoryError ex) {
                 ex.printStackTrace();
@@ -222,7 +222,7 @@ public class AnimationLayer extends Game {
                 public void run() {
                     Skeleton skeleton;
                     try {
-                        skeleton = new Skeleton(skeletonJson.readSkeletonData(Gdx.files.external(DIR_ANDROID_DATA + packageName + "/Character/stick.json")));
+                        skeleton = new Skeleton(skeletonJson.readSkeletonData(Gdx.files.external(DIR_ANDROID_DATA + packageName + Character.STICK_JSON)));
                     } catch (Exception | OutOfMemoryError ex) {
                         ex.printStackTrace();
                         MideNoApplication.log("Running without characters. Failed to load the STICK_JSON: " + ex.getMessage());
@@ -333,10 +333,10 @@ public class AnimationLayer extends Game {
         // file name "hug" the paths are Android/data/<package>/Actions/hug.atlas, hug_a.atlas and
         // hug_b.atlas.
         if (needToLoadAnimationAssets && assetManager != null) {
-            List<Action> tempList = new CopyOnWriteArrayList<>();
-            tempList.addAll(animationQueue);
+            List<Action> queueSnapshot = new CopyOnWriteArrayList<>();
+            queueSnapshot.addAll(animationQueue);
 
-            for (final Action action : tempList) {
+            for (final Action action : queueSnapshot) {
                 final String animationAtlasPath = DIR_ANDROID_DATA + packageName + DIR_ACTIONS + action.getFileName() + EXT_DOT_ATLAS;
                 final String animationAtlasPathA = DIR_ANDROID_DATA + packageName + DIR_ACTIONS + action.getFileName() + ANIMATION_PART_A + EXT_DOT_ATLAS;
                 final String animationAtlasPathB = DIR_ANDROID_DATA + packageName + DIR_ACTIONS + action.getFileName() + ANIMATION_PART_B + EXT_DOT_ATLAS;
@@ -603,18 +603,18 @@ public class AnimationLayer extends Game {
             if (partnerCharacter != null && ownCharacter != null && actionType == 1 || actionType == 3) {
                 if (side == CHARACTER_SIDE_RIGHT) {
                     if (ownCharacter != null && ownCharacter.getAnimationState() != null) {
-                        ownCharacter.getAnimationState().removeListener(asl);
-                        ownCharacter.getAnimationState().addListener(asl);
+                        ownCharacter.getAnimationState().removeListener(singleAnimationFinishListener);
+                        ownCharacter.getAnimationState().addListener(singleAnimationFinishListener);
                         if (partnerCharacter != null && partnerCharacter.getAnimationState() != null) {
-                            partnerCharacter.getAnimationState().removeListener(asl);
+                            partnerCharacter.getAnimationState().removeListener(singleAnimationFinishListener);
                         }
                     }
                 } else {
                     if (partnerCharacter != null && partnerCharacter.getAnimationState() != null) {
-                        partnerCharacter.getAnimationState().removeListener(asl);
-                        partnerCharacter.getAnimationState().addListener(asl);
+                        partnerCharacter.getAnimationState().removeListener(singleAnimationFinishListener);
+                        partnerCharacter.getAnimationState().addListener(singleAnimationFinishListener);
                         if (ownCharacter != null && ownCharacter.getAnimationState() != null) {
-                            ownCharacter.getAnimationState().removeListener(asl);
+                            ownCharacter.getAnimationState().removeListener(singleAnimationFinishListener);
                         }
                     }
                 }
@@ -623,8 +623,8 @@ public class AnimationLayer extends Game {
                 // The pair listeners are attached once each, and their flags start cleared, so
                 // completion waits for both ends of this action.
                 if (ownCharacter != null && ownCharacter.getAnimationState() != null && partnerCharacter != null && partnerCharacter.getAnimationState() != null) {
-                    ownCharacter.getAnimationState().removeListener(asl);
-                    partnerCharacter.getAnimationState().removeListener(asl);
+                    ownCharacter.getAnimationState().removeListener(singleAnimationFinishListener);
+                    partnerCharacter.getAnimationState().removeListener(singleAnimationFinishListener);
                     ownCharacter.getAnimationState().removeListener(ownAnimationFinishListener);
                     partnerCharacter.getAnimationState().removeListener(partnerAnimationFinishListener);
                     ownAnimationFinished = false;
@@ -670,9 +670,9 @@ public class AnimationLayer extends Game {
     /**
      * Handle skins
      */
-    public void setSkinColor(SkinColor skinColorId) {
+    public void setSkinColor(SkinColor skinColor) {
         if (ownCharacter != null) {
-            ownCharacter.setSkin(null, skinColorId);
+            ownCharacter.setSkin(null, skinColor);
         }
     }
 
@@ -684,12 +684,12 @@ public class AnimationLayer extends Game {
      * Applied at once if the partner skeleton exists. Otherwise it is stored and applied by render
      * once it does.
      */
-    public void setPartnerGenderSkin(Gender genderId, SkinColor skinColorId) {
+    public void setPartnerGenderSkin(Gender gender, SkinColor skinColor) {
         if (partnerCharacter != null && partnerCharacter.getSkeleton() != null) {
-            partnerCharacter.setSkin(genderId, skinColorId);
+            partnerCharacter.setSkin(gender, skinColor);
         } else {
-            partnerGenderToLoad = genderId;
-            partnerSkinToLoad = skinColorId;
+            partnerGenderToLoad = gender;
+            partnerSkinToLoad = skinColor;
         }
     }
 

@@ -129,13 +129,13 @@ public class Character {
      * bone. Nothing changes if the data has no hat bone.
      */
     private void setHatBone(SkeletonData skeletonData){
-        BoneData hairHatBone = skeletonData.findBone(BONE_DATA_NAME_HAT);
+        BoneData sourceHatBone = skeletonData.findBone(BONE_DATA_NAME_HAT);
         for (int i = 0; i < mSkeleton.getBones().size; i++){
             Bone characterHatBone = mSkeleton.getBones().get(i);
-            if(characterHatBone.getData().getName().equals(BONE_DATA_NAME_HAT) && hairHatBone != null){
-                characterHatBone.setY(hairHatBone.getY());
-                characterHatBone.setX(hairHatBone.getX());
-                characterHatBone.setRotation(hairHatBone.getRotation());
+            if(characterHatBone.getData().getName().equals(BONE_DATA_NAME_HAT) && sourceHatBone != null){
+                characterHatBone.setY(sourceHatBone.getY());
+                characterHatBone.setX(sourceHatBone.getX());
+                characterHatBone.setRotation(sourceHatBone.getRotation());
                 mSkeleton.getBones().set(i, characterHatBone);
 
                 mSkeleton.updateWorldTransform();
@@ -180,18 +180,18 @@ public class Character {
      * Accepts a Cloth or an action file name as a String; any other type fails the cast below.
      * Tracking state is updated even when the files are missing and the slots stay as they are.
      */
-    public void removeAttachment(Object object){
+    public void removeAttachment(Object clothOrFileName){
 
         String fileName;
         String dir;
-        if(object instanceof Cloth){
-            fileName = ((Cloth) object).getFileName();
+        if(clothOrFileName instanceof Cloth){
+            fileName = ((Cloth) clothOrFileName).getFileName();
 
             dir = DIR_CLOTHES;
 
-            mClothes.values().remove(object);
+            mClothes.values().remove(clothOrFileName);
         } else {
-            fileName = (String) object;
+            fileName = (String) clothOrFileName;
 
             dir = DIR_ACTIONS;
             mLoadedAttachment = null;
@@ -237,7 +237,7 @@ public class Character {
 
                 // For an action, only slots named with "_object_" or starting with "effect_" are
                 // cleared, so body slots keep their attachments.
-                if(object instanceof String) {
+                if(clothOrFileName instanceof String) {
                     for (SlotData slotData : slots) {
                         if (
                                 slotData.getAttachmentName() != null
@@ -252,12 +252,12 @@ public class Character {
                         i++;
                     }
                 } else {
-                    if (((Cloth) object).getCategory().getName().equals(CATEGORY_NAME_HAIR)) {
+                    if (((Cloth) clothOrFileName).getCategory().getName().equals(CATEGORY_NAME_HAIR)) {
                         // Removing hair restores the hat bone from the character's own skeleton
                         // data.
                         setHatBone(mSkeleton.getData());
                         mLastHairHeight = 0;
-                    } else if (((Cloth) object).getCategory().getName().equals("hat")) {
+                    } else if (((Cloth) clothOrFileName).getCategory().getName().equals("hat")) {
                         mLastHatHeight = 0;
                     }
 
@@ -322,10 +322,10 @@ public class Character {
         Iterator<List<Integer>> it = mClothes.keySet().iterator();
         while(it.hasNext()) {
             boolean haveToDelete = false;
-            List<Integer> ownKey = it.next();
-            for(Integer inputKey : category.getCategoryGroup()){
-                if (ownKey.contains(inputKey)) {
-                    Cloth ownCloth = mClothes.get(ownKey);
+            List<Integer> wornGroup = it.next();
+            for(Integer newGroupEntry : category.getCategoryGroup()){
+                if (wornGroup.contains(newGroupEntry)) {
+                    Cloth ownCloth = mClothes.get(wornGroup);
                     removeAttachment(ownCloth);
                     haveToDelete = true;
                     break;
@@ -394,12 +394,12 @@ public class Character {
      * mAnimationName is set even on failure. The file must contain an animation named like the
      * file, because startAnimation plays it by that name.
      */
-    public boolean animateWithoutAttachment(String actionNameFileName){
-        mAnimationName = actionNameFileName;
+    public boolean animateWithoutAttachment(String actionFileName){
+        mAnimationName = actionFileName;
 
         FileHandle jsonFile  = Gdx
                 .files
-                .external(DIR_ANDROID_DATA + mPackageName + DIR_ACTIONS + actionNameFileName + EXT_DOT_JSON);
+                .external(DIR_ANDROID_DATA + mPackageName + DIR_ACTIONS + actionFileName + EXT_DOT_JSON);
 
         if(jsonFile.exists()) {
             try {
@@ -420,22 +420,22 @@ public class Character {
     }
 
     public boolean animateWithAttachment(
-            String actionNameFileName, TextureAtlas textureAtlas,
+            String actionFileName, TextureAtlas textureAtlas,
                                          boolean changeText) {
 
         FileHandle jsonFile  = Gdx
                 .files
-                .external(DIR_ANDROID_DATA + mPackageName + DIR_ACTIONS + actionNameFileName + EXT_DOT_JSON);
+                .external(DIR_ANDROID_DATA + mPackageName + DIR_ACTIONS + actionFileName + EXT_DOT_JSON);
 
         if(jsonFile.exists()) {
 
             // Switching to a different action first clears the previous action's object and effect
             // slots. Reloading the same action keeps them.
-            if(mLoadedAttachment != null && !mLoadedAttachment.equals(actionNameFileName)){
+            if(mLoadedAttachment != null && !mLoadedAttachment.equals(actionFileName)){
                 removeAttachment(mLoadedAttachment);
             }
-            mLoadedAttachment = actionNameFileName;
-            mAnimationName = actionNameFileName;
+            mLoadedAttachment = actionFileName;
+            mAnimationName = actionFileName;
 
             SkeletonJson json = new SkeletonJson(textureAtlas);
             json.setScale(mScale);
