@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
@@ -46,7 +47,7 @@ public class ScreenshotFactory {
     public static byte[] getBytesForThumbnail(Bitmap origBitmap) {
         if (origBitmap != null) {
             try {
-                origBitmap = cropBitmapToBoundingBox(origBitmap, 0x00000000, false);
+                origBitmap = cropBitmapToBoundingBox(origBitmap, Color.TRANSPARENT, false);
                 if (origBitmap.getHeight() > BITMAP_SIZE) {
                     // Keeps the aspect ratio. For example, 300x384 gives scale 0.5 and a 150x192
                     // thumbnail.
@@ -86,7 +87,7 @@ public class ScreenshotFactory {
     public static Bitmap getBitmapForSave(Bitmap origBitmap){
         if(origBitmap != null){
             try{
-                return cropBitmapToBoundingBox(origBitmap, 0x00000000, true);
+                return cropBitmapToBoundingBox(origBitmap, Color.TRANSPARENT, true);
             }
             catch (Exception | OutOfMemoryError e) {
                 MideNoApplication.log("Screenshot creation failed: " + e.getMessage());
@@ -102,12 +103,12 @@ public class ScreenshotFactory {
             // The framebuffer origin is bottom-left. Rows are flipped in getScreenshot so that row
             // 0 is the top, as a Bitmap expects.
             Pixmap pixmap = getScreenshot(0,0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()/2,true);
-            final ByteBuffer b= pixmap.getPixels();
+            final ByteBuffer pixels= pixmap.getPixels();
             // copyPixelsFromBuffer reads from the buffer's current position, so it must start at 0
             // to copy the whole image.
-            b.rewind();
+            pixels.rewind();
             origBitmap = Bitmap.createBitmap(pixmap.getWidth(), pixmap.getHeight(), Bitmap.Config.ARGB_8888);
-            origBitmap.copyPixelsFromBuffer(b);
+            origBitmap.copyPixelsFromBuffer(pixels);
             pixmap.dispose();
         }
         catch (OutOfMemoryError | Exception e){
@@ -227,7 +228,7 @@ public class ScreenshotFactory {
      * bitmap is changed in place, which makes setPixel fail on an immutable bitmap; the outer
      * catch then reports false.
      */
-    public static void saveWhiteBgImageToGallery(final Bitmap imageBitmap, final Context mActivity, final OnScreenshotSavedListener onScreenshotSavedListener) {
+    public static void saveWhiteBgImageToGallery(final Bitmap imageBitmap, final Context context, final OnScreenshotSavedListener onScreenshotSavedListener) {
         Thread saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -292,7 +293,7 @@ public class ScreenshotFactory {
                             }
                         }
                         if (saved) {
-                            ScreenshotFactory.galleryAddPic(file.getPath(), mActivity);
+                            ScreenshotFactory.galleryAddPic(file.getPath(), context);
                         }
 
                         onScreenshotSavedListener.onScreenshotSaved(saved);
@@ -311,23 +312,21 @@ public class ScreenshotFactory {
     /**
      * Asks the media scanner to index the file so it appears in the gallery.
      */
-    public static void galleryAddPic(String mCurrentPhotoPath, Context activity) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        File f = new File(mCurrentPhotoPath);
-        Uri contentUri = Uri.fromFile(f);
-        mediaScanIntent.setData(contentUri);
-        activity.sendBroadcast(mediaScanIntent);
+    public static void galleryAddPic(String photoPath, Context context) {
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        mediaScanIntent.setData(Uri.fromFile(new File(photoPath)));
+        context.sendBroadcast(mediaScanIntent);
     }
 
     /**
      * Returns the stored file's name and path under KEY_FILE_NAME and KEY_FILE_LOCAL_URL, or null
      * on any failure.
      */
-    public static Map<String, String> saveAndResizeImage(Uri imageUri, String chatChannelId, Context context, boolean shouldCorrectorientationAndroid4) throws Exception {
-        Map<String, String> mImageData = null;
+    public static Map<String, String> saveAndResizeImage(Uri imageUri, String chatChannelId, Context context, boolean shouldCorrectOrientationAndroid4) throws Exception {
+        Map<String, String> imageData = null;
         try{
             int rotationAngle = 0;
-            if (shouldCorrectorientationAndroid4) {
+            if (shouldCorrectOrientationAndroid4) {
                 try {
                     // The EXIF lookup needs a file-path Uri. Any failure here is swallowed and
                     // leaves the angle at 0. Orientations other than the three rotations, such as
@@ -387,15 +386,15 @@ public class ScreenshotFactory {
             fOut.close();
             toResize.recycle();
             resized.recycle();
-            mImageData = new HashMap<>();
-            mImageData.put(KEY_FILE_NAME, fileName);
-            mImageData.put(KEY_FILE_LOCAL_URL, file.getPath());
+            imageData = new HashMap<>();
+            imageData.put(KEY_FILE_NAME, fileName);
+            imageData.put(KEY_FILE_LOCAL_URL, file.getPath());
         }
         catch (Exception | OutOfMemoryError e){
             e.printStackTrace();
         }
 
-        return mImageData;
+        return imageData;
     }
 
     /**
