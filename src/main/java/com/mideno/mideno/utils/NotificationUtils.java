@@ -85,7 +85,7 @@ public class NotificationUtils {
      * A null message means rebuilding from the map, which must then be non-empty.
      * removeNotifications only passes null while at least one entry remains.
      */
-    private static void buildNotification(final Context context, Message message, boolean isPubNumNotification, String screenValue) {
+    private static void buildNotification(final Context context, Message message, boolean isPubNubNotification, String screenValue) {
         Intent chatFragmentIntent = new Intent(context, ContainerActivity.class);
         chatFragmentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (message == null) {
@@ -103,14 +103,14 @@ public class NotificationUtils {
             // Waits 100 ms, then vibrates for 250 ms.
             builder.setVibrate(new long[]{100, 250});
         }
-        if (isPubNumNotification) {
+        if (isPubNubNotification) {
             builder.setGroup(GROUP_MIDENO);
             builder.setGroupSummary(true);
         }
 
         // With more than one counted message, the notification lists one line per publisher, each
         // that publisher's latest summary. The title starts with the count, e.g. "3".
-        if (isPubNumNotification && sPendingIntentNotificationsCount > 1) {
+        if (isPubNubNotification && sPendingIntentNotificationsCount > 1) {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
                     .setBigContentTitle(sPendingIntentNotificationsCount + context.getString(R.string.new_messages))
                     .setSummaryText(context.getResources().getString(R.string.app_name));
@@ -129,7 +129,7 @@ public class NotificationUtils {
 
         // The intent carries user_id only when a single publisher is unread, so a tap can open
         // that chat directly.
-        if (isPubNumNotification) {
+        if (isPubNubNotification) {
             if (sUnreadMessagesHashMap.size() == 1) {
                 chatFragmentIntent.putExtra("user_id", message.getPublisherId());
             }
@@ -137,7 +137,7 @@ public class NotificationUtils {
             chatFragmentIntent.putExtra("screen", screenValue);
         }
         // FLAG_UPDATE_CURRENT makes a reused request code carry the extras from this build.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, isPubNumNotification ? PUB_NUB_NOTIFICATION : SERVER_NOTIFICATION, chatFragmentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, isPubNubNotification ? PUB_NUB_NOTIFICATION : SERVER_NOTIFICATION, chatFragmentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         if (SharedPreferencesManager.getInstance(context).getNotificationSoundEnabled()) {
@@ -147,7 +147,7 @@ public class NotificationUtils {
         // The light blinks on for 1000 ms, then stays off for 3000 ms.
         builder.setLights(context.getResources().getColor(R.color.color_primary), 1000, 3000);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(isPubNumNotification ? PUB_NUB_NOTIFICATION : SERVER_NOTIFICATION, builder.build());
+        notificationManager.notify(isPubNubNotification ? PUB_NUB_NOTIFICATION : SERVER_NOTIFICATION, builder.build());
     }
 
     /**

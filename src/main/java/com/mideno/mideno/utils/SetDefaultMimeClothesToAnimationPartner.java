@@ -30,9 +30,9 @@ public class SetDefaultMimeClothesToAnimationPartner extends AsyncTask<Object, V
     protected Void doInBackground(Object... objects) {
         Activity activity = null;
         User otherUser = null;
-        User u;
+        User user;
         if(objects[0] instanceof User){
-            u = (User) objects[0];
+            user = (User) objects[0];
             if(objects[1] instanceof Activity){
                 activity = (Activity) objects[1];
             }
@@ -77,7 +77,7 @@ public class SetDefaultMimeClothesToAnimationPartner extends AsyncTask<Object, V
                 AnimationHandler animationHandlerActivity = (AnimationHandler) activity;
                 animationHandlerActivity.removePartnerClothes();
                 // Gender index 0 selects the female set, and any other value selects the male set.
-                animationHandlerActivity.addPartnerClothes(u.getGenderIndex() == 0 ?
+                animationHandlerActivity.addPartnerClothes(user.getGenderIndex() == 0 ?
                         MideNoApplication.sDataManager.getDefaultFemaleClothes() :
                         MideNoApplication.sDataManager.getDefaultMaleClothes());
                 if(objects.length>2 && objects[2] instanceof User){
@@ -90,8 +90,8 @@ public class SetDefaultMimeClothesToAnimationPartner extends AsyncTask<Object, V
                     }
                 }
                 animationHandlerActivity.setPartnerGenderSkin(
-                        u.getGenderIndex() == 0 ? Gender.FEMALE : Gender.MALE,
-                        otherUser == null ? u.getSkinColor() : otherUser.getSkinColor());
+                        user.getGenderIndex() == 0 ? Gender.FEMALE : Gender.MALE,
+                        otherUser == null ? user.getSkinColor() : otherUser.getSkinColor());
             }
         }
         return null;

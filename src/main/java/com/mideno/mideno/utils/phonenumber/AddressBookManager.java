@@ -25,28 +25,26 @@ public class AddressBookManager {
     public static ArrayList<Contact> getContactsFromAddressBookForMime(
             final Context context, String currentPhoneNumber) {
         final ArrayList<Contact> contactList = new ArrayList<Contact>();
-        final Cursor phonesCusror;
-        Cursor phones = null;
+        Cursor phonesCursor = null;
         try {
-            phones = context.getContentResolver()
+            phonesCursor = context.getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null, null, null, null);
         } catch (SecurityException se) {
             se.printStackTrace();
         }
-        phonesCusror = phones;
-        if (phonesCusror != null) {
-            while (phonesCusror.moveToNext()) {
+        if (phonesCursor != null) {
+            while (phonesCursor.moveToNext()) {
 
                 try{
-                    String phoneNumber = phonesCusror
-                            .getString(phonesCusror
+                    String phoneNumber = phonesCursor
+                            .getString(phonesCursor
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     // A row whose number cannot be parsed throws inside the formatter and is
                     // skipped; the remaining rows are still read.
                     contactList.add(new Contact(
-                            phonesCusror
-                                    .getString(phonesCusror
+                            phonesCursor
+                                    .getString(phonesCursor
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
                             PhoneNumberUtils.keepDigits(PhoneNumberFormatter.getInstance(context,
                                     currentPhoneNumber).format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL))
@@ -58,7 +56,7 @@ public class AddressBookManager {
             // The cursor is closed only after every row is read. An IllegalStateException on close
             // is logged, and the list collected so far is still returned.
             try {
-                phonesCusror.close();
+                phonesCursor.close();
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
@@ -110,10 +108,10 @@ public class AddressBookManager {
      * phone number.
      */
     public static HashMap<String, String> getContacts(User currentUser,Context context) {
-        ArrayList<Contact> mContacts = getContactsFromAddressBookForMime(context, currentUser.getPhoneNumber());
+        ArrayList<Contact> contacts = getContactsFromAddressBookForMime(context, currentUser.getPhoneNumber());
         HashMap<String, String> contactsHashMap = new HashMap<String, String>();
-        if (!mContacts.isEmpty()) {
-            for (Contact contact : mContacts) {
+        if (!contacts.isEmpty()) {
+            for (Contact contact : contacts) {
                 try {
                     String encryptedPhoneNumber = EncryptionUtils
                             .encrypt(contact.getPhoneNumber());

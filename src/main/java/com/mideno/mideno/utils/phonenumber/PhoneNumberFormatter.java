@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class PhoneNumberFormatter {
 
-    private static PhoneNumberFormatter mPhoneNumberFormatterInstance;
+    private static PhoneNumberFormatter sInstance;
     private static String sCurrentCountryIso;
     private static String sLastInitPhoneNumber;
 
@@ -63,14 +63,14 @@ public class PhoneNumberFormatter {
      * from the last one. A null number otherwise reuses the current instance.
      */
     public synchronized static PhoneNumberFormatter getInstance(Context context, String phoneNumber) {
-        if ((mPhoneNumberFormatterInstance == null)
+        if ((sInstance == null)
                 || (sLastInitPhoneNumber == null)
                 || ((phoneNumber != null) && !phoneNumber.equals(sLastInitPhoneNumber))) {
-            mPhoneNumberFormatterInstance = new PhoneNumberFormatter(context,
+            sInstance = new PhoneNumberFormatter(context,
                     phoneNumber);
             sLastInitPhoneNumber = phoneNumber;
         }
-        return mPhoneNumberFormatterInstance;
+        return sInstance;
     }
 
     private Phonenumber.PhoneNumber parse(String rawNumber) throws Exception{

@@ -73,8 +73,7 @@ public class SmsServiceImpl implements SmsReceiverInterface {
                 for (final Object pdu : pdus) {
                 	try{
                      SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
-                     String msg = sms.getMessageBody();
-                     mReceiver.onSmsReceived(msg);
+                     mReceiver.onSmsReceived(sms.getMessageBody());
                 	}catch(OutOfMemoryError ome){
                 		ome.printStackTrace();
                 	}
