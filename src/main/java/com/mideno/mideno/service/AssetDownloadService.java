@@ -28,7 +28,7 @@ import java.util.List;
 public class AssetDownloadService extends IntentService {
 
     /**
-     * The extra carries one of the TYPE_ constants. startService passes its shopItemId argument
+     * The extra carries one of the TYPE_ constants. startService passes its assetType argument
      * through as that type.
      */
     public static final String SHOP_ITEM_LIST_INTENT_EXTRA = "ShopItemList";
@@ -58,10 +58,10 @@ public class AssetDownloadService extends IntentService {
         super(SERVICE_NAME);
     }
 
-    public static void startService(int shopItemId, Context context) {
-        Intent start = new Intent(context, AssetDownloadService.class);
-        start.putExtra(SHOP_ITEM_LIST_INTENT_EXTRA, shopItemId);
-        context.startService(start);
+    public static void startService(int assetType, Context context) {
+        Intent intent = new Intent(context, AssetDownloadService.class);
+        intent.putExtra(SHOP_ITEM_LIST_INTENT_EXTRA, assetType);
+        context.startService(intent);
     }
 
     /**
@@ -75,13 +75,13 @@ public class AssetDownloadService extends IntentService {
         HashMap<String, String> failedToDownload = new HashMap<>();
         if (intent != null) {
             // A missing extra gives 0, which matches no case, so the intent does nothing.
-            int assetSource = intent.getIntExtra(SHOP_ITEM_LIST_INTENT_EXTRA, 0);
+            int assetType = intent.getIntExtra(SHOP_ITEM_LIST_INTENT_EXTRA, 0);
             File dir;
             List<Action> actionsToDownload;
             List<Cloth> clothesToDownload;
             List<Skeleton> skeletonsToDownload;
 
-            switch (assetSource) {
+            switch (assetType) {
                 case TYPE_ACTION:
                     if (!sIsActionsDownloadRunning) {
                         sIsActionsDownloadRunning = true;
@@ -101,13 +101,13 @@ public class AssetDownloadService extends IntentService {
                                     action.setDownloaded(true);
                                     MideNoApplication.sDatabaseManager.updateAction(action);
                                 } catch (IOException e) {
-                                    failedToDownload.put("Action", action.getFileUrl());
+                                    failedToDownload.put(FlurryManager.ASSET_ACTION, action.getFileUrl());
                                     System.err.println("-----------------------------------ERROR DOWNLOADING: " +action.getFileUrl() +"          " + action.getDisplayName());
                                     e.printStackTrace();
                                 }
                             }
                             if (failedToDownload.size() > 0) {
-                                FlurryManager.log("Asset file download failed", failedToDownload);
+                                FlurryManager.log(FlurryManager.ASSET_FILE_DOWNLOAD_FAILED, failedToDownload);
                             }
                             // Runs once after the whole loop, even when some items failed,
                             // followed by the "animations" notification.
@@ -132,13 +132,13 @@ public class AssetDownloadService extends IntentService {
                                     cloth.setDownloaded(true);
                                     MideNoApplication.sDatabaseManager.updateCloth(cloth);
                                 } catch (IOException | GdxRuntimeException e) {
-                                    failedToDownload.put("Cloth", cloth.getFileUrl());
+                                    failedToDownload.put(FlurryManager.ASSET_CLOTHES, cloth.getFileUrl());
                                     System.err.println("-----------------------------------ERROR DOWNLOADING: " +cloth.getFileUrl() +"          " + cloth.getName());
                                     e.printStackTrace();
                                 }
                             }
                             if (failedToDownload.size() > 0) {
-                                FlurryManager.log("Asset file download failed", failedToDownload);
+                                FlurryManager.log(FlurryManager.ASSET_FILE_DOWNLOAD_FAILED, failedToDownload);
                             }
                             MideNoApplication.sDataManager.notifyThatFilesHaveDownloaded("clothes");
                         }
@@ -161,13 +161,13 @@ public class AssetDownloadService extends IntentService {
                                     downloadAndUnzip(skeleton.getFileUrl(), dir);
                                     MideNoApplication.sDatabaseManager.setSkinDownloaded(skeleton);
                                 } catch (IOException e) {
-                                    failedToDownload.put("Skeleton", skeleton.getFileUrl());
+                                    failedToDownload.put(FlurryManager.ASSET_SKELETON, skeleton.getFileUrl());
                                     System.err.println("-----------------------------------ERROR DOWNLOADING: "+skeleton.getFileUrl()+"          ");
                                     e.printStackTrace();
                                 }
                             }
                             if (failedToDownload.size() > 0) {
-                                FlurryManager.log("Asset file download failed", failedToDownload);
+                                FlurryManager.log(FlurryManager.ASSET_FILE_DOWNLOAD_FAILED, failedToDownload);
                             }
                         }
                         sIsSkeletonsDownloadRunning = false;
@@ -182,8 +182,7 @@ public class AssetDownloadService extends IntentService {
      * on 4xx and 5xx statuses, so those count as failed downloads.
      */
     private void downloadAndUnzip(String url, File dir) throws IOException {
-        URL urlToDownload = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) urlToDownload.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoInput(true);
         // 10 * 1000 ms gives a 10-second connect timeout.
         connection.setConnectTimeout(10 * 1000);

@@ -80,7 +80,7 @@ public class AssetSyncService extends IntentService {
 
         // Read once and captured, so the same value is both the request's "since" point and the
         // fallback when working out the newest date to store.
-        final long clothesLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(2);
+        final long clothesLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(AssetDownloadService.TYPE_CLOTH);
 
         // The same asset key must be used here, for the download service and when storing the new
         // date.
@@ -98,15 +98,15 @@ public class AssetSyncService extends IntentService {
                             // fails, the stored date stays old and the same records are fetched
                             // again next time.
                             MideNoApplication.sDatabaseManager.insertOrUpdateClothes(response);
-                            AssetDownloadService.startService(2, getApplicationContext());
-                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(2, Cloth.getLatestUpdateDate(response, clothesLastUpdatedDate));
+                            AssetDownloadService.startService(AssetDownloadService.TYPE_CLOTH, getApplicationContext());
+                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_CLOTH, Cloth.getLatestUpdateDate(response, clothesLastUpdatedDate));
                             sClothesReady = true;
                         }
                     }).start();
                 } else {
                     // The download service starts even when nothing new arrived, so it does not
                     // depend on this sync having changed any records.
-                    AssetDownloadService.startService(2, getApplicationContext());
+                    AssetDownloadService.startService(AssetDownloadService.TYPE_CLOTH, getApplicationContext());
                     sClothesReady = true;
                 }
             }
@@ -124,7 +124,7 @@ public class AssetSyncService extends IntentService {
         // Sync cloth categories
         sClothesCategoriesReady = false;
 
-        final long clothesCategoriesLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(5);
+        final long clothesCategoriesLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(AssetDownloadService.TYPE_CLOTH_CATEGORIES);
 
         // Category kinds have no file download step; only database rows and the timestamp change.
         VolleyRequestManager.getRequestQueue().add(new GetClothCategoriesRequest(clothesCategoriesLastUpdatedDate, new Response.Listener<List<ClothCategory>>() {
@@ -136,7 +136,7 @@ public class AssetSyncService extends IntentService {
                         @Override
                         public void run() {
                             MideNoApplication.sDatabaseManager.insertOrUpdateClothCategories(response);
-                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(5, ClothCategory.getLatestUpdateDate(response, clothesCategoriesLastUpdatedDate));
+                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_CLOTH_CATEGORIES, ClothCategory.getLatestUpdateDate(response, clothesCategoriesLastUpdatedDate));
 
                             sClothesCategoriesReady = true;
                         }
@@ -158,7 +158,7 @@ public class AssetSyncService extends IntentService {
         // Sync actions
         sActionsReady = false;
 
-        final long actionsLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(1);
+        final long actionsLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(AssetDownloadService.TYPE_ACTION);
 
         VolleyRequestManager.getRequestQueue().add(new GetActionsRequest(RequestUrlFactory.getActionsUrl(actionsLastUpdatedDate), new Response.Listener<List<Action>>() {
             @Override
@@ -169,13 +169,13 @@ public class AssetSyncService extends IntentService {
                         @Override
                         public void run() {
                             MideNoApplication.sDatabaseManager.insertOrUpdateActions(response);
-                            AssetDownloadService.startService(1, getApplicationContext());
-                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(1, Action.getLatestUpdateDate(response, actionsLastUpdatedDate));
+                            AssetDownloadService.startService(AssetDownloadService.TYPE_ACTION, getApplicationContext());
+                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_ACTION, Action.getLatestUpdateDate(response, actionsLastUpdatedDate));
                             sActionsReady = true;
                         }
                     }).start();
                 } else {
-                    AssetDownloadService.startService(1, getApplicationContext());
+                    AssetDownloadService.startService(AssetDownloadService.TYPE_ACTION, getApplicationContext());
                     sActionsReady = true;
                 }
             }
@@ -192,7 +192,7 @@ public class AssetSyncService extends IntentService {
         // Sync action categories
         sActionsCategoriesReady = false;
 
-        final long actionCategoriesLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(4);
+        final long actionCategoriesLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(AssetDownloadService.TYPE_ACTION_CATEGORIES);
 
         VolleyRequestManager.getRequestQueue().add(new GetActionCategoriesRequest(actionCategoriesLastUpdatedDate, new Response.Listener<List<ActionCategory>>() {
             @Override
@@ -203,7 +203,7 @@ public class AssetSyncService extends IntentService {
                         @Override
                         public void run() {
                             MideNoApplication.sDatabaseManager.insertOrUpdateActionCategories(response);
-                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(4, ActionCategory.getLatestUpdateDate(response, actionCategoriesLastUpdatedDate));
+                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_ACTION_CATEGORIES, ActionCategory.getLatestUpdateDate(response, actionCategoriesLastUpdatedDate));
 
                             sActionsCategoriesReady = true;
                         }
@@ -225,7 +225,7 @@ public class AssetSyncService extends IntentService {
         // Sync skeleton
         sSkeletonReady = false;
 
-        final long skeletonLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(3);
+        final long skeletonLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(AssetDownloadService.TYPE_SKELETON);
 
         VolleyRequestManager.getRequestQueue().add(new GetSkeletonRequest(skeletonLastUpdatedDate, new Response.Listener<Skeleton>() {
             @Override
@@ -238,13 +238,13 @@ public class AssetSyncService extends IntentService {
                         @Override
                         public void run() {
                             MideNoApplication.sDatabaseManager.insertOrUpdateSkin(skeleton);
-                            AssetDownloadService.startService(3, getApplicationContext());
-                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(3, Skeleton.getLastUpdatedDate(skeleton, skeletonLastUpdatedDate));
+                            AssetDownloadService.startService(AssetDownloadService.TYPE_SKELETON, getApplicationContext());
+                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_SKELETON, Skeleton.getLastUpdatedDate(skeleton, skeletonLastUpdatedDate));
                             sSkeletonReady = true;
                         }
                     }).start();
                 } else {
-                    AssetDownloadService.startService(3, getApplicationContext());
+                    AssetDownloadService.startService(AssetDownloadService.TYPE_SKELETON, getApplicationContext());
                     sSkeletonReady = true;
                 }
             }
@@ -261,7 +261,7 @@ public class AssetSyncService extends IntentService {
         // Sync skin colors
         sSkinColorReady = false;
 
-        final long skinColorsLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(6);
+        final long skinColorsLastUpdatedDate = SharedPreferencesManager.getInstance(this).getUpdateAssetsTimeStamp(AssetDownloadService.TYPE_SKIN_COLORS);
 
         VolleyRequestManager.getRequestQueue().add(new GetSkinColorsRequest(skinColorsLastUpdatedDate, new Response.Listener<List<SkinColor>>() {
             @Override
@@ -272,7 +272,7 @@ public class AssetSyncService extends IntentService {
                         @Override
                         public void run() {
                             MideNoApplication.sDatabaseManager.insertOrUpdateSkinColors(response);
-                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(6, SkinColor.getLatestUpdateDate(response, skinColorsLastUpdatedDate));
+                            SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_SKIN_COLORS, SkinColor.getLatestUpdateDate(response, skinColorsLastUpdatedDate));
                             // The flag is reset before the notification, so the kind counts as
                             // idle even while listeners react.
                             sSkinColorReady = true;

@@ -51,12 +51,12 @@ public class AssetUnzipService extends IntentService {
             try {
                 FileUtils.unzip(getBaseContext().getAssets().open(ASSETS_ZIP), Environment.getExternalStorageDirectory() + DIR_ANDROID_DATA + getBaseContext().getPackageName() + File.separator, true);
 
-                FlurryManager.log("Asset unzip succeed");
+                FlurryManager.log(FlurryManager.ASSET_UNZIP_SUCCEED);
                 SharedPreferencesManager.getInstance(this).setAssetUnzipSuccess(true);
-                FlurryManager.log("Asset unzip succeeded");
+                FlurryManager.log(FlurryManager.ASSET_UNZIP_SUCCEEDED);
             } catch (IOException e) {
                 e.printStackTrace();
-                FlurryManager.log("Asset unzip failed");
+                FlurryManager.log(FlurryManager.ASSET_UNZIP_FAILED);
             }
         }
 
