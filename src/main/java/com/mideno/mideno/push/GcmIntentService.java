@@ -15,6 +15,7 @@ import com.mideno.mideno.rest.VolleyRequestManager;
 import com.mideno.mideno.rest.requests.user.GetUserByIdRequest;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
+import com.mideno.mideno.utils.MessageUtils;
 import com.mideno.mideno.utils.NotificationUtils;
 import com.mideno.mideno.utils.manager.PubNubManager;
 import com.mideno.mideno.utils.phonenumber.AddressBookManager;
@@ -49,9 +50,9 @@ public class GcmIntentService extends IntentService {
      * @param bundle data sent from GCM service
      */
     private void sendNotification(Bundle bundle) {
-        final SharedPreferencesManager mPreferencesManager = SharedPreferencesManager.getInstance(this);
-        int loggedInUser = mPreferencesManager.getLoggedInUserId();
-        if ((loggedInUser >= 0) && (bundle.get("message") != null)) {
+        final SharedPreferencesManager preferencesManager = SharedPreferencesManager.getInstance(this);
+        int loggedInUserId = preferencesManager.getLoggedInUserId();
+        if ((loggedInUserId >= 0) && (bundle.get("message") != null)) {
             // A negative logged in user id means that no user is logged in,
             // so the push notification is not handled in that case.
             JSONObject messageJsonObject;
@@ -74,11 +75,11 @@ public class GcmIntentService extends IntentService {
 
             if (message != null && message.getPublisherId() != null) {
 
-                if(message.getFriendId() != null && !message.getFriendId().equals(loggedInUser)){
+                if(message.getFriendId() != null && !message.getFriendId().equals(loggedInUserId)){
                     // Disable the Push Notification on the channel of the user with message.getFriendId() Id
                     User user = MideNoApplication.sDatabaseManager.getUserById(message.getFriendId());
                     if(user != null && user.getChannelName() != null &&!TextUtils.isEmpty(user.getChannelName())) {
-                        PubNubManager.getInstance().disablePushNotificationsOnChannel(user.getChannelName(), mPreferencesManager.getRegistrationId());
+                        PubNubManager.getInstance().disablePushNotificationsOnChannel(user.getChannelName(), preferencesManager.getRegistrationId());
                     }else{
 
                         Response.Listener<User> userListener = new Response.Listener<User>() {
@@ -158,9 +159,9 @@ public class GcmIntentService extends IntentService {
             message.setStatus(Message.STATUS_UNREAD);
             user.increaseNrOfUnreadMessages();
 
-            if (message.getContentType() == 0) {
+            if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                 user.setLastMessage(message.getText());
-            } else if (message.getContentType() == 1){
+            } else if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE){
                 user.setLastMessage(getApplicationContext().getString(R.string.friend_sent_photo, user.getUserName()));
             }
 

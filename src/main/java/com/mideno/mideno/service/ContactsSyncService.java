@@ -69,7 +69,7 @@ public class ContactsSyncService extends IntentService {
     public static final String USER_DOESNT_EXIST = "UserDoesntExist";
     // Key is the encrypted phone number
     // and value is the contact name.
-    private static HashMap<String, String> mUserContacts;
+    private static HashMap<String, String> sUserContacts;
     /**
      * Fixed id used to find the bot in the DB and to avoid creating it twice.
      */
@@ -186,15 +186,15 @@ public class ContactsSyncService extends IntentService {
         // Only refresh the contacts from the Address Book
         // if the Address book was changed or the contacts were
         // not yet loaded, i.e. null.
-        if (mUserContacts == null || MideNoApplication.sAddressBookChanged) {
+        if (sUserContacts == null || MideNoApplication.sAddressBookChanged) {
             MideNoApplication.sAddressBookChanged = false;
             // Get the local contacts.
-            mUserContacts = AddressBookManager.getContacts(currentUser, getApplicationContext());
+            sUserContacts = AddressBookManager.getContacts(currentUser, getApplicationContext());
             // Puts the current user's own hash into the request so the server also returns the
             // current user. That record drives the coin and clothes sync below and is then dropped
             // from the list.
-            if (!mUserContacts.containsKey(currentUser.getHashedPhoneNumber())) {
-                mUserContacts.put(currentUser.getHashedPhoneNumber(), "Me");
+            if (!sUserContacts.containsKey(currentUser.getHashedPhoneNumber())) {
+                sUserContacts.put(currentUser.getHashedPhoneNumber(), "Me");
             }
         }
         // Get saved User contacts from DB.
@@ -207,9 +207,9 @@ public class ContactsSyncService extends IntentService {
                 // Only users whose name is in phone number format are added to the contacts map.
                 if (PhoneNumberUtils.isPhoneNumberFormat(user.getUserName())) {
                     try {
-                        String encoded = EncryptionUtils.encrypt(user.getPhoneNumber());
-                        if (!mUserContacts.containsKey(encoded)) {
-                            mUserContacts.put(EncryptionUtils.encrypt(user.getPhoneNumber()), user.getUserName());
+                        String encryptedPhoneNumber = EncryptionUtils.encrypt(user.getPhoneNumber());
+                        if (!sUserContacts.containsKey(encryptedPhoneNumber)) {
+                            sUserContacts.put(EncryptionUtils.encrypt(user.getPhoneNumber()), user.getUserName());
                         }
                     } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException |
                             UnsupportedEncodingException | InvalidAlgorithmParameterException e) {
@@ -222,7 +222,7 @@ public class ContactsSyncService extends IntentService {
         // also registered to Backend.
         VolleyRequestManager.getRequestQueue().add(
                 new GetFriendsByPhone(
-                        mUserContacts,
+                        sUserContacts,
                         new Response.Listener<Set<User>>() {
                             @Override
                             public void onResponse(final Set<User> response) {
@@ -307,10 +307,10 @@ public class ContactsSyncService extends IntentService {
                                             // message inserted below.
                                             mimeBot.setNrOfUnreadMessages(1);
 
-                                            Message msg = new Message(getString(R.string.mime_bot_msg_1), currentUser, mimeBot);
-                                            msg.setStatus(Message.STATUS_UNREAD);
-                                            msg.setOwnMessage(false);
-                                            MideNoApplication.sDatabaseManager.insertOrUpdateMessage(msg);
+                                            Message welcomeMessage = new Message(getString(R.string.mime_bot_msg_1), currentUser, mimeBot);
+                                            welcomeMessage.setStatus(Message.STATUS_UNREAD);
+                                            welcomeMessage.setOwnMessage(false);
+                                            MideNoApplication.sDatabaseManager.insertOrUpdateMessage(welcomeMessage);
                                         }
 
                                         // Always add it to the user list.
@@ -402,20 +402,20 @@ public class ContactsSyncService extends IntentService {
         }
 
         // -1 means "skin colour unchanged" for UpdateUserRequest.
-        int skinColor = -1;
+        int skinColorId = -1;
         if (currentDbUser.getSkinColorId() != currentBackendUser.getSkinColorId()) {
-            skinColor = currentDbUser.getSkinColorId();
+            skinColorId = currentDbUser.getSkinColorId();
         }
 
         // Only do the update, if we have new information to sync to Backend.
-        if (clothesToSync != null || coinPackageIdsToSync != null || appVersion != null || skinColor != -1) {
+        if (clothesToSync != null || coinPackageIdsToSync != null || appVersion != null || skinColorId != -1) {
             // A non-null coin package list triggers the request even when it is empty.
             VolleyRequestManager.getRequestQueue().add(
                     new UpdateUserRequest(
                             clothesToSync,
                             coinPackageIdsToSync,
                             appVersion,
-                            skinColor,
+                            skinColorId,
                             null,
                             GcmManager.getInstance(getApplicationContext()).getRegistrationId(getApplicationContext()),
                             new Response.Listener<User>() {
