@@ -325,11 +325,11 @@ public class DatabaseManager {
     }
 
     public synchronized void insertOrUpdateSkin(Skeleton skeleton) {
-        SkeletonContract.insertOrUpdateSkin(mDatabase, skeleton);
+        SkeletonContract.insertOrUpdateSkeleton(mDatabase, skeleton);
     }
 
     public synchronized List<Skeleton> getSkeletonsToDownload() {
-        return SkeletonContract.getSkinsToDownload(mDatabase);
+        return SkeletonContract.getSkeletonsToDownload(mDatabase);
     }
 
     public synchronized void setSkinDownloaded(Skeleton skeleton) {

@@ -24,17 +24,17 @@ public class SkeletonContract {
      * Returns every skeleton whose downloaded flag is 0. Returns null rather than an empty list
      * when none match, so callers must check for null.
      */
-    public static List<Skeleton> getSkinsToDownload(@NonNull final SQLiteDatabase database) {
+    public static List<Skeleton> getSkeletonsToDownload(@NonNull final SQLiteDatabase database) {
 
-        List<Skeleton> skins = null;
-        String getSelectedSkin = "SELECT * FROM " + SkeletonContract.getTableName() + " WHERE downloaded = ?";
-        Cursor cursor = database.rawQuery(getSelectedSkin, new String[]{String.valueOf(0)});
+        List<Skeleton> skeletons = null;
+        String query = "SELECT * FROM " + SkeletonContract.getTableName() + " WHERE downloaded = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(0)});
 
         if (cursor.moveToFirst()) {
-            skins = new ArrayList<>();
+            skeletons = new ArrayList<>();
 
             while (!cursor.isAfterLast()) {
-                skins.add(getSkin(cursor));
+                skeletons.add(getSkeleton(cursor));
                 cursor.moveToNext();
             }
         }
@@ -43,19 +43,19 @@ public class SkeletonContract {
             cursor.close();
         }
 
-        return skins;
+        return skeletons;
     }
 
     /**
      * Writes the skeleton as one row, replacing any row it conflicts with. Returns the new row id,
      * or -1 when skeleton is null or the write threw. The exception is only printed.
      */
-    public static long insertOrUpdateSkin(@NonNull final SQLiteDatabase database, Skeleton skeleton) {
-        long ret = -1;
+    public static long insertOrUpdateSkeleton(@NonNull final SQLiteDatabase database, Skeleton skeleton) {
+        long rowId = -1;
         if (skeleton != null) {
             database.beginTransaction();
             try {
-                ret = database.insertWithOnConflict(SkeletonContract.getTableName(), null, getContentValues(skeleton), SQLiteDatabase.CONFLICT_REPLACE);
+                rowId = database.insertWithOnConflict(SkeletonContract.getTableName(), null, getContentValues(skeleton), SQLiteDatabase.CONFLICT_REPLACE);
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -63,7 +63,7 @@ public class SkeletonContract {
                 database.endTransaction();
             }
         }
-        return ret;
+        return rowId;
     }
 
     /**
@@ -78,7 +78,7 @@ public class SkeletonContract {
     }
 
     /**
-     * With no where clause this clears the flag on every row, so getSkinsToDownload returns all
+     * With no where clause this clears the flag on every row, so getSkeletonsToDownload returns all
      * skeletons again.
      */
     public static void resetDownloaded(@NonNull final SQLiteDatabase database) {
@@ -105,7 +105,7 @@ public class SkeletonContract {
         return values;
     }
 
-    private static Skeleton getSkin(Cursor cursor) {
+    private static Skeleton getSkeleton(Cursor cursor) {
         Skeleton skeleton = new Skeleton();
         skeleton.setFileName(cursor.getString(cursor.getColumnIndex("file_name")));
         skeleton.setFileUrl(cursor.getString(cursor.getColumnIndex("file_url")));
