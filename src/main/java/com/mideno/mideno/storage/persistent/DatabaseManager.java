@@ -163,7 +163,7 @@ public class DatabaseManager {
     public synchronized void insertOrUpdateUser(User user, boolean withClothes) throws SQLiteException {
         UserContract.insertOrUpdate(mDatabase, user);
         if (withClothes && user != null) {
-            UserClothContract.addNewUserCloth(mDatabase, user);
+            UserClothContract.replaceUserClothes(mDatabase, user);
         }
     }
 

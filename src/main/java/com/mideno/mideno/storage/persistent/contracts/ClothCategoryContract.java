@@ -79,10 +79,10 @@ public class ClothCategoryContract {
             // Group ids are joined with ":", so [4, 7, 12] becomes "4:7:12". A null or empty group
             // leaves category_group out of the values.
             if(category.getCategoryGroup() != null && !category.getCategoryGroup().isEmpty()) {
-                String catGroupArray = "";
-                for (Integer catId : category.getCategoryGroup())
-                    catGroupArray += (catGroupArray.isEmpty() ? "" : ":") + catId.toString();
-                values.put("category_group", catGroupArray);
+                String categoryGroup = "";
+                for (Integer groupId : category.getCategoryGroup())
+                    categoryGroup += (categoryGroup.isEmpty() ? "" : ":") + groupId.toString();
+                values.put("category_group", categoryGroup);
             }
             values.put("order_position", category.getOrder());
             values.put("thumbnail_mdpi", category.getThumbnail_mdpi());

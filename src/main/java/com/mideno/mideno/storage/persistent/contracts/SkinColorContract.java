@@ -25,7 +25,7 @@ public class SkinColorContract {
 
     /**
      * Writes all colors inside one transaction. A null or empty list does nothing, and entries
-     * with a null short id are skipped. insertOrUpdateSkin catches its own exceptions, so one
+     * with a null short id are skipped. insertOrUpdateSkinColor catches its own exceptions, so one
      * failing row does not stop the others and the transaction is still marked successful.
      */
     public static void insertOrUpdateList(@NonNull final SQLiteDatabase database, List<SkinColor> skinColors) {
@@ -36,7 +36,7 @@ public class SkinColorContract {
         database.beginTransaction();
         for (SkinColor skinColor : skinColors) {
             if (skinColor.getShortId() != null) {
-                insertOrUpdateSkin(database, skinColor);
+                insertOrUpdateSkinColor(database, skinColor);
             }
         }
         database.setTransactionSuccessful();
@@ -47,16 +47,16 @@ public class SkinColorContract {
      * Has no transaction of its own and runs inside the caller's. Returns the row id, or -1 for a
      * null color or when the write threw.
      */
-    private static long insertOrUpdateSkin(@NonNull final SQLiteDatabase database, SkinColor skinColor) {
-        long ret = -1;
+    private static long insertOrUpdateSkinColor(@NonNull final SQLiteDatabase database, SkinColor skinColor) {
+        long rowId = -1;
         if (skinColor != null) {
             try {
-                ret = database.insertWithOnConflict(getTableName(), null, getContentValues(skinColor), SQLiteDatabase.CONFLICT_REPLACE);
+                rowId = database.insertWithOnConflict(getTableName(), null, getContentValues(skinColor), SQLiteDatabase.CONFLICT_REPLACE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return ret;
+        return rowId;
     }
 
     /**
@@ -121,8 +121,8 @@ public class SkinColorContract {
     public static SkinColor getById(SQLiteDatabase database, int skinColorId) {
         SkinColor skinColor = null;
 
-        String getSkinColor = SELECT + SkinColorContract.getTableName() + WHERE + "id = ?";
-        Cursor cursor = database.rawQuery(getSkinColor, new String[]{String.valueOf(skinColorId)});
+        String query = SELECT + SkinColorContract.getTableName() + WHERE + "id = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(skinColorId)});
 
         if (cursor.moveToFirst()) {
             skinColor = getSkinColor(cursor);
@@ -142,8 +142,8 @@ public class SkinColorContract {
     public static SkinColor getByShortId(SQLiteDatabase database, int shortId) {
         SkinColor skinColor = null;
 
-        String getSkinColor = SELECT + SkinColorContract.getTableName() + WHERE + "short_id = ?";
-        Cursor cursor = database.rawQuery(getSkinColor, new String[]{String.valueOf(shortId)});
+        String query = SELECT + SkinColorContract.getTableName() + WHERE + "short_id = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(shortId)});
 
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {

@@ -30,8 +30,8 @@ public class UserClothContract {
     public static List<UserCloth> getAll(@NonNull final SQLiteDatabase database, User user) {
 
         List<UserCloth> userClothes = null;
-        String getUserClothes = "SELECT * FROM " + getTableName() + " WHERE user_id = ? ";
-        Cursor cursor = database.rawQuery(getUserClothes, new String[]{String.valueOf(user.getId())});
+        String query = "SELECT * FROM " + getTableName() + " WHERE user_id = ? ";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(user.getId())});
 
         if (cursor.moveToFirst()) {
             userClothes = new ArrayList<>();
@@ -106,7 +106,7 @@ public class UserClothContract {
      * delete is rolled back and the old set stays. Insert failures are caught inside
      * insertOrUpdateUserCloth, so they do not roll anything back.
      */
-    public static void addNewUserCloth(@NonNull final SQLiteDatabase database, User user) {
+    public static void replaceUserClothes(@NonNull final SQLiteDatabase database, User user) {
         database.beginTransaction();
 
         try {

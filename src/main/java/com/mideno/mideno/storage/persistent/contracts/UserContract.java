@@ -33,8 +33,8 @@ public class UserContract {
     public static List<User> getAllExceptCurrent(@NonNull final SQLiteDatabase database, @NonNull Integer currentUserId) {
 
         List<User> users = null;
-        String getUsers = SELECT + UserContract.getTableName() + WHERE + "id != ?";
-        Cursor cursor = database.rawQuery(getUsers, new String[]{String.valueOf(currentUserId)});
+        String query = SELECT + UserContract.getTableName() + WHERE + "id != ?";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(currentUserId)});
 
         if (cursor.moveToFirst()) {
             users = new ArrayList<>();
@@ -57,8 +57,8 @@ public class UserContract {
         // The left join still returns a user that has no matching color. "SELECT *" puts the Users
         // columns first and the SkinColors columns after them, and getUser's positional reads
         // depend on that order.
-        String getUser = SELECT + UserContract.getTableName() + " LEFT JOIN SkinColors ON Users.skin_color_id = SkinColors.id" + WHERE + "Users.uuid = ?";
-        Cursor cursor = database.rawQuery(getUser, new String[]{userChannelId});
+        String query = SELECT + UserContract.getTableName() + " LEFT JOIN SkinColors ON Users.skin_color_id = SkinColors.id" + WHERE + "Users.uuid = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{userChannelId});
 
         if (cursor.moveToFirst()) {
             user = getUser(cursor);
@@ -73,8 +73,8 @@ public class UserContract {
 
     public static User getUserById(final SQLiteDatabase database, final Integer userId) {
         User user = null;
-        String getUser = SELECT + UserContract.getTableName() + " LEFT JOIN SkinColors ON Users.skin_color_id = SkinColors.id" + WHERE + "Users.id = ?";
-        Cursor cursor = database.rawQuery(getUser, new String[]{String.valueOf(userId)});
+        String query = SELECT + UserContract.getTableName() + " LEFT JOIN SkinColors ON Users.skin_color_id = SkinColors.id" + WHERE + "Users.id = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(userId)});
 
         if (cursor.moveToFirst()) {
             user = getUser(cursor);
@@ -92,12 +92,12 @@ public class UserContract {
      * user.
      */
     public static long insertOrUpdate(@NonNull final SQLiteDatabase database, User user) throws SQLiteException {
-        long ret = -1;
+        long rowId = -1;
         if (user != null) {
-            ret = database.insertWithOnConflict(getTableName(), null, getContentValues(user), SQLiteDatabase.CONFLICT_REPLACE);
+            rowId = database.insertWithOnConflict(getTableName(), null, getContentValues(user), SQLiteDatabase.CONFLICT_REPLACE);
         }
 
-        return ret;
+        return rowId;
     }
 
     private static ContentValues getContentValues(User user) {
