@@ -34,16 +34,16 @@ public class ClothContract {
      * list when nothing matches.
      */
     public static List<Cloth> getAllToDownload(@NonNull SQLiteDatabase db, String dpi) {
-        String q = SELECT + getTableName() +
+        String query = SELECT + getTableName() +
                 WHERE + "downloaded = ? ";
 
-        Cursor cursor = db.rawQuery(q, new String[] { String.valueOf(0) });
-        List<Cloth> ret = null;
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(0) });
+        List<Cloth> clothes = null;
         if (cursor.moveToFirst()){
-            ret = new ArrayList<>();
+            clothes = new ArrayList<>();
 
             while (!cursor.isAfterLast()) {
-                ret.add(getCloth(cursor, dpi));
+                clothes.add(getCloth(cursor, dpi));
                 cursor.moveToNext();
             }
         }
@@ -52,29 +52,29 @@ public class ClothContract {
             cursor.close();
         }
 
-        return ret;
+        return clothes;
     }
 
     /**
-     * Looks up released clothes for the first 21 entries of ids, joined with their category.
+     * Looks up released clothes for the first 21 entries of userClothes, joined with their category.
      * Returns null for a null or empty list and when no row matches.
      */
-    public static List<Cloth> getClothesForUser(@NonNull SQLiteDatabase db, List<UserCloth> ids, String dpi) {
-        if (!ListUtils.isEmpty(ids)) {
+    public static List<Cloth> getClothesForUser(@NonNull SQLiteDatabase db, List<UserCloth> userClothes, String dpi) {
+        if (!ListUtils.isEmpty(userClothes)) {
             String selection = "";
             // at most 21 ids are queried
-            String[] values = new String[ids.size() > 21 ? 21 : ids.size()];
+            String[] values = new String[userClothes.size() > 21 ? 21 : userClothes.size()];
             int counter = 0;
 
             // For 30 ids the loop stops after the 21st, so it builds 21 placeholders and 21
             // values, matching the array size.
-            for (UserCloth id : ids) {
+            for (UserCloth userCloth : userClothes) {
                 selection = selection +
                         (selection.isEmpty() ?
                                 "" :
                                 " OR " ) +
                         "Clothes.id = ?";
-                values[counter++] = String.valueOf(id.getClothId());
+                values[counter++] = String.valueOf(userCloth.getClothId());
 
                 if (counter > 20) {
                     break;
@@ -88,17 +88,17 @@ public class ClothContract {
             selection += " AND "
                     + "Clothes.released = 1";
 
-            String q = SELECT + getTableName() + " LEFT JOIN " + ClothCategoryContract.getTableName() + " ON " +
+            String query = SELECT + getTableName() + " LEFT JOIN " + ClothCategoryContract.getTableName() + " ON " +
                     "Clothes.category_id = ClothesCategories.id"
                     + WHERE + selection;
 
-            Cursor cursor = db.rawQuery(q, values);
-            List<Cloth> ret = null;
+            Cursor cursor = db.rawQuery(query, values);
+            List<Cloth> clothes = null;
             if (cursor.moveToFirst()){
-                ret = new ArrayList<>();
+                clothes = new ArrayList<>();
 
                 while (!cursor.isAfterLast()) {
-                    ret.add(getCloth(cursor, dpi));
+                    clothes.add(getCloth(cursor, dpi));
                     cursor.moveToNext();
                 }
             }
@@ -107,7 +107,7 @@ public class ClothContract {
                 cursor.close();
             }
 
-            return ret;
+            return clothes;
         } else {
             return null;
         }
@@ -150,7 +150,7 @@ public class ClothContract {
      * it was never marked successful.
      */
     public static long insertOrUpdateCloth(@NonNull SQLiteDatabase db, Cloth cloth, String dpi) {
-        long ret = -1;
+        long rowId = -1;
 
         if (cloth != null) {
             db.beginTransaction();
@@ -159,7 +159,7 @@ public class ClothContract {
                 // CONFLICT_REPLACE deletes the old row before inserting, so a column left out of
                 // the values, such as file_url when null, takes its default rather than keeping
                 // the stored value.
-                ret = db.insertWithOnConflict(getTableName(), null, getContentValues(cloth, dpi), SQLiteDatabase.CONFLICT_REPLACE);
+                rowId = db.insertWithOnConflict(getTableName(), null, getContentValues(cloth, dpi), SQLiteDatabase.CONFLICT_REPLACE);
 
                 db.setTransactionSuccessful();
 
@@ -170,7 +170,7 @@ public class ClothContract {
             }
         }
 
-        return ret;
+        return rowId;
     }
 
     /**
@@ -183,17 +183,17 @@ public class ClothContract {
                 WHERE + "Clothes." + (byFileName ? "file_name" : "id") + " = ?"
                 + " AND " + "downloaded" + " = ?";
 
-        Cloth ret = null;
+        Cloth cloth = null;
         Cursor cursor = db.rawQuery(query, new String[]{name, "1"});
         if (cursor.moveToFirst()) {
-            ret = getCloth(cursor, dpi);
+            cloth = getCloth(cursor, dpi);
         }
 
         if (!cursor.isClosed()) {
             cursor.close();
         }
 
-        return ret;
+        return cloth;
     }
 
     /**
@@ -204,16 +204,16 @@ public class ClothContract {
     public static void update(@NonNull SQLiteDatabase db, Cloth cloth, String dpi) {
         if (cloth != null) {
             if (cloth.isDownloaded() == false) {
-                String q = SELECT + getTableName() + WHERE + "id = ?";
+                String query = SELECT + getTableName() + WHERE + "id = ?";
 
-                Cursor cursor = db.rawQuery(q, new String[] {String.valueOf(cloth.getId())});
+                Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(cloth.getId())});
 
                 if (cursor.moveToFirst()){
-                    Cloth c = getCloth(cursor, dpi);
+                    Cloth storedCloth = getCloth(cursor, dpi);
 
-                    if(c != null) {
-                        c.setPurchased(cloth.isPurchased());
-                        cloth = c;
+                    if(storedCloth != null) {
+                        storedCloth.setPurchased(cloth.isPurchased());
+                        cloth = storedCloth;
                     }
                 }
 
@@ -283,58 +283,58 @@ public class ClothContract {
      * moving a table column shifts every later read.
      */
     private static Cloth getCloth(Cursor cursor, String dpi) {
-        Cloth ret = new Cloth();
+        Cloth cloth = new Cloth();
 
         int counter = 0;
 
-        ret.setId(cursor.getInt(counter++));
-        ret.setFileName(cursor.getString(counter++));
-        ret.setFileUrl(cursor.getString(counter++));
+        cloth.setId(cursor.getInt(counter++));
+        cloth.setFileName(cursor.getString(counter++));
+        cloth.setFileUrl(cursor.getString(counter++));
 
         ClothCategory category;
-        ret.setCategoryId(cursor.getInt(counter++));
-        ret.setGender(cursor.getInt(counter++));
-        ret.setCoins(cursor.getInt(counter++));
-        ret.setRefundCoins(cursor.getInt(counter++));
-        ret.setInStore(cursor.getInt(counter++) == 1);
-        ret.setNewItem(cursor.getInt(counter++) == 1);
-        ret.setFeatured(cursor.getInt(counter++) == 1);
-        ret.setName(cursor.getString(counter++));
-        ret.setDownloaded(cursor.getInt(counter++) == 1);
+        cloth.setCategoryId(cursor.getInt(counter++));
+        cloth.setGender(cursor.getInt(counter++));
+        cloth.setCoins(cursor.getInt(counter++));
+        cloth.setRefundCoins(cursor.getInt(counter++));
+        cloth.setInStore(cursor.getInt(counter++) == 1);
+        cloth.setNewItem(cursor.getInt(counter++) == 1);
+        cloth.setFeatured(cursor.getInt(counter++) == 1);
+        cloth.setName(cursor.getString(counter++));
+        cloth.setDownloaded(cursor.getInt(counter++) == 1);
         // column not mapped
         counter++;
-        ret.setReleased(cursor.getInt(counter++) == 1);
-        ret.setOrdering(cursor.getInt(counter++));
+        cloth.setReleased(cursor.getInt(counter++) == 1);
+        cloth.setOrdering(cursor.getInt(counter++));
         // two columns not mapped
         counter++;
         counter++;
         // The hdpi value is read before mdpi here, so these positions follow the table's column
         // order and not the order used in getContentValues.
-        ret.setThumbnail_hdpi(cursor.getString(counter++));
-        ret.setThumbnail_mdpi(cursor.getString(counter++));
-        ret.setThumbnail_xhdpi(cursor.getString(counter++));
-        ret.setThumbnail_xxhdpi(cursor.getString(counter++));
-        ret.setThumbnail_xxxhdpi(cursor.getString(counter++));
-        ret.setPurchased(cursor.getInt(counter++) == 1);
+        cloth.setThumbnail_hdpi(cursor.getString(counter++));
+        cloth.setThumbnail_mdpi(cursor.getString(counter++));
+        cloth.setThumbnail_xhdpi(cursor.getString(counter++));
+        cloth.setThumbnail_xxhdpi(cursor.getString(counter++));
+        cloth.setThumbnail_xxxhdpi(cursor.getString(counter++));
+        cloth.setPurchased(cursor.getInt(counter++) == 1);
 
         // Selects the thumbnail column named by dpi as the display URL. An empty or unknown dpi
         // leaves it unset.
         if (!TextUtils.isEmpty(dpi)) {
             switch (dpi) {
                 case "thumbnail_hdpi":
-                    ret.setThumbnailUrl(ret.getThumbnail_hdpi());
+                    cloth.setThumbnailUrl(cloth.getThumbnail_hdpi());
                     break;
                 case "thumbnail_mdpi":
-                    ret.setThumbnailUrl(ret.getThumbnail_mdpi());
+                    cloth.setThumbnailUrl(cloth.getThumbnail_mdpi());
                     break;
                 case "thumbnail_xhdpi":
-                    ret.setThumbnailUrl(ret.getThumbnail_xhdpi());
+                    cloth.setThumbnailUrl(cloth.getThumbnail_xhdpi());
                     break;
                 case "thumbnail_xxhdpi":
-                    ret.setThumbnailUrl(ret.getThumbnail_xxhdpi());
+                    cloth.setThumbnailUrl(cloth.getThumbnail_xxhdpi());
                     break;
                 case "thumbnail_xxxhdpi":
-                    ret.setThumbnailUrl(ret.getThumbnail_xxxhdpi());
+                    cloth.setThumbnailUrl(cloth.getThumbnail_xxxhdpi());
                     break;
             }
         }
@@ -377,10 +377,10 @@ public class ClothContract {
                 }
             }
 
-            ret.setCategory(category);
+            cloth.setCategory(category);
         }
 
-        return ret;
+        return cloth;
     }
 
     /**
@@ -393,13 +393,13 @@ public class ClothContract {
                 "Clothes.category_id = ClothesCategories.id" +
                 WHERE + "category_id = ? AND released = ? AND downloaded = ? AND in_store = ? AND featured = ? ORDER BY order_position";
 
-        List<Cloth> ret = null;
+        List<Cloth> clothes = null;
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(clothCategory.getId()), String.valueOf(1), String.valueOf(1), String.valueOf(1), isFeatured ? String.valueOf(1) : String.valueOf(0)});
         if (cursor.moveToFirst()) {
-            ret = new ArrayList<>();
+            clothes = new ArrayList<>();
 
             while (!cursor.isAfterLast()) {
-                ret.add(getCloth(cursor, dpi));
+                clothes.add(getCloth(cursor, dpi));
                 cursor.moveToNext();
             }
         }
@@ -408,7 +408,7 @@ public class ClothContract {
             cursor.close();
         }
 
-        return ret;
+        return clothes;
     }
 
     /**
