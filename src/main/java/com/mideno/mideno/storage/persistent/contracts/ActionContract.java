@@ -99,8 +99,7 @@ public class ActionContract {
      */
     public static List<Action> getActionsNotFeaturedByCategoryWithPrice(
             @NonNull SQLiteDatabase db, ActionCategory category, String resolution) {
-        // [0] Collect condition arguments
-        String conditionArguments =
+        String selection =
                 "released = ? AND " +
                 "downloaded = ? AND " +
                 "featured = ? AND " +
@@ -113,9 +112,8 @@ public class ActionContract {
                 String.valueOf(1),
                 String.valueOf(category.getId())
         };
-        // [1] Collect all items musts be shown in shop
         Cursor cursor = db.rawQuery(SELECT + getTableName() +
-                WHERE + conditionArguments,
+                WHERE + selection,
                 arguments);
         List<Action> actions = null;
         if (cursor.moveToFirst()) {
@@ -179,8 +177,7 @@ public class ActionContract {
      * nothing matches.
      */
     public static List<Action> getAllFeaturedWithPrice(SQLiteDatabase db, String resolution) {
-        // [0] Collect condition arguments
-        String conditionArguments =
+        String selection =
                 "released = ? AND " +
                 "downloaded = ? AND " +
                 "featured = ? AND " +
@@ -191,9 +188,8 @@ public class ActionContract {
                 String.valueOf(1),
                 String.valueOf(1)
         };
-        // [1] Collect all items musts be shown in shop
         Cursor cursor = db.rawQuery(SELECT + getTableName() +
-                        WHERE + conditionArguments,
+                        WHERE + selection,
                 arguments);
         List<Action> actions = null;
         if (cursor.moveToFirst()) {
@@ -217,24 +213,21 @@ public class ActionContract {
     public static List<Action> getActionsByIdsWithPrice(SQLiteDatabase db, Collection<String> ids, String resolution) {
         if(ids == null || ids.isEmpty())
             return null;
-        // [0] Collect condition arguments
-        Collection<String> argList = ids;
-        String sqlQuery = " AND (";
-        int size = argList.size();
+        String idSelection = " AND (";
+        int size = ids.size();
         String[] arguments = new String[size];
-        int x = 0;
-        for(String id : argList) {
-            sqlQuery = sqlQuery + "Actions.id = ?";
-            arguments[x++] = id;
-            // x counts the ids added so far, so " OR " goes between terms and never after the last
-            // one.
-            if(x < size)
-                sqlQuery += " OR ";
+        int count = 0;
+        for(String id : ids) {
+            idSelection = idSelection + "Actions.id = ?";
+            arguments[count++] = id;
+            // count is the number of ids added so far, so " OR " goes between terms and never
+            // after the last one.
+            if(count < size)
+                idSelection += " OR ";
         }
-        sqlQuery += ")";
-        // [1] Collect all items musts be shown in shop
+        idSelection += ")";
         Cursor cursor = db.rawQuery(SELECT + getTableName() +
-                WHERE + "released = 1 AND downloaded = 1" + sqlQuery,
+                WHERE + "released = 1 AND downloaded = 1" + idSelection,
                 arguments);
         List<Action> actions = null;
         if (cursor.moveToFirst()) {

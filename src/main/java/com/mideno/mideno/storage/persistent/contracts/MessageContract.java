@@ -37,7 +37,7 @@ public class MessageContract {
         String query = SELECT + getTableName() +
                 WHERE + "friend_id = ? ORDER BY timestamp DESC LIMIT ? OFFSET ?";
 
-        List<Message> ret = null;
+        List<Message> messages = null;
 
         Cursor cursor = null;
         if (db.isOpen()) {
@@ -45,10 +45,10 @@ public class MessageContract {
         }
 
         if (cursor != null && cursor.moveToFirst()) {
-            ret = new ArrayList<>();
+            messages = new ArrayList<>();
 
             while (!cursor.isAfterLast()) {
-                ret.add(getMessage(cursor));
+                messages.add(getMessage(cursor));
                 cursor.moveToNext();
             }
         }
@@ -57,32 +57,32 @@ public class MessageContract {
             cursor.close();
         }
 
-        return ret;
+        return messages;
     }
 
     /**
      * Finds a stored message by publisher, timestamp and text, for messages that carry no id yet.
      */
-    private static Message getMessage(@NonNull SQLiteDatabase db, Message m) {
+    private static Message getMessage(@NonNull SQLiteDatabase db, Message message) {
         // A message without text (such as an attachment) is stored with a NULL text, which only
         // IS NULL matches and which cannot be bound as an argument.
         String query = SELECT + getTableName() +
-                WHERE + "publisher_id = ? AND timestamp = ? AND " + (m.getText() != null ? "text = ? " : "text IS NULL ");
+                WHERE + "publisher_id = ? AND timestamp = ? AND " + (message.getText() != null ? "text = ? " : "text IS NULL ");
 
-        Message ret = null;
-        String[] args = m.getText() != null
-                ? new String[] { String.valueOf(m.getPublisherId()), Long.toString(m.getTimeStamp()), m.getText() }
-                : new String[] { String.valueOf(m.getPublisherId()), Long.toString(m.getTimeStamp()) };
+        Message storedMessage = null;
+        String[] args = message.getText() != null
+                ? new String[] { String.valueOf(message.getPublisherId()), Long.toString(message.getTimeStamp()), message.getText() }
+                : new String[] { String.valueOf(message.getPublisherId()), Long.toString(message.getTimeStamp()) };
         Cursor cursor = db.rawQuery(query, args);
         if (cursor.moveToFirst()) {
-            ret = getMessage(cursor);
+            storedMessage = getMessage(cursor);
         }
 
         if (!cursor.isClosed()) {
             cursor.close();
         }
 
-        return ret;
+        return storedMessage;
     }
 
     /**
@@ -90,7 +90,7 @@ public class MessageContract {
      * Returns true if at least one message had no id and no stored match.
      */
     public static boolean insertOrUpdateList(@NonNull SQLiteDatabase db, List<Message> messages) {
-        boolean ret = false;
+        boolean hasNewMessage = false;
 
         if (!ListUtils.isEmpty(messages)) {
             db.beginTransaction();
@@ -98,7 +98,7 @@ public class MessageContract {
             try {
                 for (Message message : messages) {
                     if (insertOrUpdate(db, message, false)) {
-                        ret = true;
+                        hasNewMessage = true;
                     }
                 }
 
@@ -108,7 +108,7 @@ public class MessageContract {
             }
         }
 
-        return ret;
+        return hasNewMessage;
     }
 
     /**
@@ -116,14 +116,14 @@ public class MessageContract {
      * match was found and an insert was attempted.
      */
     public static Message insertOrIgnoreMessage(@NonNull SQLiteDatabase db, Message message) {
-        Message ret = null;
+        Message storedMessage = null;
 
         db.beginTransaction();
 
         try {
-            ret = getMessage(db, message);
+            storedMessage = getMessage(db, message);
 
-            if (ret == null) {
+            if (storedMessage == null) {
                 db.insertWithOnConflict(getTableName(), null, getContentValues(message), SQLiteDatabase.CONFLICT_REPLACE);
             }
 
@@ -135,7 +135,7 @@ public class MessageContract {
             db.endTransaction();
         }
 
-        return ret;
+        return storedMessage;
     }
 
     /**
@@ -143,15 +143,15 @@ public class MessageContract {
      * adding a second copy. Returns true only when the message had no id and no stored match.
      */
     public static boolean insertOrUpdate(@NonNull SQLiteDatabase db, Message message, boolean hasToUseTransaction) {
-        boolean ret = false;
+        boolean isNewMessage = false;
 
         if (message != null) {
             if (message.getMessageId() == null) {
-                Message m = getMessage(db, message);
-                if (m != null) {
-                    message.setMessageId(m.getMessageId());
+                Message storedMessage = getMessage(db, message);
+                if (storedMessage != null) {
+                    message.setMessageId(storedMessage.getMessageId());
                 } else {
-                    ret = true;
+                    isNewMessage = true;
                 }
             }
 
@@ -175,7 +175,7 @@ public class MessageContract {
             }
         }
 
-        return ret;
+        return isNewMessage;
     }
 
     private static ContentValues getContentValues(Message message) {
@@ -212,20 +212,20 @@ public class MessageContract {
     }
 
     private static Message getMessage(Cursor cursor) {
-        Message ret = new Message();
+        Message message = new Message();
 
-        ret.setMessageId(cursor.getInt(cursor.getColumnIndex("id")));
-        ret.setPublisherId(cursor.getInt(cursor.getColumnIndex("publisher_id")));
-        ret.setFriendId(cursor.getInt(cursor.getColumnIndex("friend_id")));
-        ret.setText(cursor.getString(cursor.getColumnIndex("text")));
-        ret.setTimeStamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-        ret.setOwnMessage(cursor.getInt(cursor.getColumnIndex("own_message")) == 1);
-        ret.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-        ret.setAttachmentUrl(cursor.getString(cursor.getColumnIndex("attachment_url")));
-        ret.setContentType(cursor.getInt(cursor.getColumnIndex("content_type")));
-        ret.setAttachmentStatus(cursor.getInt(cursor.getColumnIndex("attachment_status")));
+        message.setMessageId(cursor.getInt(cursor.getColumnIndex("id")));
+        message.setPublisherId(cursor.getInt(cursor.getColumnIndex("publisher_id")));
+        message.setFriendId(cursor.getInt(cursor.getColumnIndex("friend_id")));
+        message.setText(cursor.getString(cursor.getColumnIndex("text")));
+        message.setTimeStamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
+        message.setOwnMessage(cursor.getInt(cursor.getColumnIndex("own_message")) == 1);
+        message.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+        message.setAttachmentUrl(cursor.getString(cursor.getColumnIndex("attachment_url")));
+        message.setContentType(cursor.getInt(cursor.getColumnIndex("content_type")));
+        message.setAttachmentStatus(cursor.getInt(cursor.getColumnIndex("attachment_status")));
 
-        return ret;
+        return message;
     }
 
     /**
