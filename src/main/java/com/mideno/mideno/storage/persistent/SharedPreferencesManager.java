@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.mideno.mideno.model.Action;
 import com.mideno.mideno.model.base.ShopItem;
+import com.mideno.mideno.service.AssetDownloadService;
 import com.mideno.mideno.utils.EncryptionUtils;
 import com.mideno.mideno.utils.ListUtils;
 
@@ -498,22 +499,22 @@ public class SharedPreferencesManager {
         long time = 0l;
 
         switch (type) {
-            case 1:
+            case AssetDownloadService.TYPE_ACTION:
                 time = mSharedPref.getLong(UPDATE_ASSETS_DATE_ACTIONS, getDatabaseTimestamp());
                 break;
-            case 2:
+            case AssetDownloadService.TYPE_CLOTH:
                 time = mSharedPref.getLong(UPDATE_ASSETS_DATE_CLOTHES, getDatabaseTimestamp());
                 break;
-            case 3:
+            case AssetDownloadService.TYPE_SKELETON:
                 time = mSharedPref.getLong(UPDATE_ASSETS_DATE_SKELETON, getDatabaseTimestamp());
                 break;
-            case 4:
+            case AssetDownloadService.TYPE_ACTION_CATEGORIES:
                 time = mSharedPref.getLong(UPDATE_ASSETS_DATE_ACTION_CATEGORIES, getDatabaseTimestamp());
                 break;
-            case 5:
+            case AssetDownloadService.TYPE_CLOTH_CATEGORIES:
                 time = mSharedPref.getLong(UPDATE_ASSETS_DATE_CLOTH_CATEGORIES, getDatabaseTimestamp());
                 break;
-            case 6:
+            case AssetDownloadService.TYPE_SKIN_COLORS:
                 time = mSharedPref.getLong(UPDATE_ASSETS_DATE_SKIN_COLORS, getDatabaseTimestamp());
                 break;
             // An unknown type never reads a stored value.
@@ -535,22 +536,22 @@ public class SharedPreferencesManager {
         final SharedPreferences.Editor editor = mSharedPref.edit();
 
         switch (type) {
-            case 1:
+            case AssetDownloadService.TYPE_ACTION:
                 editor.putLong(UPDATE_ASSETS_DATE_ACTIONS, zipDate);
                 break;
-            case 2:
+            case AssetDownloadService.TYPE_CLOTH:
                 editor.putLong(UPDATE_ASSETS_DATE_CLOTHES, zipDate);
                 break;
-            case 3:
+            case AssetDownloadService.TYPE_SKELETON:
                 editor.putLong(UPDATE_ASSETS_DATE_SKELETON, zipDate);
                 break;
-            case 4:
+            case AssetDownloadService.TYPE_ACTION_CATEGORIES:
                 editor.putLong(UPDATE_ASSETS_DATE_ACTION_CATEGORIES, zipDate);
                 break;
-            case 5:
+            case AssetDownloadService.TYPE_CLOTH_CATEGORIES:
                 editor.putLong(UPDATE_ASSETS_DATE_CLOTH_CATEGORIES, zipDate);
                 break;
-            case 6:
+            case AssetDownloadService.TYPE_SKIN_COLORS:
                 editor.putLong(UPDATE_ASSETS_DATE_SKIN_COLORS, zipDate);
                 break;
         }
