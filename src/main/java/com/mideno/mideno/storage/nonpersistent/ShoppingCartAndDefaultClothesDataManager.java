@@ -54,8 +54,7 @@ public class ShoppingCartAndDefaultClothesDataManager extends Observable {
                     addItemsToCart(MideNoApplication.sDatabaseManager.getActionsByIds(actionIds));
                 }
                 if (clothIds != null && !clothIds.isEmpty()) {
-                    List<Cloth> clothes = MideNoApplication.sDatabaseManager.getClothesByIds(clothIds);
-                    addItemsToCart(clothes);
+                    addItemsToCart(MideNoApplication.sDatabaseManager.getClothesByIds(clothIds));
                 }
             }
         }).start();
@@ -66,9 +65,9 @@ public class ShoppingCartAndDefaultClothesDataManager extends Observable {
      * added twice.
      */
     public synchronized void addItemsToCart(List<?> items) {
-        for (Object obj : items) {
-            if (obj instanceof ShopItem) {
-                ShopItem item = (ShopItem)obj;
+        for (Object entry : items) {
+            if (entry instanceof ShopItem) {
+                ShopItem item = (ShopItem)entry;
                 if (!mCartList.contains(item)) {
                     mCartList.add(item);
                 }
@@ -80,12 +79,12 @@ public class ShoppingCartAndDefaultClothesDataManager extends Observable {
      * Returns true only when the item was not already present and got added.
      */
     public synchronized boolean addItemToCart(ShopItem item) {
-        boolean ret = false;
+        boolean added = false;
         if (!mCartList.contains(item)) {
-            ret = true;
+            added = true;
             mCartList.add(item);
         }
-        return ret;
+        return added;
     }
 
     /**
