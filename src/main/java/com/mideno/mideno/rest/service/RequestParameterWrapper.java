@@ -61,16 +61,16 @@ public class RequestParameterWrapper {
     }
 
     public static byte[] getFriendsBody(Set<String> hashedPhoneNumbers) {
-        JSONArray jarray = new JSONArray();
+        JSONArray phoneNumberArray = new JSONArray();
         for (String phoneNumber : hashedPhoneNumbers) {
-            jarray.put(phoneNumber);
+            phoneNumberArray.put(phoneNumber);
         }
 
         byte[] bytes;
         try {
             // Wraps the array by string concatenation. An empty set gives {"phone_numbers":[]}. On
             // OutOfMemoryError a zero-length array is returned, not an empty JSON object.
-            bytes = ("{\"" + PARAM_PHONE_NUMBERS + "\":" + jarray.toString() + "}").getBytes();
+            bytes = ("{\"" + PARAM_PHONE_NUMBERS + "\":" + phoneNumberArray.toString() + "}").getBytes();
         } catch (OutOfMemoryError ome) {
             ome.printStackTrace();
             bytes = new byte[] {};

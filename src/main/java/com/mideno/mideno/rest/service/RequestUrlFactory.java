@@ -53,7 +53,7 @@ public class RequestUrlFactory {
 
     public static String getFriendsUrl() {
         // Integer.MAX_VALUE asks for every result on one page, giving "?per_page=2147483647".
-        return GET_FRIENDS + "?" + PARAM_PER_PAGE + EQUAL + Integer.MAX_VALUE;
+        return GET_FRIENDS + FIRST_PARAM + PARAM_PER_PAGE + EQUAL + Integer.MAX_VALUE;
     }
 
     public static String getUserByIdUrl(int id) {

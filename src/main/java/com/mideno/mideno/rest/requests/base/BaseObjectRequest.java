@@ -108,16 +108,16 @@ public abstract class BaseObjectRequest<T> extends Request<T> {
      * not caught here.
      */
     public List<Object> getObjectArray(byte[] data, Type type) {
-        List<Object> ret = new ArrayList<>();
+        List<Object> objects = new ArrayList<>();
         try {
             JsonArray jsonArray = mGson.fromJson(decodeGzip(data), JsonElement.class).getAsJsonObject().get(JSON_TAG_DATA).getAsJsonArray();
             for (JsonElement jsonElement : jsonArray) {
-                ret.add(mGson.fromJson(jsonElement, type));
+                objects.add(mGson.fromJson(jsonElement, type));
             }
         } catch (JsonSyntaxException | IllegalStateException e) {
             e.printStackTrace();
         }
-        return ret;
+        return objects;
     }
 
     /**
@@ -143,8 +143,8 @@ public abstract class BaseObjectRequest<T> extends Request<T> {
                 .getAsJsonObject();
         User user;
         if (jsonData.has(USER_KEY)) {
-            JsonObject jsonElementData = jsonData.get(USER_KEY).getAsJsonObject();
-            user = mGson.fromJson(jsonElementData, User.class);
+            JsonObject userJson = jsonData.get(USER_KEY).getAsJsonObject();
+            user = mGson.fromJson(userJson, User.class);
             if (jsonData.has(USER_TOKEN))
                 user.setToken(jsonData.get(USER_TOKEN).getAsString());
         } else {
@@ -183,22 +183,22 @@ public abstract class BaseObjectRequest<T> extends Request<T> {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 
-            GZIPInputStream gStream = new GZIPInputStream(byteStream);
-            InputStreamReader reader = new InputStreamReader(gStream);
+            GZIPInputStream gzipStream = new GZIPInputStream(byteStream);
+            InputStreamReader reader = new InputStreamReader(gzipStream);
             BufferedReader in = new BufferedReader(reader);
 
-            String read;
+            String line;
             try {
-                while ((read = in.readLine()) != null) {
-                    decodedString.append(read);
+                while ((line = in.readLine()) != null) {
+                    decodedString.append(line);
                 }
             } finally {
                 reader.close();
                 in.close();
-                gStream.close();
+                gzipStream.close();
             }
 
-        } catch (IOException | OutOfMemoryError ie) {
+        } catch (IOException | OutOfMemoryError e) {
             return null;
         }
 

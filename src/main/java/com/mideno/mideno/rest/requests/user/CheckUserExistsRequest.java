@@ -28,7 +28,7 @@ public class CheckUserExistsRequest extends BaseObjectRequest<Boolean>{
     @Override
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         return Response.success(
-                mGson.fromJson(decodeGzip(response.data), JsonElement.class).getAsJsonObject().get("data").getAsBoolean(),
+                mGson.fromJson(decodeGzip(response.data), JsonElement.class).getAsJsonObject().get(JSON_TAG_DATA).getAsBoolean(),
                 HttpHeaderParser.parseCacheHeaders(response));
     }
 

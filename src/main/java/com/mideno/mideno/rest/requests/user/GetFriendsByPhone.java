@@ -51,11 +51,11 @@ public class GetFriendsByPhone extends BaseObjectRequest<Set<User>> {
      * null.
      */
     private Set<User> getUsers(byte[] data) {
-        JsonObject jsonData = mGson.fromJson(decodeGzip(data), JsonElement.class).getAsJsonObject().get("data").getAsJsonObject();
+        JsonObject jsonData = mGson.fromJson(decodeGzip(data), JsonElement.class).getAsJsonObject().get(JSON_TAG_DATA).getAsJsonObject();
         Set<User> userSet = null;
         if (jsonData.has(USERS_KEY)) {
-            JsonArray jsonElementData = jsonData.get(USERS_KEY).getAsJsonArray();
-            List<User> users = Arrays.asList(mGson.fromJson(jsonElementData, User[].class));
+            JsonArray usersJson = jsonData.get(USERS_KEY).getAsJsonArray();
+            List<User> users = Arrays.asList(mGson.fromJson(usersJson, User[].class));
             // A user keeps the contact name stored under its hashed number. An empty or absent
             // name falls back to the plain phone number.
             for (User u : users) {
