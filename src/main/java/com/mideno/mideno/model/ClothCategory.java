@@ -124,12 +124,12 @@ public class ClothCategory extends BaseModel implements Parcelable {
      * NumberFormatException after the list has been replaced, so the ids before that segment
      * remain.
      */
-    public void setCategoryGroup(String categoryGroupArray) {
-        if(!TextUtils.isEmpty(categoryGroupArray)) {
-            String[] catGroup = categoryGroupArray.split(":");
+    public void setCategoryGroup(String categoryGroup) {
+        if(!TextUtils.isEmpty(categoryGroup)) {
+            String[] groupIdParts = categoryGroup.split(":");
             groupIds = new ArrayList<>();
-            for (String aCatGroup : catGroup) {
-                groupIds.add(Integer.parseInt(aCatGroup));
+            for (String groupIdPart : groupIdParts) {
+                groupIds.add(Integer.parseInt(groupIdPart));
             }
         }
     }
@@ -180,7 +180,7 @@ public class ClothCategory extends BaseModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(getId());
         out.writeString(thumbnailUrl);
         out.writeString(name);

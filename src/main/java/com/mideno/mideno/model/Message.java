@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.mideno.mideno.utils.FileUtils;
+import com.mideno.mideno.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -68,8 +69,8 @@ public class Message implements Parcelable {
         }
 
         @Override
-        public Message[] newArray(int i) {
-            return new Message[i];
+        public Message[] newArray(int size) {
+            return new Message[size];
         }
     };
 
@@ -124,7 +125,7 @@ public class Message implements Parcelable {
             /** Check for gcm notification json object  */
             final JSONObject o = (JSONObject) json;
             if (o.has(PN_GCM)) {
-                final JSONObject pnGcm = ((JSONObject) json).getJSONObject(PN_GCM);
+                final JSONObject pnGcm = o.getJSONObject(PN_GCM);
                 if (pnGcm.has(DATA)) {
                     JSONObject data = pnGcm.getJSONObject(DATA);
                     // If data has no message object, only the summary can be set and the other
@@ -204,7 +205,7 @@ public class Message implements Parcelable {
             this.summary = currentUser.getPhoneNumber() + COLON_SPACE + text;
         }
         // With content type 0, toJsonObject leaves out attachment_url.
-        contentType = 0;
+        contentType = MessageUtils.MESSAGE_CONTENT_TYPE_TEXT;
     }
     //endregion
 
@@ -361,7 +362,7 @@ public class Message implements Parcelable {
             jsonObject.put(NOTIFICATION_DISPLAY_NAME, notificationName);
             jsonObject.put(FRIEND_ID, friendId);
             jsonObject.put(CONTENT_TYPE, contentType);
-            if (contentType != 0) {
+            if (contentType != MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                 jsonObject.put(ATTACHMENT_URL, attachmentUrl);
             }
             jsonObject.put(CONTENT_TYPE_IOS_DEPRECATED, contentType);
@@ -396,7 +397,7 @@ public class Message implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(messageId != null ? messageId : 0);
         parcel.writeString(text);
         parcel.writeLong(timeStamp);

@@ -39,9 +39,9 @@ public class Notification {
         return new Comparator<Notification>() {
             @Override
             public int compare(Notification lhs, Notification rhs) {
-                Date lDate = new Date (rhs.getLastMessage().getTimeStamp());
-                Date rDate = new Date (lhs.getLastMessage().getTimeStamp());
-                return lDate.compareTo(rDate);
+                Date rhsDate = new Date (rhs.getLastMessage().getTimeStamp());
+                Date lhsDate = new Date (lhs.getLastMessage().getTimeStamp());
+                return rhsDate.compareTo(lhsDate);
             }
         };
     }

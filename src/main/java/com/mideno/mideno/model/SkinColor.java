@@ -73,18 +73,18 @@ public class SkinColor extends BaseModel {
     }
 
     /**
-     * Returns the largest updatedDate that is strictly above sUpdateDate, else sUpdateDate
-     * unchanged. For example, 500 with dates 400 and 700 gives 700, and an empty list gives 500.
-     * Equal dates do not replace it.
+     * Returns the largest updatedDate that is strictly above currentUpdateDate, else
+     * currentUpdateDate unchanged. For example, 500 with dates 400 and 700 gives 700, and an empty
+     * list gives 500. Equal dates do not replace it.
      */
-    public static long getLatestUpdateDate(List<SkinColor> response, long sUpdateDate) {
+    public static long getLatestUpdateDate(List<SkinColor> response, long currentUpdateDate) {
         if (!ListUtils.isEmpty(response)) {
             for (SkinColor c : response) {
-                if (c.getUpdatedDate() > sUpdateDate) {
-                    sUpdateDate = c.getUpdatedDate();
+                if (c.getUpdatedDate() > currentUpdateDate) {
+                    currentUpdateDate = c.getUpdatedDate();
                 }
             }
         }
-        return sUpdateDate;
+        return currentUpdateDate;
     }
 }
