@@ -124,11 +124,11 @@ public class SendTwilioVerificationCodeRequest extends BaseSmsVerificationCodeRe
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        HashMap<String, String> params = new HashMap<>();
-        params.put(AUTHORIZATION, AUTHENTICATION_TYPE +
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put(AUTHORIZATION, AUTHENTICATION_TYPE +
                 Base64.encodeToString((AUTHENTICATION_SID + ":" + AUTH_TOKEN).getBytes(),
                         Base64.NO_WRAP));
-        params.put(CONTENT_TYPE, CONTENT_TYPE_VALUE);
-        return params;
+        headers.put(CONTENT_TYPE, CONTENT_TYPE_VALUE);
+        return headers;
     }
 }
