@@ -1649,7 +1649,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
 
     @Override
     public int getActionBarStyle() {
-        return 1;
+        return HOME_AS_BACK;
     }
 
     @Override

@@ -294,7 +294,7 @@ public class FriendsFragment extends AnimationContainerFragment {
 
     @Override
     public int getActionBarStyle() {
-        return 0;
+        return HOME_AS_ICON;
     }
 
     @Override

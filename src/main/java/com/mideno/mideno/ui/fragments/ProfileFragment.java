@@ -353,7 +353,7 @@ public class ProfileFragment extends AnimationContainerFragment implements OnBac
 	@Override
 	public int getActionBarStyle()
 	{
-		return 1;
+		return HOME_AS_BACK;
 	}
 
 	@Override
