@@ -177,8 +177,8 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                 if (menu != null) {
                     // Share is offered for text (type 0) and image (type 1) messages, copy only
                     // for text.
-                    menu.findItem(R.id.action_share).setVisible(mSelectedMessage.getContentType() == 0 || mSelectedMessage.getContentType() == 1);
-                    menu.findItem(R.id.action_copy).setVisible(mSelectedMessage.getContentType() == 0);
+                    menu.findItem(R.id.action_share).setVisible(mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT || mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE);
+                    menu.findItem(R.id.action_copy).setVisible(mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT);
                 }
                 return false;
             }
@@ -216,9 +216,9 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                         // type stuff
                         message += getString(R.string.message_detail_type);
 
-                        if (mSelectedMessage.getContentType() == 0) {
+                        if (mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                             message += getString(R.string.message_detail_type_text);
-                        } else if (mSelectedMessage.getContentType() == 1) {
+                        } else if (mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                             message += getString(R.string.message_detail_type_image);
                         }
 
@@ -274,10 +274,10 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                     case R.id.action_share:
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        if (mSelectedMessage.getContentType() == 0) {
+                        if (mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, mSelectedMessage.getText());
-                        } else if (mSelectedMessage.getContentType() == 1) {
+                        } else if (mSelectedMessage.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                             shareIntent.setType("image/jpg");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mSelectedMessage.getLocalAttachmentUrl(true)));
                         }
@@ -455,8 +455,8 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                                 // A message that was sent, and is not a failed image upload (state
                                 // 4), opens an image full screen or replays its actions. Anything
                                 // else is resent on tap.
-                                if (message.getStatus() != Message.STATUS_NOT_SENT && (message.getContentType() != 1 || message.getAttachmentStatus() != 4)) {
-                                    if ((message.getContentType() == 1) && (isAdded())) {
+                                if (message.getStatus() != Message.STATUS_NOT_SENT && (message.getContentType() != MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE || message.getAttachmentStatus() != MessageUtils.ATTACHMENT_STATUS_UPLOAD_FAILED)) {
+                                    if ((message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) && (isAdded())) {
                                         Intent i = new Intent(getActivity(), FullScreenImageViewActivity.class);
                                         i.putExtra("message", message);
                                         getCurrentUser().setUserName(getString(R.string.current_user_name));
@@ -475,8 +475,8 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
 
                                     // A failed own image goes back to state 1 so sendMessage
                                     // uploads it again instead of skipping the upload.
-                                    if ((message.isOwnMessage()) && (message.getContentType() == 1) && (message.getAttachmentStatus() == 4)) {
-                                        message.setAttachmentStatus(1);
+                                    if ((message.isOwnMessage()) && (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) && (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_UPLOAD_FAILED)) {
+                                        message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_NOT_UPLOADED);
                                     }
 
                                     sendMessage(message);
@@ -608,8 +608,8 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
         if (requestCode == SELECT_PICTURE_REQUEST && resultCode == Activity.RESULT_OK) {
             // New image messages start as type 1 with attachment state 1, not yet uploaded.
             final Message message = new Message(getString(R.string.notification_friend_sent_photo), getCurrentUser(), getChatPartner());
-            message.setContentType(1);
-            message.setAttachmentStatus(1);
+            message.setContentType(MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE);
+            message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_NOT_UPLOADED);
 
             // No data Uri with a pending camera Uri is read as a camera shot; a data Uri is a
             // gallery pick. With neither, nothing is sent.
@@ -760,7 +760,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
 
                 int messageType = MessageUtils.getSpecialMessageType(message);
                 // Updates the seen marker up to the timestamp the partner reported.
-                if (messageType == 1005) {
+                if (messageType == MessageUtils.MESSAGE_TYPE_MESSAGE_SEEN_NOTIFICATION) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -771,7 +771,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                         }
                     });
 
-                } else if (messageType == 1002) {
+                } else if (messageType == MessageUtils.MESSAGE_TYPE_CLOTHING_CHANGES_NOTIFICATION) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -780,7 +780,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                             }
                         }
                     });
-                } else if (messageType == 1000) {
+                } else if (messageType == MessageUtils.MESSAGE_TYPE_NORMAL_MESSAGE) {
                     if (!TextUtils.isEmpty(message.getNotificationName()))
                         getChatPartner().setNotificationName(message.getNotificationName());
 
@@ -853,9 +853,9 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
         // sender), date, no unread messages and the current draft; a database error is only
         // printed.
         if (mMessageAdapter != null && mMessageAdapter.getLastMessage() != null) {
-            if (mMessageAdapter.getLastMessage().getContentType() == 0) {
+            if (mMessageAdapter.getLastMessage().getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                 getChatPartner().setLastMessage(mMessageAdapter.getLastMessage().getText());
-            } else if (mMessageAdapter.getLastMessage().getContentType() == 1) {
+            } else if (mMessageAdapter.getLastMessage().getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                 if (!mMessageAdapter.getLastMessage().isOwnMessage())
                     getChatPartner().setLastMessage(getActivity().getString(R.string.friend_sent_photo, getChatPartner().getUserName()));
                 else
@@ -1398,11 +1398,11 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
             MideNoApplication.sDatabaseManager.insertOrUpdateMessage(message);
             mMessageAdapter.updateOrAddItem(message);
 
-            if (message.getContentType() == 0) {
+            if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                 publishMessage(message);
-            } else if (message.getContentType() == 1) {
+            } else if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                 // upload image first
-                if (message.getAttachmentStatus() == 1) {
+                if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_NOT_UPLOADED) {
                     // not uploaded yet
                     new AsyncTask<Void, Void, Boolean>() {
                         @Override
@@ -1421,14 +1421,14 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                             // A tap on an image whose attachment state is 4 always goes down the
                             // resend path, even while its status is still SENDING.
                             if (fileUploadStatus)
-                                message.setAttachmentStatus(3);
+                                message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_UPLOADED);
                             else
-                                message.setAttachmentStatus(4);
+                                message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_UPLOAD_FAILED);
 
                              sendMessage(message);
                         }
                     }.execute();
-                } else if (message.getAttachmentStatus() == 3) {
+                } else if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_UPLOADED) {
                     // file has been uploaded, publish the message
                     publishMessage(message);
                 }
@@ -1439,7 +1439,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
             message.setStatus(Message.STATUS_SENT);
             // MimeBot messages never leave the device: they are stored as sent, with attachment
             // state 3 so they never count as a pending upload.
-            message.setAttachmentStatus(3);
+            message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_UPLOADED);
             MideNoApplication.sDatabaseManager.insertOrUpdateMessage(message);
             mMessageAdapter.updateOrAddItem(message);
             boolean hasToSendMessage = true;
@@ -1590,9 +1590,9 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                                     // becomes 4, so a tap uploads it again.
                                     if ((message.getTimeStamp() + MSG_SENT_THRESHOLD) < System.currentTimeMillis()) {
 
-                                        if (message.getContentType() != 0 && message.isOwnMessage() &&
-                                            (message.getAttachmentStatus() == 2 || message.getAttachmentStatus() == 1))
-                                            message.setAttachmentStatus(4);
+                                        if (message.getContentType() != MessageUtils.MESSAGE_CONTENT_TYPE_TEXT && message.isOwnMessage() &&
+                                            (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_UPLOADING || message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_NOT_UPLOADED))
+                                            message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_UPLOAD_FAILED);
                                         message.setStatus(Message.STATUS_NOT_SENT);
                                         needToUpdate.add(message);
                                     }

@@ -29,6 +29,7 @@ import com.mideno.mideno.ui.interfaces.AnimationHandler;
 import com.mideno.mideno.ui.listeners.LongClickListener;
 import com.mideno.mideno.utils.FileUtils;
 import com.mideno.mideno.utils.ListUtils;
+import com.mideno.mideno.utils.MessageUtils;
 import com.mideno.mideno.utils.manager.AmazonS3ClientManager;
 import com.mideno.mideno.utils.transformation.RoundedRectTransformation;
 
@@ -247,8 +248,8 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             // Received image whose attachment has not been fetched yet
-            if (!message.isOwnMessage() && message.getContentType() == 1
-                    && message.getAttachmentStatus() == 0 && mDownloads.add(message.getAttachmentUrl())) {
+            if (!message.isOwnMessage() && message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE
+                    && message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_NOT_DOWNLOADED && mDownloads.add(message.getAttachmentUrl())) {
                 handleReceivedImages(message, holder.itemView.getContext());
             }
         }
@@ -310,7 +311,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // Status 7 stops onBindViewHolder from starting another download
                                 // for this message, and it makes the holder load the local file
                                 // instead of the placeholder.
-                                message.setAttachmentStatus(7);
+                                message.setAttachmentStatus(MessageUtils.ATTACHMENT_STATUS_DOWNLOADED);
                                 MideNoApplication.sDatabaseManager.insertOrUpdateMessage(message);
 
                                 mHandler.post(new Runnable() {
@@ -636,7 +637,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 mSentMessageView.setVisibility(View.VISIBLE);
                 mReceivedMessageView.setVisibility(View.GONE);
 
-                if (message.getContentType() == 0) {
+                if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                     mSentText.setMaxLines(50);
                     mSentText.setVisibility(View.VISIBLE);
                     mSentText.setText(str);
@@ -651,14 +652,14 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                         mSentText.setTextColor(mWhiteColor);
                         mNotSentImageButton.setVisibility(View.GONE);
                     }
-                } else if (message.getContentType() == 1) {
+                } else if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                     if (!TextUtils.isEmpty(message.getAttachmentUrl())) {
                         mSentText.setVisibility(View.GONE);
 
                         // In attachment status 3 the dimming and the not-sent button follow the
                         // message's send status. Statuses 1 and 2 are dimmed without the button,
                         // and status 4 is dimmed with the button.
-                        if (message.getAttachmentStatus() == 3) {
+                        if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_UPLOADED) {
                             if (message.getStatus() == Message.STATUS_SENDING) {
                                 mNotSentImageButton.setVisibility(View.GONE);
                                 mSentAttachmentImage.setAlpha(0.5f);
@@ -669,11 +670,11 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 mNotSentImageButton.setVisibility(View.GONE);
                                 mSentAttachmentImage.setAlpha(1f);
                             }
-                        } else if (message.getAttachmentStatus() == 2
-                                || message.getAttachmentStatus() == 1) {
+                        } else if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_UPLOADING
+                                || message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_NOT_UPLOADED) {
                             mSentAttachmentImage.setAlpha(0.5f);
                             mNotSentImageButton.setVisibility(View.GONE);
-                        } else if (message.getAttachmentStatus() == 4) {
+                        } else if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_UPLOAD_FAILED) {
                             mSentAttachmentImage.setAlpha(0.5f);
                             mNotSentImageButton.setVisibility(View.VISIBLE);
                         }
@@ -698,13 +699,13 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 mReceivedMessageView.setVisibility(View.VISIBLE);
                 mSentMessageView.setVisibility(View.GONE);
 
-                if (message.getContentType() == 0) {
+                if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                     mReceivedText.setMaxLines(50);
                     mReceivedText.setVisibility(View.VISIBLE);
                     mReceivedText.setText(str);
 
                     mNotSentImageButton.setVisibility(View.GONE);
-                } else if (message.getContentType() == 1) {
+                } else if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                     if (!TextUtils.isEmpty(message.getAttachmentUrl())) {
                         mReceivedText.setVisibility(View.GONE);
 
@@ -713,10 +714,10 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // The placeholder stays until handleReceivedImages sets status 7. Then
                         // Glide loads the local copy, rounded with the radius and width read in
                         // the adapter constructor.
-                        if (message.getAttachmentStatus() == 0) {
+                        if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_NOT_DOWNLOADED) {
                             mReceivedAttachmentImage
                                     .setImageResource(R.drawable.img_placeholder);
-                        } else if (message.getAttachmentStatus() == 7) {
+                        } else if (message.getAttachmentStatus() == MessageUtils.ATTACHMENT_STATUS_DOWNLOADED) {
                             Glide.with(itemView.getContext())
                                     .load(message.getLocalAttachmentUrl(true))
                                     .error(R.drawable.img_placeholder)
