@@ -244,11 +244,11 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                         }
 
                         // date stuff
-                        DateFormat mDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+                        DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
                         Date messageDate = new Date(mSelectedMessage.getTimeStamp());
 
-                        message += mSelectedMessage.isOwnMessage() ? getString(R.string.message_detail_sent_date, mDateFormat.format(messageDate)) :
-                                getString(R.string.message_detail_received_date, mDateFormat.format(messageDate));
+                        message += mSelectedMessage.isOwnMessage() ? getString(R.string.message_detail_sent_date, dateFormat.format(messageDate)) :
+                                getString(R.string.message_detail_received_date, dateFormat.format(messageDate));
 
                         // mime stuff
                         String actions = "";
@@ -951,14 +951,14 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean itemId = true;
+        boolean itemHandled = true;
         Intent intent;
         switch (item.getItemId()){
             case R.id.add_user:
                 intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse(TEL_URI + getChatPartner().getPhoneNumber()));
                 intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                 getActivity().startActivity(intent);
-                itemId = super.onOptionsItemSelected(item);
+                itemHandled = super.onOptionsItemSelected(item);
                 break;
             case android.R.id.home:
                 // User pressed back on the action bar
@@ -966,7 +966,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                     ((ContainerActivity) getActivity()).setBackPressedListener(null);
                     getActivity().onBackPressed();
                 }
-                itemId = super.onOptionsItemSelected(item);
+                itemHandled = super.onOptionsItemSelected(item);
                 break;
             case R.id.action_call_user:
                 if (!TextUtils.isEmpty(getChatPartner().getPhoneNumber())) {
@@ -975,11 +975,11 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                 }
                 break;
             default:
-                itemId = super.onOptionsItemSelected(item);
+                itemHandled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return itemId;
+        return itemHandled;
     }
 
     /**
@@ -1092,13 +1092,13 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
                 } else if (length > 1) {
                     if (input.contains(":")) {
                         Matcher matcher = pattern.matcher(input);
-                        int lastA = 0;
+                        int lastTokenEnd = 0;
                         while (matcher.find()) {
-                            lastA = matcher.end();
+                            lastTokenEnd = matcher.end();
                         }
-                        // lastA stays 0 when no complete token exists; input here always holds a
+                        // lastTokenEnd stays 0 when no complete token exists; input here always holds a
                         // colon, so lastIndexOf + 1 is at least 1 and the search branch runs.
-                        if (input.lastIndexOf(":") + 1 == lastA) {
+                        if (input.lastIndexOf(":") + 1 == lastTokenEnd) {
                             // ended in an already done command, we should hide the list
                             hideActionsRecyclerView();
                         } else {
@@ -1212,16 +1212,16 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
     private void animateActionButton(final ImageView v, final int imageResource) {
         if (!isAdded()) return;
 
-        Animation anim_out = new RotateAnimation(0, imageResource == R.drawable.ic_show_actions_normal ? 135 : 90, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        anim_out.setInterpolator(new AccelerateInterpolator());
+        Animation animOut = new RotateAnimation(0, imageResource == R.drawable.ic_show_actions_normal ? 135 : 90, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        animOut.setInterpolator(new AccelerateInterpolator());
 
-        final Animation anim_in = new RotateAnimation(0, imageResource == R.drawable.ic_close_action_normal ? 90 : 180, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        anim_in.setInterpolator(new DecelerateInterpolator());
+        final Animation animIn = new RotateAnimation(0, imageResource == R.drawable.ic_close_action_normal ? 90 : 180, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        animIn.setInterpolator(new DecelerateInterpolator());
 
-        anim_in.setDuration(150);
-        anim_out.setDuration(150);
+        animIn.setDuration(150);
+        animOut.setDuration(150);
 
-        anim_out.setAnimationListener(new Animation.AnimationListener() {
+        animOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1235,7 +1235,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
             @Override
             public void onAnimationEnd(Animation animation) {
                 v.setImageResource(imageResource);
-                anim_in.setAnimationListener(new Animation.AnimationListener() {
+                animIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -1251,10 +1251,10 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
 
                     }
                 });
-                v.startAnimation(anim_in);
+                v.startAnimation(animIn);
             }
         });
-        v.startAnimation(anim_out);
+        v.startAnimation(animOut);
     }
 
     /**
@@ -1445,38 +1445,38 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
             boolean hasToSendMessage = true;
             // mRandom and mRandomResponses are set only in onActivityCreated for the MimeBot
             // channel, and this branch runs only for that channel.
-            final Message msg = new Message(mRandomResponses[mRandom.nextInt(mRandomResponses.length)], getCurrentUser(), getChatPartner());
+            final Message botReply = new Message(mRandomResponses[mRandom.nextInt(mRandomResponses.length)], getCurrentUser(), getChatPartner());
 
             // The stored bot count picks the reply: 2 gives a fixed text, 3 gives another fixed
             // text only if the user's message held actions, and otherwise there is no reply. The
             // count rises only when a reply is delivered, so it stays at 3 until the user sends an
             // action.
-            int msgCount = SharedPreferencesManager.getInstance(getActivity()).getMimeBotMessageCount();
-            if (msgCount == 2) {
-                msg.setText(getString(R.string.mime_bot_msg_2));
-            } else if (msgCount == 3) {
+            int botMessageCount = SharedPreferencesManager.getInstance(getActivity()).getMimeBotMessageCount();
+            if (botMessageCount == 2) {
+                botReply.setText(getString(R.string.mime_bot_msg_2));
+            } else if (botMessageCount == 3) {
                 if (actionsInTheMessage.size() > 0) {
-                    msg.setText(getString(R.string.mime_bot_msg_3));
+                    botReply.setText(getString(R.string.mime_bot_msg_3));
                     FlurryManager.log("MimeBot Suggested to Invite");
                 } else {
                     hasToSendMessage = false;
                 }
             }
             if (hasToSendMessage) {
-                msg.setStatus(Message.STATUS_SENT);
-                msg.setOwnMessage(false);
+                botReply.setStatus(Message.STATUS_SENT);
+                botReply.setOwnMessage(false);
                 if (mHandler != null) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() != null) {
-                                MideNoApplication.sDatabaseManager.insertOrUpdateMessage(msg);
-                                mMessageAdapter.updateOrAddItem(msg);
-                                ((AnimationHandler) getActivity()).addActions(msg.getActions());
+                                MideNoApplication.sDatabaseManager.insertOrUpdateMessage(botReply);
+                                mMessageAdapter.updateOrAddItem(botReply);
+                                ((AnimationHandler) getActivity()).addActions(botReply.getActions());
                                 SharedPreferencesManager.getInstance(getActivity()).incMimeBotMessageCount();
                             }
                         }
-                    }, msg.getText().length() * 30);
+                    }, botReply.getText().length() * 30);
                 }
             }
 
