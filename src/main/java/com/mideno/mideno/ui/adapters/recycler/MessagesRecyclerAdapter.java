@@ -213,12 +213,12 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             // runs newest first, the newer timestamp minus this one gives the gap. For example,
             // 10:20 minus 10:00 is 1,200,000 ms, which is at least FIFTEEN_MINUTES (900,000 ms),
             // so the timestamp shows.
-            int posToGet = position - 2;
+            int newerIndex = position - 2;
 
-            if (posToGet >= 0) {
-                Message prevMessage = mMessages.get(posToGet);
-                hasBigInterval = prevMessage != null &&
-                        (prevMessage.getTimeStamp() - message.getTimeStamp() >= FIFTEEN_MINUTES);
+            if (newerIndex >= 0) {
+                Message newerMessage = mMessages.get(newerIndex);
+                hasBigInterval = newerMessage != null &&
+                        (newerMessage.getTimeStamp() - message.getTimeStamp() >= FIFTEEN_MINUTES);
             }
 
             // Only TOP and MIDDLE take the interval flag. BOTTOM and SINGLE always show their
@@ -295,7 +295,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private void handleReceivedImages(final Message message, final Context context) {
         // Runs the download on a new thread, once per received image that is not fetched yet.
-        Thread mysThread = new Thread() {
+        Thread downloadThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -344,7 +344,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             };
         };
 
-        mysThread.start();
+        downloadThread.start();
     }
 
     public void setSeenUntil(long timeStamp) {
@@ -433,7 +433,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void setup(Message message, Matcher animMatcher) {
             super.setup(message, animMatcher);
 
-            String dateFormat = getFormattedDateString(message.getTimeStamp());
+            String formattedDate = getFormattedDateString(message.getTimeStamp());
             if (message.isOwnMessage()) {
                 if (!ListUtils.isEmpty(message.getActions())) {
                     mSentText.setBackgroundResource(R.drawable.selector_msg_item_own_single);
@@ -442,7 +442,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 mSentTimeStamp.setVisibility(View.VISIBLE);
-                mSentTimeStamp.setText(dateFormat + (message.isSeen() ? mSeenText : ""));
+                mSentTimeStamp.setText(formattedDate + (message.isSeen() ? mSeenText : ""));
             } else {
                 if (!ListUtils.isEmpty(message.getActions())) {
                     mReceivedText.setBackgroundResource(R.drawable.selector_msg_item_received_single);
@@ -451,7 +451,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 mReceivedTimeStamp.setVisibility(View.VISIBLE);
-                mReceivedTimeStamp.setText(dateFormat);
+                mReceivedTimeStamp.setText(formattedDate);
             }
         }
     }
@@ -465,7 +465,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void setup(Message message, Matcher animMatcher) {
             super.setup(message, animMatcher);
 
-            String dateFormat = getFormattedDateString(message.getTimeStamp());
+            String formattedDate = getFormattedDateString(message.getTimeStamp());
             if (message.isOwnMessage()) {
                 if (!ListUtils.isEmpty(message.getActions())) {
                     mSentText.setBackgroundResource(R.drawable.selector_msg_item_own_bottom);
@@ -474,7 +474,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 mSentTimeStamp.setVisibility(View.VISIBLE);
-                mSentTimeStamp.setText(dateFormat + (message.isSeen() ? mSeenText : ""));
+                mSentTimeStamp.setText(formattedDate + (message.isSeen() ? mSeenText : ""));
             } else {
                 if (!ListUtils.isEmpty(message.getActions())) {
                     mReceivedText.setBackgroundResource(R.drawable.selector_msg_item_received_bottom);
@@ -483,7 +483,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 mReceivedTimeStamp.setVisibility(View.VISIBLE);
-                mReceivedTimeStamp.setText(dateFormat);
+                mReceivedTimeStamp.setText(formattedDate);
             }
         }
     }
@@ -496,7 +496,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void setup(Message message, Matcher animMatcher, boolean hasBigInterval) {
             super.setup(message, animMatcher);
 
-            String dateFormat = getFormattedDateString(message.getTimeStamp());
+            String formattedDate = getFormattedDateString(message.getTimeStamp());
             if (message.isOwnMessage()) {
                 if (!ListUtils.isEmpty(message.getActions())) {
                     mSentText.setBackgroundResource(R.drawable.selector_msg_item_own_top);
@@ -506,7 +506,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (hasBigInterval) {
                     mSentTimeStamp.setVisibility(View.VISIBLE);
-                    mSentTimeStamp.setText(dateFormat + (message.isSeen() ? mSeenText : ""));
+                    mSentTimeStamp.setText(formattedDate + (message.isSeen() ? mSeenText : ""));
                 } else {
                     mSentTimeStamp.setVisibility(View.GONE);
                 }
@@ -519,7 +519,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (hasBigInterval) {
                     mReceivedTimeStamp.setVisibility(View.VISIBLE);
-                    mReceivedTimeStamp.setText(dateFormat);
+                    mReceivedTimeStamp.setText(formattedDate);
                 } else {
                     mReceivedTimeStamp.setVisibility(View.GONE);
                 }
@@ -535,7 +535,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void setup(Message message, Matcher animMatcher, boolean hasBigInterval) {
             super.setup(message, animMatcher);
 
-            String dateFormat = getFormattedDateString(message.getTimeStamp());
+            String formattedDate = getFormattedDateString(message.getTimeStamp());
             if (message.isOwnMessage()) {
                 if (!ListUtils.isEmpty(message.getActions())) {
                     mSentText.setBackgroundResource(R.drawable.selector_msg_item_own_middle);
@@ -545,7 +545,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (hasBigInterval) {
                     mSentTimeStamp.setVisibility(View.VISIBLE);
-                    mSentTimeStamp.setText(dateFormat + (message.isSeen() ? mSeenText : ""));
+                    mSentTimeStamp.setText(formattedDate + (message.isSeen() ? mSeenText : ""));
                 } else {
                     mSentTimeStamp.setVisibility(View.GONE);
                 }
@@ -558,7 +558,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (hasBigInterval) {
                     mReceivedTimeStamp.setVisibility(View.VISIBLE);
-                    mReceivedTimeStamp.setText(dateFormat);
+                    mReceivedTimeStamp.setText(formattedDate);
                 } else {
                     mReceivedTimeStamp.setVisibility(View.GONE);
                 }
@@ -616,14 +616,14 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         public void setup(Message message, Matcher animMatcher) {
-            SpannableStringBuilder str = new SpannableStringBuilder(message.getText() != null ? message.getText() : "");
+            SpannableStringBuilder styledText = new SpannableStringBuilder(message.getText() != null ? message.getText() : "");
 
             int count = 0;
             // Bolds only the token name inside the colons. For example, ":wave:" bolds "wave". At
             // most 50 tokens are styled per message.
             while (animMatcher != null && animMatcher.find() && count < 50) {
                 count++;
-                str.setSpan(new StyleSpan(Typeface.BOLD),
+                styledText.setSpan(new StyleSpan(Typeface.BOLD),
                         animMatcher.start(1),
                         animMatcher.end(1), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
@@ -640,7 +640,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                     mSentText.setMaxLines(50);
                     mSentText.setVisibility(View.VISIBLE);
-                    mSentText.setText(str);
+                    mSentText.setText(styledText);
 
                     if (message.getStatus() == Message.STATUS_SENDING) {
                         mSentText.setTextColor(mUnsentColor);
@@ -702,7 +702,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                     mReceivedText.setMaxLines(50);
                     mReceivedText.setVisibility(View.VISIBLE);
-                    mReceivedText.setText(str);
+                    mReceivedText.setText(styledText);
 
                     mNotSentImageButton.setVisibility(View.GONE);
                 } else if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
