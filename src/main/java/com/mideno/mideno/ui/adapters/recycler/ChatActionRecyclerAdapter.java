@@ -103,28 +103,28 @@ public class ChatActionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         mItems.clear();
         mOldItems.clear();
 
-        Set<Map.Entry<ActionCategory, List<Action>>> set = null;
+        Set<Map.Entry<ActionCategory, List<Action>>> entries = null;
 
         try {
-            set = mapOfActions.entrySet();
+            entries = mapOfActions.entrySet();
         } catch (ConcurrentModificationException cme){
             cme.printStackTrace();
         }
 
-        if(set != null) {
+        if(entries != null) {
             // If the map is changed during iteration, up to 10 attempts are made, 100 ms apart.
             // Each attempt starts from empty lists; after the last, the lists keep whatever it added.
             for (int i = 0; i < 10; i++) {
                 try {
                     mItems.clear();
                     mOldItems.clear();
-                    for (Map.Entry<ActionCategory, List<Action>> aSet : set) {
-                        Action.sortByPrice(aSet.getValue());
+                    for (Map.Entry<ActionCategory, List<Action>> entry : entries) {
+                        Action.sortByPrice(entry.getValue());
 
-                        mOldItems.add(aSet.getKey().getName());
-                        mOldItems.addAll(aSet.getValue());
-                        mItems.add(aSet.getKey().getName());
-                        mItems.addAll(aSet.getValue());
+                        mOldItems.add(entry.getKey().getName());
+                        mOldItems.addAll(entry.getValue());
+                        mItems.add(entry.getKey().getName());
+                        mItems.addAll(entry.getValue());
                     }
 
                     break;
@@ -141,8 +141,8 @@ public class ChatActionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         // Only the Integer type marks the footer; the value itself is not read.
-        mOldItems.add(2);
-        mItems.add(2);
+        mOldItems.add(VIEW_TYPE_FOOTER);
+        mItems.add(VIEW_TYPE_FOOTER);
 
         notifyDataSetChanged();
     }
@@ -170,7 +170,7 @@ public class ChatActionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                 if(object instanceof Action) {
                     Action action = (Action) object;
                     String name = action.getDisplayName().toLowerCase();
-                    String shortCutName = action.getShortcutName().toLowerCase();
+                    String shortcutName = action.getShortcutName().toLowerCase();
 
                     // This block is to search in the display name
                     if (!TextUtils.isEmpty(searchString.trim()) && name.contains(searchString)) {
@@ -180,8 +180,8 @@ public class ChatActionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
                     }
                     // else this block is to search in the short cut name
-                    else if (!TextUtils.isEmpty(searchString.trim()) && shortCutName.contains(searchString)) {
-                        action.setIndexOfSearchString(shortCutName.indexOf(searchString));
+                    else if (!TextUtils.isEmpty(searchString.trim()) && shortcutName.contains(searchString)) {
+                        action.setIndexOfSearchString(shortcutName.indexOf(searchString));
                         filtered.add(action);
 
                     }
