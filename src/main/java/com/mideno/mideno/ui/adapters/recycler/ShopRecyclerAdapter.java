@@ -123,14 +123,14 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         // Anything that is not a ShopItem, String or Integer falls back to 0 and is bound as a
         // tile. The Integer's value is never read; any Integer maps to 2.
-        int result = 0;
+        int result = VIEW_TYPE_SHOP_ITEM;
 
         if (mItems.get(position) instanceof ShopItem) {
-            result = 0;
+            result = VIEW_TYPE_SHOP_ITEM;
         } else if (mItems.get(position) instanceof String) {
-            result = 1;
+            result = VIEW_TYPE_HEADER;
         } else if (mItems.get(position) instanceof Integer) {
-            result = 2;
+            result = VIEW_TYPE_HEADER_SMALL;
         }
 
         return result;
@@ -212,11 +212,11 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void addMapOfActions(Map<ActionCategory, List<Action>> mapOfActions) {
         mItems.clear();
         try {
-            for (final Map.Entry<ActionCategory, List<Action>> action : mapOfActions.entrySet()) {
-                Action.sortByPrice(action.getValue());
-                String title = action.getKey().getName();
+            for (final Map.Entry<ActionCategory, List<Action>> entry : mapOfActions.entrySet()) {
+                Action.sortByPrice(entry.getValue());
+                String title = entry.getKey().getName();
                 mItems.add((title.length() > 2 ? title.substring(0, 1).toUpperCase() + title.substring(1) : title));
-                mItems.addAll(action.getValue());
+                mItems.addAll(entry.getValue());
             }
         } catch (ConcurrentModificationException cme) {
             cme.printStackTrace();
@@ -259,14 +259,14 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The list slot is replaced with the passed instance, so the tile rebinds from the object
      * whose flags were just cleared. Only the first equal entry per item is replaced.
      */
-    public void removeAddedToCartFlag(List<ShopItem> actions) {
-        for (ShopItem action : actions) {
-            action.setAddedToCart(false);
-            action.setPurchased(false);
+    public void removeAddedToCartFlag(List<ShopItem> shopItems) {
+        for (ShopItem shopItem : shopItems) {
+            shopItem.setAddedToCart(false);
+            shopItem.setPurchased(false);
             int i = 0;
             for (Object object : mItems) {
-                if (object instanceof ShopItem && object.equals(action)) {
-                    mItems.set(i, action);
+                if (object instanceof ShopItem && object.equals(shopItem)) {
+                    mItems.set(i, shopItem);
                     notifyItemChanged(i);
                     break;
                 }
@@ -548,7 +548,7 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             mSelectedCloth = cloth;
 
                             int oldClothIndex = mSelectedClothIndex;
-                            int oldLongTapIndex = mToBuyClothIndex;
+                            int oldToBuyClothIndex = mToBuyClothIndex;
 
                             if (cloth.isAddedToCart() && !mainLayout.isSelected()) {
                                 SnackbarManager.show(Snackbar.with(mContext).text(mContext.getString(R.string.already_in_the_cart)));
@@ -571,7 +571,7 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             mSelectedClothIndex = position;
                             notifyItemChanged(mSelectedClothIndex);
                             notifyItemChanged(oldClothIndex);
-                            notifyItemChanged(oldLongTapIndex);
+                            notifyItemChanged(oldToBuyClothIndex);
 
                             ((ContainerActivity) mContext).addOwnCloth(cloth);
                         }
@@ -618,10 +618,10 @@ public class ShopRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // and the tiles at both old indexes are rebound.
                             mSelectedCloth = cloth;
                             int oldClothIndex = mSelectedClothIndex;
-                            int oldLongTapIndex = mToBuyClothIndex;
+                            int oldToBuyClothIndex = mToBuyClothIndex;
                             mSelectedClothIndex = position;
                             mToBuyClothIndex = position;
-                            notifyItemChanged(oldLongTapIndex);
+                            notifyItemChanged(oldToBuyClothIndex);
                             notifyItemChanged(oldClothIndex);
                         }
 
