@@ -71,13 +71,13 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
     /**
      * Position must be between 0 and the current size.
      */
-    public void addItemTo(int position, ShopItem object) {
+    public void addItemTo(int position, ShopItem item) {
         if(mCartList != null) {
-            mCartList.add(position, object);
+            mCartList.add(position, item);
             notifyItemInserted(position);
         } else {
             mCartList = new ArrayList<>();
-            mCartList.add(object);
+            mCartList.add(item);
             notifyDataSetChanged();
         }
     }

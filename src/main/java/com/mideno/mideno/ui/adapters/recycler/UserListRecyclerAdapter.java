@@ -19,6 +19,7 @@ import com.bumptech.glide.request.target.Target;
 import com.mideno.mideno.R;
 import com.mideno.mideno.config.FlurryManager;
 import com.mideno.mideno.model.User;
+import com.mideno.mideno.service.ContactsSyncService;
 import com.mideno.mideno.ui.interfaces.SocialInviteActionHandler;
 import com.mideno.mideno.ui.listeners.OnRecyclerViewItemPositionChangedListener;
 import com.mideno.mideno.ui.views.typeface.TypefaceTextView;
@@ -150,11 +151,11 @@ public class UserListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         notifyItemChanged(position);
         if (position > 0 && mUsers.get(position).getLastMessageDate() > mUsers.get(0).getLastMessageDate()) {
             //Item moved to top
-            User temp = mUsers.get(position);
+            User movedUser = mUsers.get(position);
             // Removing the row and inserting it at 0 shifts rows 0 to position − 1 down by one.
             // This matches notifyItemMoved(position, 0).
             mUsers.remove(position);
-            mUsers.add(0, temp);
+            mUsers.add(0, movedUser);
             if (mOnItemPositionChangedListener != null)
                 mOnItemPositionChangedListener.itemWillChange();
             notifyItemMoved(position, 0);
@@ -240,7 +241,7 @@ public class UserListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
                         })
                         .into(mChatPartnerImage);
-            } else if (user.getId() == -1) {
+            } else if (user.getId() == ContactsSyncService.MIME_BOT_ID) {
                 Glide.with(itemView.getContext())
                         .load(user.getGenderIndex() == 0 ? R.drawable.img_mimebot_boy : R.drawable.img_mimebot_girl)
                         .bitmapTransform(new CircleTransformation(Glide.get(itemView.getContext()).getBitmapPool()))
