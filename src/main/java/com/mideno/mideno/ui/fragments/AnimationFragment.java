@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Hosts the libGDX AnimationLayer. Once skeleton loading fails, mIsStickerLoadFailed makes most
+ * Hosts the libGDX AnimationLayer. Once skeleton loading fails, mIsSkeletonLoadFailed makes most
  * delegate methods no-ops or return null.
  */
 public class AnimationFragment extends AndroidFragmentApplication implements AnimationHandler, OnAnimConfigChangedListener, OnAnimationLayerListener {
@@ -54,7 +54,7 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
     private static final int FTE_MIME_ANIMATION_DELAY = 2000;
     private ImageView mStickImageView, mSaveAvatarImageButton;
     private View mAnimationView;
-    private boolean mIsStickerLoadFailed;
+    private boolean mIsSkeletonLoadFailed;
     private AnimationType mAnimationType;
     private AnimationLayer mAnimLayer = null;
     private View mFirstTimeBubble;
@@ -189,45 +189,45 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
     }
 
     @Override
-    public void addActions(List<Action> action) {
+    public void addActions(List<Action> actions) {
         // Every delegate below is skipped while there is no layer or after skeleton loading
         // failed.
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
-            mAnimLayer.addToAnimationQueue(action);
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
+            mAnimLayer.addToAnimationQueue(actions);
         }
     }
 
     @Override
     public void removePartnerClothes() {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.removePartnerClothes();
         }
     }
 
     @Override
     public void removePartnerCloth(Cloth cloth) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.removePartnerCloth(cloth);
         }
     }
 
     @Override
     public void addOwnCloth(Cloth cloth) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.addOwnCloth(cloth);
         }
     }
 
     @Override
     public void removeOwnCloth(Cloth cloth) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.removeOwnCloth(cloth);
         }
     }
 
     @Override
     public void clearAnimationQueue() {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.clearAnimationQueue();
         }
     }
@@ -235,12 +235,12 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
     @Override
     public List<Cloth> getOwnClothes() {
         // Null when the layer is missing or failed, so callers must handle null.
-        return mAnimLayer != null && !mIsStickerLoadFailed ? mAnimLayer.getOwnClothes() : null;
+        return mAnimLayer != null && !mIsSkeletonLoadFailed ? mAnimLayer.getOwnClothes() : null;
     }
 
     @Override
     public void setPartnerGenderSkin(Gender gender, SkinColor skinColor) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.setPartnerGenderSkin(gender, skinColor);
         }
     }
@@ -251,19 +251,19 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
 
     @Override
     public void addPartnerClothes(List<Cloth> clothes) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.setPartnerClothes(clothes);
         }
     }
 
     @Override
     public SkinColor getSkinColor() {
-        return mAnimLayer != null && !mIsStickerLoadFailed ? mAnimLayer.getSkinColor() : null;
+        return mAnimLayer != null && !mIsSkeletonLoadFailed ? mAnimLayer.getSkinColor() : null;
     }
 
     @Override
     public void setSkinColor(SkinColor skinColor) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed) {
             mAnimLayer.setSkinColor(skinColor);
         }
     }
@@ -292,7 +292,7 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
     public boolean isBusy() {
         // Reports busy when there is no usable layer, so callers treat a failed layer as
         // unavailable.
-        return mAnimLayer == null || mIsStickerLoadFailed || mAnimLayer.isBusy();
+        return mAnimLayer == null || mIsSkeletonLoadFailed || mAnimLayer.isBusy();
     }
 
     private AndroidApplicationConfiguration getApplicationConfiguration() {
@@ -309,7 +309,7 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
 
     @Override
     public void onConfigurationChanged(final AnimationType newAnimationType) {
-        if (mAnimLayer != null && !mIsStickerLoadFailed && newAnimationType != null) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed && newAnimationType != null) {
             // A repeat of the current type is ignored.
             if (mAnimationType != newAnimationType) {
                 mAnimationType = newAnimationType;
@@ -352,7 +352,7 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
     public void onSkeletonLoadFinished() {
         // Own clothes are loaded from the database only after the skeleton is ready and while
         // attached.
-        if (mAnimLayer != null && !mIsStickerLoadFailed && getActivity() != null) {
+        if (mAnimLayer != null && !mIsSkeletonLoadFailed && getActivity() != null) {
             mAnimLayer.setOwnClothes(MideNoApplication.sDatabaseManager.getClothes(((UserProvider) getActivity()).getCurrentUser()));
         }
     }
@@ -366,7 +366,7 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
             public void run() {
                 FlurryManager.log("Skeleton load failed", "Error", message);
                 // Set first, so from here on all gated delegates stop touching the layer.
-                mIsStickerLoadFailed = true;
+                mIsSkeletonLoadFailed = true;
                 if (mStickImageView != null) {
                     mStickImageView.setVisibility(View.VISIBLE);
                     // Only the female case sets an image. Otherwise the image view keeps whatever
