@@ -87,13 +87,13 @@ public class ShopFragment extends Fragment implements Observer {
     /**
      * The category is stored in the arguments so it survives the fragment being recreated.
      */
-    public static ShopFragment newInstance(ClothCategory psd) {
+    public static ShopFragment newInstance(ClothCategory clothCategory) {
 
         ShopFragment fragment = new ShopFragment();
 
         Bundle bundle = new Bundle();
 
-        bundle.putParcelable(CLOTH_CATEGORY, psd);
+        bundle.putParcelable(CLOTH_CATEGORY, clothCategory);
 
         fragment.setArguments(bundle);
 
@@ -263,9 +263,7 @@ public class ShopFragment extends Fragment implements Observer {
     public void updateOwnClothsTile() {
         if (mShopListAdapter != null) {
 
-            List<Cloth> ownClothes = ((AnimationHandler)getActivity()).getOwnClothes();
-
-            mShopListAdapter.updateOwnClothesTile(ownClothes);
+            mShopListAdapter.updateOwnClothesTile(((AnimationHandler)getActivity()).getOwnClothes());
         }
     }
 
@@ -318,7 +316,7 @@ public class ShopFragment extends Fragment implements Observer {
         }
 
         @Override
-        protected void onPostExecute(List<Cloth> objects) {
+        protected void onPostExecute(List<Cloth> clothes) {
 
             // This placeholder is what gets passed when no owned cloth matches the category, so
             // the adapter never receives a null selection.
@@ -332,9 +330,9 @@ public class ShopFragment extends Fragment implements Observer {
                     }
                 }
 
-                if (!ListUtils.isEmpty(objects)) {
+                if (!ListUtils.isEmpty(clothes)) {
                     if (clothCategory != null)
-                        mShopListAdapter.addListOfClothsWithCategory(objects, false, clothCategory.getName(), selectedCloth);
+                        mShopListAdapter.addListOfClothsWithCategory(clothes, false, clothCategory.getName(), selectedCloth);
                 }
             }
         }
@@ -359,7 +357,7 @@ public class ShopFragment extends Fragment implements Observer {
         }
 
         @Override
-        protected void onPostExecute(List<?> objects) {
+        protected void onPostExecute(List<?> featuredClothes) {
             
             // This placeholder is what gets passed when none of the owned clothes belongs to this
             // category, so the adapter is never given a null selection.
@@ -377,8 +375,8 @@ public class ShopFragment extends Fragment implements Observer {
                 
                 // A reload after a download starts again from an empty list.
                 mShopListAdapter.clearItems();
-                if (!ListUtils.isEmpty(objects)) {
-                    mShopListAdapter.addListOfClothsWithCategory((List<Cloth>) objects, true, "", selectedCloth);
+                if (!ListUtils.isEmpty(featuredClothes)) {
+                    mShopListAdapter.addListOfClothsWithCategory((List<Cloth>) featuredClothes, true, "", selectedCloth);
                 }
 
                 if (clothCategory != null) {
