@@ -83,11 +83,11 @@ public class FriendsFragment extends AnimationContainerFragment {
                         }
                         // Only User payloads are handled; anything else on the channel is ignored.
                         if (user != null && user instanceof User) {
-                            final User u = (User) user;
+                            final User incomingUser = (User) user;
                             // The incoming User is used only for its id and message fields. The
                             // full profile is fetched from the server, and the error listener is
                             // null, so a failed fetch leaves the list unchanged.
-                            VolleyRequestManager.getRequestQueue().add(new GetUserByIdRequest(u.getId(), new Response.Listener<User>() {
+                            VolleyRequestManager.getRequestQueue().add(new GetUserByIdRequest(incomingUser.getId(), new Response.Listener<User>() {
                                 @Override
                                 public void onResponse(User response) {
                                     // An empty server user is skipped so no blank row is added.
@@ -97,15 +97,15 @@ public class FriendsFragment extends AnimationContainerFragment {
                                     // Message fields are copied only when the incoming user
                                     // carries message text; otherwise the fetched user keeps its
                                     // own values.
-                                    if (!TextUtils.isEmpty(u.getLastMessage())) {
-                                        response.setLastMessage(u.getLastMessage());
-                                        response.setLastMessageDate(u.getLastMessageDate());
-                                        response.setNrOfUnreadMessages(u.getNrOfUnreadMessages());
-                                        response.setLastMessageSeenDate(u.getLastMessageSeenDate());
+                                    if (!TextUtils.isEmpty(incomingUser.getLastMessage())) {
+                                        response.setLastMessage(incomingUser.getLastMessage());
+                                        response.setLastMessageDate(incomingUser.getLastMessageDate());
+                                        response.setNrOfUnreadMessages(incomingUser.getNrOfUnreadMessages());
+                                        response.setLastMessageSeenDate(incomingUser.getLastMessageSeenDate());
                                     }
-                                    response.setNotificationName(u.getNotificationName());
+                                    response.setNotificationName(incomingUser.getNotificationName());
                                     // Falls back to the phone number when no local name is known.
-                                    response.setUserName(TextUtils.isEmpty(u.getUserName()) ? response.getPhoneNumber() : u.getUserName());
+                                    response.setUserName(TextUtils.isEmpty(incomingUser.getUserName()) ? response.getPhoneNumber() : incomingUser.getUserName());
                                     // A database failure is only logged; the row is still shown
                                     // below, even though it was not persisted.
                                     try {
@@ -131,8 +131,7 @@ public class FriendsFragment extends AnimationContainerFragment {
         // the database synchronously. Every later onResume loads it on a background task.
         if (((ContainerActivity) getActivity()).mIsResumed) { //if activity was resumed, fetch data from database
             ((ContainerActivity) getActivity()).mIsResumed = false;
-            List<User> res = MideNoApplication.sDatabaseManager.getUsers();
-            refreshScreenWithUsers(res);
+            refreshScreenWithUsers(MideNoApplication.sDatabaseManager.getUsers());
         } else {
             new AsyncTask<Void, Void, List<User>>() {
                 @Override
@@ -141,13 +140,13 @@ public class FriendsFragment extends AnimationContainerFragment {
                 }
 
                 @Override
-                protected void onPostExecute(List<User> res) {
+                protected void onPostExecute(List<User> users) {
                     // The task can finish after the fragment is detached.
                     if (!isAdded()) {
                         return;
                     }
-                    if (res != null) {
-                        refreshScreenWithUsers(res);
+                    if (users != null) {
+                        refreshScreenWithUsers(users);
                     }
                 }
             }.execute();
@@ -262,9 +261,9 @@ public class FriendsFragment extends AnimationContainerFragment {
                 break;
             }
             case R.id.action_settings: {
-                Intent sendIntent = new Intent(getActivity(), SettingsActivity.class);
-                sendIntent.putExtra("phone_number", getCurrentUser().getPhoneNumber());
-                startActivity(sendIntent);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+                settingsIntent.putExtra("phone_number", getCurrentUser().getPhoneNumber());
+                startActivity(settingsIntent);
                 break;
             }
             default: {
