@@ -82,9 +82,7 @@ public class ProfileFragment extends AnimationContainerFragment implements OnBac
 
 	public static ProfileFragment newInstance()
 	{
-		ProfileFragment fragment = new ProfileFragment();
-
-		return fragment;
+		return new ProfileFragment();
 	}
 
 	// region LifeCycle methods
@@ -570,7 +568,7 @@ public class ProfileFragment extends AnimationContainerFragment implements OnBac
 											{
 												// Friends are notified only after the server accepts
 												// the update.
-												sendClotheChangeSpecialMessage(params[0]);
+												sendClothChangeSpecialMessage(params[0]);
 											}
 										}, new Response.ErrorListener()
 										{
@@ -594,7 +592,7 @@ public class ProfileFragment extends AnimationContainerFragment implements OnBac
 			return null;
 		}
 
-		private void sendClotheChangeSpecialMessage(User user)
+		private void sendClothChangeSpecialMessage(User user)
 		{
 			// One message object is reused for every friend. The friend id and channel are
 			// overwritten on each pass before sending.
