@@ -154,12 +154,12 @@ public class AssetDownloadService extends IntentService {
                         if (!ListUtils.isEmpty(skeletonsToDownload)) {
                             dir = new File(Environment.getExternalStorageDirectory(), DIR_ANDROID_DATA + getApplicationContext().getPackageName() + File.separator + DIR_CHARACTER);
                             // Unlike actions and clothes, skeletons are not inserted before
-                            // download. Success is recorded through setSkinDownloaded, and no
+                            // download. Success is recorded through setSkeletonDownloaded, and no
                             // notification is sent afterwards.
                             for (Skeleton skeleton : skeletonsToDownload) {
                                 try {
                                     downloadAndUnzip(skeleton.getFileUrl(), dir);
-                                    MideNoApplication.sDatabaseManager.setSkinDownloaded(skeleton);
+                                    MideNoApplication.sDatabaseManager.setSkeletonDownloaded(skeleton);
                                 } catch (IOException e) {
                                     failedToDownload.put(FlurryManager.ASSET_SKELETON, skeleton.getFileUrl());
                                     System.err.println("-----------------------------------ERROR DOWNLOADING: "+skeleton.getFileUrl()+"          ");

@@ -237,7 +237,7 @@ public class AssetSyncService extends IntentService {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MideNoApplication.sDatabaseManager.insertOrUpdateSkin(skeleton);
+                            MideNoApplication.sDatabaseManager.insertOrUpdateSkeleton(skeleton);
                             AssetDownloadService.startService(AssetDownloadService.TYPE_SKELETON, getApplicationContext());
                             SharedPreferencesManager.getInstance(AssetSyncService.this).storeUpdateAssetsDate(AssetDownloadService.TYPE_SKELETON, Skeleton.getLastUpdatedDate(skeleton, skeletonLastUpdatedDate));
                             sSkeletonReady = true;

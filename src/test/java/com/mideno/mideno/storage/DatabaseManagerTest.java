@@ -265,11 +265,11 @@ public class DatabaseManagerTest {
         assertEquals("#603010", mDb.getSkinColorById(4).getColor());
 
         Skeleton skeleton = GSON.fromJson("{\"id\":1,\"file_name\":\"stick\",\"file_url\":\"http://x/stick.zip\"}", Skeleton.class);
-        mDb.insertOrUpdateSkin(skeleton);
+        mDb.insertOrUpdateSkeleton(skeleton);
         assertEquals("stick", mDb.getSkeletonsToDownload().get(0).getFileName());
-        mDb.setSkinDownloaded(skeleton);
+        mDb.setSkeletonDownloaded(skeleton);
         assertNull(mDb.getSkeletonsToDownload());
-        mDb.resetDownloadedSkins();
+        mDb.resetDownloadedSkeletons();
         assertEquals(1, mDb.getSkeletonsToDownload().size());
     }
 

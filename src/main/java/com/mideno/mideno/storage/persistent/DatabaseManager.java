@@ -324,7 +324,7 @@ public class DatabaseManager {
         SkinColorContract.insertOrUpdateList(mDatabase, skinColors);
     }
 
-    public synchronized void insertOrUpdateSkin(Skeleton skeleton) {
+    public synchronized void insertOrUpdateSkeleton(Skeleton skeleton) {
         SkeletonContract.insertOrUpdateSkeleton(mDatabase, skeleton);
     }
 
@@ -332,11 +332,11 @@ public class DatabaseManager {
         return SkeletonContract.getSkeletonsToDownload(mDatabase);
     }
 
-    public synchronized void setSkinDownloaded(Skeleton skeleton) {
+    public synchronized void setSkeletonDownloaded(Skeleton skeleton) {
         SkeletonContract.setDownloaded(mDatabase, skeleton);
     }
 
-    public synchronized void resetDownloadedSkins() {
+    public synchronized void resetDownloadedSkeletons() {
         SkeletonContract.resetDownloaded(mDatabase);
     }
 

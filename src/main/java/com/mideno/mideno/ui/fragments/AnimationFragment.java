@@ -384,7 +384,7 @@ public class AnimationFragment extends AndroidFragmentApplication implements Ani
                     // Clears the downloaded skin records and extracts the bundled character.zip
                     // into the app's directory under Android/data on external storage. Any
                     // exception is logged only.
-                    MideNoApplication.sDatabaseManager.resetDownloadedSkins();
+                    MideNoApplication.sDatabaseManager.resetDownloadedSkeletons();
                     if (getActivity() != null) {
                         FileUtils.unzip(getActivity().getBaseContext().getAssets().open("character.zip"), Environment.getExternalStorageDirectory() + "/Android/data/" + getActivity().getBaseContext().getPackageName() + File.separator, true);
                     }
