@@ -18,6 +18,7 @@ import com.mideno.mideno.model.User;
 import com.mideno.mideno.rest.VolleyRequestManager;
 import com.mideno.mideno.rest.requests.user.UpdateUserRequest;
 import com.mideno.mideno.rest.service.RequestUrlFactory;
+import com.mideno.mideno.service.ContactsSyncService;
 import com.mideno.mideno.storage.nonpersistent.MideNoApplication;
 import com.mideno.mideno.storage.persistent.SharedPreferencesManager;
 import com.mideno.mideno.utils.EncryptionUtils;
@@ -99,12 +100,9 @@ public class DiagnosticsActivity extends AppCompatActivity{
         findViewById(R.id.reset_registration).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String CONTACT_SYNC_FINISHED = "ContactSyncFinished";
-                String ERROR_MESSAGE = "SyncServiceErrorMessage";
-                String USER_DOESNT_EXIST = "UserDoesntExist";
-                Intent i = new Intent(CONTACT_SYNC_FINISHED);
-                i.putExtra(ERROR_MESSAGE, USER_DOESNT_EXIST);
-                LocalBroadcastManager.getInstance(DiagnosticsActivity.this.getApplicationContext()).sendBroadcast(i);
+                Intent intent = new Intent(ContactsSyncService.CONTACT_SYNC_FINISHED);
+                intent.putExtra(ContactsSyncService.ERROR_MESSAGE, ContactsSyncService.USER_DOESNT_EXIST);
+                LocalBroadcastManager.getInstance(DiagnosticsActivity.this.getApplicationContext()).sendBroadcast(intent);
             }
         });
     }
