@@ -53,14 +53,14 @@ public class AuthenticationActivity extends BaseToolbarActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String phoneNumberDeprecated = ((TelephonyManager) AuthenticationActivity.this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+				String simPhoneNumber = ((TelephonyManager) AuthenticationActivity.this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 				String preparedPhoneNumber;
 				try {
-					preparedPhoneNumber = PhoneNumberFormatter.getInstance(AuthenticationActivity.this, phoneNumberDeprecated)
-							.format(phoneNumberDeprecated, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+					preparedPhoneNumber = PhoneNumberFormatter.getInstance(AuthenticationActivity.this, simPhoneNumber)
+							.format(simPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 				} catch (Exception e) {
 					FlurryManager.log("Phone number autocomplete failed");
-					preparedPhoneNumber = "+" + PhoneNumberFormatter.getInstance(AuthenticationActivity.this, phoneNumberDeprecated).getCountryCode();
+					preparedPhoneNumber = "+" + PhoneNumberFormatter.getInstance(AuthenticationActivity.this, simPhoneNumber).getCountryCode();
 				}
 				return preparedPhoneNumber;
 			}
@@ -85,8 +85,8 @@ public class AuthenticationActivity extends BaseToolbarActivity {
 	}
 
 	private void initializeViews() {
-		TextView tv = (TextView) this.findViewById(R.id.privacy_terms_label);
-		tv.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView privacyTermsLabel = (TextView) this.findViewById(R.id.privacy_terms_label);
+		privacyTermsLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
 		final ScrollView scrollView = (ScrollView) findViewById(R.id.authentication_scroll_view);
 		mPhoneNumberEditText = (EditText) findViewById(R.id.phone_number);
@@ -146,12 +146,12 @@ public class AuthenticationActivity extends BaseToolbarActivity {
 	 */
 	private void handleOnClick() {
 		if (GeneralUtils.isNetworkAvailable(getApplicationContext())) {
-			final String phoneNumberDeprecated = mPhoneNumberEditText.getText().toString();
-			if (PhoneNumberFormatter.getInstance(AuthenticationActivity.this, phoneNumberDeprecated).isValid(phoneNumberDeprecated)) {
+			final String typedPhoneNumber = mPhoneNumberEditText.getText().toString();
+			if (PhoneNumberFormatter.getInstance(AuthenticationActivity.this, typedPhoneNumber).isValid(typedPhoneNumber)) {
 				String preparedPhoneNumber = null;
 				try {
-					preparedPhoneNumber = PhoneNumberFormatter.getInstance(AuthenticationActivity.this, phoneNumberDeprecated)
-							.format(phoneNumberDeprecated, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+					preparedPhoneNumber = PhoneNumberFormatter.getInstance(AuthenticationActivity.this, typedPhoneNumber)
+							.format(typedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 				} catch (Exception e) {
 					setErrorToPhoneNoEditText();
 					return;
@@ -173,7 +173,7 @@ public class AuthenticationActivity extends BaseToolbarActivity {
 						activationActivityIntent.putExtra("phone_number", finalPhoneNumber);
 						// Shared-element transitions need API 21. The names paired with each view
 						// must match the transition names used by ActivationActivity.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							// Devices with a hardware menu key usually have no on-screen
 							// navigation bar, so its background view is left out of the shared
 							// elements.
