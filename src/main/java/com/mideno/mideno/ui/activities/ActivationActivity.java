@@ -120,15 +120,15 @@ public class ActivationActivity extends BaseToolbarActivity implements SmsReceiv
                                 .text(getString(R.string.no_browser_found)));
                     }
                 }
-            }, 68, 71, 18);
+            }, 68, 71, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             registrationFailedLabelSpannable.setSpan(new ColouredClickableSpanNoUnderline(this, R.color.color_primary) {
                 @Override
                 public void onClick(final View view) {
                     FlurryManager.log("Failed verification email us");
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("message/rfc822");
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Verification failed [Android]");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{SettingsActivity.EMAIL_RECIPIENT});
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, SettingsActivity.VERIF_FAILED_SUBJECT);
                     emailIntent.putExtra(Intent.EXTRA_TEXT, SettingsActivity.getDeviceInfoString(ActivationActivity.this, mPhoneNumber, false));
                     try {
                         startActivity(Intent.createChooser(emailIntent, getString(R.string.choose)));
@@ -138,7 +138,7 @@ public class ActivationActivity extends BaseToolbarActivity implements SmsReceiv
                                         .text(getString(R.string.no_email_client_installed)));
                     }
                 }
-            }, 104, 125, 18);
+            }, 104, 125, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             mRegistrationFailedLabel.setText(registrationFailedLabelSpannable);
             mRegistrationFailedLabel.setMovementMethod(LinkMovementMethod.getInstance());
@@ -240,7 +240,7 @@ public class ActivationActivity extends BaseToolbarActivity implements SmsReceiv
                                             mSmsService.unregisterReceiver(ActivationActivity.this);
                                         }
                                         Intent createProfileIntent = new Intent(ActivationActivity.this, CreateProfileActivity.class);
-                                        createProfileIntent.putExtra("phone_number", hashedPhoneNumber);
+                                        createProfileIntent.putExtra(CreateProfileActivity.INTENT_EXTRA_PHONE_NUMBER, hashedPhoneNumber);
                                         startActivity(createProfileIntent);
                                         mNextButton.showButton();
                                     }
