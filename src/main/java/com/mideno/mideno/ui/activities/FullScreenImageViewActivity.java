@@ -56,7 +56,7 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
 
     private boolean mIsControlsVisible = true;
 
-    private SystemBarTintManager tintManager;
+    private SystemBarTintManager mTintManager;
 
     private ImageView mUserAvatarImageView;
 
@@ -67,12 +67,12 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_image_view);
 
-        tintManager = new SystemBarTintManager(this);
-        tintManager.setStatusBarTintColor(getResources().getColor(R.color.fullscreen_imageview_navigation_background));
-        tintManager.setNavigationBarTintColor(getResources().getColor(R.color.fullscreen_imageview_navigation_background));
-        tintManager.setStatusBarTintEnabled(true);
+        mTintManager = new SystemBarTintManager(this);
+        mTintManager.setStatusBarTintColor(getResources().getColor(R.color.fullscreen_imageview_navigation_background));
+        mTintManager.setNavigationBarTintColor(getResources().getColor(R.color.fullscreen_imageview_navigation_background));
+        mTintManager.setStatusBarTintEnabled(true);
         if (!isScreenSizeEqualWindowSize(getWindowManager())) {
-            tintManager.setNavigationBarTintEnabled(true);
+            mTintManager.setNavigationBarTintEnabled(true);
         }
 
         mMessage = getIntent().getParcelableExtra(INTENT_EXTRA_MESSAGE);
@@ -87,8 +87,8 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
 
             mBottomView = findViewById(R.id.fullscreen_info_bottom);
 
-            PhotoView mPhotoView = (PhotoView) findViewById(R.id.fullscreen_image_view);
-            mPhotoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+            PhotoView photoView = (PhotoView) findViewById(R.id.fullscreen_image_view);
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
                 public void onViewTap(View view, float x, float y) {
                     if (!mIsControlsVisible) {
@@ -98,10 +98,10 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
                     }
                 }
             });
-            mPhotoView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            photoView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
-                    if (i == View.SYSTEM_UI_FLAG_VISIBLE) {
+                public void onSystemUiVisibilityChange(int visibility) {
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 
                         showControls();
                     }
@@ -111,7 +111,7 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
             mUserAvatarImageView = (ImageView) findViewById(R.id.fullscreen_user_avatar_image);
             mUserMonogram = (TextView) findViewById(R.id.fullscreen_user_initials);
 
-            Glide.with(this).load(mMessage.getLocalAttachmentUrl(true)).into(mPhotoView);
+            Glide.with(this).load(mMessage.getLocalAttachmentUrl(true)).into(photoView);
 
             initViews(mMessage, user);
         }
@@ -122,19 +122,19 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().show();
         }
-        tintManager.setStatusBarTintEnabled(true);
+        mTintManager.setStatusBarTintEnabled(true);
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && !isScreenSizeEqualWindowSize(getWindowManager())) {
-            tintManager.setNavigationBarTintEnabled(true);
+            mTintManager.setNavigationBarTintEnabled(true);
         }
 
         if (mBottomView.getVisibility() == View.GONE) {
             mBottomView.setVisibility(View.VISIBLE);
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     private void hideControls() {
@@ -143,14 +143,14 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
             getSupportActionBar().setShowHideAnimationEnabled(true);
             getSupportActionBar().hide();
         }
-        tintManager.setStatusBarTintEnabled(false);
-        tintManager.setNavigationBarTintEnabled(false);
+        mTintManager.setStatusBarTintEnabled(false);
+        mTintManager.setNavigationBarTintEnabled(false);
 
         if (mBottomView.getVisibility() == View.VISIBLE) {
             mBottomView.setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -175,11 +175,11 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
         super.onConfigurationChanged(newConfig);
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                tintManager.setNavigationBarTintEnabled(false);
+                mTintManager.setNavigationBarTintEnabled(false);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
                 if (mIsControlsVisible && !isScreenSizeEqualWindowSize(getWindowManager())) {
-                    tintManager.setNavigationBarTintEnabled(true);
+                    mTintManager.setNavigationBarTintEnabled(true);
                 }
                 break;
             case Configuration.ORIENTATION_SQUARE:
@@ -230,19 +230,19 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
 
     private void initViews(Message message, final User user) {
 
-        TextView mUserName = (TextView) findViewById(R.id.fullscreen_user_name);
-        mUserName.setText(user.getUserName());
+        TextView userNameView = (TextView) findViewById(R.id.fullscreen_user_name);
+        userNameView.setText(user.getUserName());
 
 
         Glide.with(this).load(user.getAvatarUrl()).bitmapTransform(new CircleTransformation(Glide.get(this).getBitmapPool())).listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 showInitials(user);
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean fromCache, boolean b2) {
+            public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 showImage();
                 return false;
             }
@@ -254,10 +254,10 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
 
         java.text.DateFormat dateFormatToday = android.text.format.DateFormat.getTimeFormat(this);
         java.text.DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        Calendar mCurrentDateCalendar = Calendar.getInstance();
-        mCurrentDateCalendar.setTime(new Date());
-        boolean isToday = mCurrentDateCalendar.get(Calendar.YEAR) == messageDateCalendar.get(Calendar.YEAR)
-                && mCurrentDateCalendar.get(Calendar.DAY_OF_YEAR) == messageDateCalendar.get(Calendar.DAY_OF_YEAR);
+        Calendar currentDateCalendar = Calendar.getInstance();
+        currentDateCalendar.setTime(new Date());
+        boolean isToday = currentDateCalendar.get(Calendar.YEAR) == messageDateCalendar.get(Calendar.YEAR)
+                && currentDateCalendar.get(Calendar.DAY_OF_YEAR) == messageDateCalendar.get(Calendar.DAY_OF_YEAR);
         String messageDateString;
         if (isToday) {
             messageDateString = dateFormatToday.format(messageDate);
@@ -265,8 +265,8 @@ public class FullScreenImageViewActivity extends BaseToolbarActivity {
             messageDateString = dateFormat.format(messageDate);
         }
 
-        TextView mUserMessageTime = (TextView) findViewById(R.id.fullscreen_message_timestamp);
-        mUserMessageTime.setText(messageDateString);
+        TextView messageTimeView = (TextView) findViewById(R.id.fullscreen_message_timestamp);
+        messageTimeView.setText(messageDateString);
 
     }
 
