@@ -242,25 +242,25 @@ public class SettingsActivity extends BaseActionbarActivity {
 
                 // Copy the app database to the private cache folder; the mail app reads the copy
                 // through the file provider, with read access granted for this mail only
-                File oldDatabase = new File(getCacheDir(), "database_mideno.sqlite");
+                File databaseCopy = new File(getCacheDir(), "database_mideno.sqlite");
 
-                File newDatabase = getDatabasePath("mideno.sqlite");
+                File databaseFile = getDatabasePath("mideno.sqlite");
                 try {
-                    FileInputStream in = new FileInputStream(newDatabase);
+                    FileInputStream in = new FileInputStream(databaseFile);
                     try {
-                        FileUtils.copyFile(in, new FileOutputStream(oldDatabase));
+                        FileUtils.copyFile(in, new FileOutputStream(databaseCopy));
                     } finally {
                         in.close();
                     }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
                 ArrayList<Uri> uris = new ArrayList<>();
                 Uri logUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator +
                         "Android/data/" + getPackageName() + "/mideno.log"));
                 uris.add(logUri);
-                Uri databaseUri = FileProvider.getUriForFile(SettingsActivity.this, "com.mideno.mideno.fileprovider", oldDatabase);
+                Uri databaseUri = FileProvider.getUriForFile(SettingsActivity.this, "com.mideno.mideno.fileprovider", databaseCopy);
                 uris.add(databaseUri);
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -378,15 +378,15 @@ public class SettingsActivity extends BaseActionbarActivity {
     }
 
     public static String getDeviceInfoString(Context context, String phoneNumber, boolean isWithDatabase) {
-        PackageInfo pInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         StringBuilder emailText = new StringBuilder();
-        if (pInfo != null) {
-            emailText.append("Version code: ").append(pInfo.versionName).append(" (").append(pInfo.versionCode).append(")").append("\n");
+        if (packageInfo != null) {
+            emailText.append("Version code: ").append(packageInfo.versionName).append(" (").append(packageInfo.versionCode).append(")").append("\n");
         }
         emailText.append("Device: ").append(android.os.Build.MANUFACTURER).append(" ").append(android.os.Build.MODEL)
                 .append("\n");
