@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -27,10 +28,7 @@ import com.mideno.mideno.utils.manager.GcmManager;
  */
 public abstract class SessionHandlerActivity extends AppCompatActivity implements UserProvider {
 
-    /**
-     * 24 * 60 * 60 * 1000 ms.
-     */
-    private static final long UPDATE_INFO_CHECK_PERIOD = 86400000L; //24 hours
+    private static final long UPDATE_INFO_CHECK_PERIOD = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAY_STORE_URL = "https://play.google.com/store/apps/details?id=";
     private static final String MARKET_DETAIL_URI = "market://details?id=";
