@@ -48,7 +48,7 @@ public class CreateProfileActivity extends BaseActivity {
             mDoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    //1. sign up
+                    // Sign up
                     disableScreen();
                     String uniqueDeviceId = "";
                     try {
