@@ -162,7 +162,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
 
                     User user = MideNoApplication.sDatabaseManager.getUserById(message.getPublisherId());
 
-                    if (messageType == 1000) {
+                    if (messageType == MessageUtils.MESSAGE_TYPE_NORMAL_MESSAGE) {
                         // Only this branch tolerates a sender missing from the database, by
                         // building a placeholder that holds just the id. The other branches
                         // require a stored user.
@@ -186,8 +186,8 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
 
                         // When this sender's chat is open, the chat fragment gets the message. The
                         // unread count, last-message text and notification are left alone.
-                        if (mCallback != null && user.getChannelName() != null && user.getChannelName().equals(mChatPartnerChannelName)) {
-                            mCallback.successCallback(channelName, message);
+                        if (mChatCallback != null && user.getChannelName() != null && user.getChannelName().equals(mChatPartnerChannelName)) {
+                            mChatCallback.successCallback(channelName, message);
                         } else if (message.getTimeStamp() > user.getLastMessageDate()
                                 && message.getStatus() == Message.STATUS_UNREAD) {
 
@@ -196,9 +196,9 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                             // Content type 1 gets a photo summary naming the sender or "you". Any
                             // type other than 0 or 1 keeps the previous last-message text but
                             // still moves the date.
-                            if (message.getContentType() == 0) {
+                            if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_TEXT) {
                                 user.setLastMessage(message.getText());
-                            } else if (message.getContentType() == 1) {
+                            } else if (message.getContentType() == MessageUtils.MESSAGE_CONTENT_TYPE_IMAGE) {
                                 if (!message.isOwnMessage()) {
                                     user.setLastMessage(getString(R.string.friend_sent_photo, user.getUserName()));
                                 } else {
@@ -234,20 +234,20 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                             }
                         }
 
-                    } else if (messageType == 1002) {
-                        if (mCallback != null && user != null && user.getChannelName() != null && user.getChannelName().equals(mChatPartnerChannelName)) {
+                    } else if (messageType == MessageUtils.MESSAGE_TYPE_CLOTHING_CHANGES_NOTIFICATION) {
+                        if (mChatCallback != null && user != null && user.getChannelName() != null && user.getChannelName().equals(mChatPartnerChannelName)) {
                             // isClothesChange is passed as true, so only the server comparison in
                             // InitChatPartnerClothesTask runs for the open chat.
                             initForChat(user, true);
-                            mCallback.successCallback(channelName, message);
+                            mChatCallback.successCallback(channelName, message);
                         } else if (mFriendsCallback != null) {
                             mFriendsCallback.successCallback(channelName, user);
                         }
 
-                    } else if (messageType == 1005) {
+                    } else if (messageType == MessageUtils.MESSAGE_TYPE_MESSAGE_SEEN_NOTIFICATION) {
 
-                        if (mCallback != null && user != null && user.getChannelName() != null && user.getChannelName().equals(mChatPartnerChannelName)) {
-                            mCallback.successCallback(channelName, message);
+                        if (mChatCallback != null && user != null && user.getChannelName() != null && user.getChannelName().equals(mChatPartnerChannelName)) {
+                            mChatCallback.successCallback(channelName, message);
                         } else if (user != null && !user.isEmpty()) {
                             // When the sender's chat is not open, the seen date is stored on the
                             // user instead.
@@ -267,9 +267,9 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                         mFriendsCallback.errorCallback(channelId, error);
                     }
 
-                    // mChatPartnerChannelName is set together with mCallback in setChatCallback.
-                    if (mCallback != null && mChatPartnerChannelName.equals(channelId)) {
-                        mCallback.errorCallback(channelId, error);
+                    // mChatPartnerChannelName is set together with mChatCallback in setChatCallback.
+                    if (mChatCallback != null && mChatPartnerChannelName.equals(channelId)) {
+                        mChatCallback.errorCallback(channelId, error);
                     }
                 }
 
@@ -279,8 +279,8 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                         mFriendsCallback.connectCallback(channelId, message);
                     }
 
-                    if (mCallback != null && mChatPartnerChannelName.equals(channelId)) {
-                        mCallback.connectCallback(channelId, message);
+                    if (mChatCallback != null && mChatPartnerChannelName.equals(channelId)) {
+                        mChatCallback.connectCallback(channelId, message);
                     }
 
                     mIsConnected = true;
@@ -292,8 +292,8 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                         mFriendsCallback.reconnectCallback(channelId, message);
                     }
 
-                    if (mCallback != null && mChatPartnerChannelName.equals(channelId)) {
-                        mCallback.reconnectCallback(channelId, message);
+                    if (mChatCallback != null && mChatPartnerChannelName.equals(channelId)) {
+                        mChatCallback.reconnectCallback(channelId, message);
                     }
 
                     mIsConnected = true;
@@ -309,8 +309,8 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                         mFriendsCallback.disconnectCallback(channelId, message);
                     }
 
-                    if (mCallback != null && mChatPartnerChannelName.equals(channelId)) {
-                        mCallback.disconnectCallback(channelId, message);
+                    if (mChatCallback != null && mChatPartnerChannelName.equals(channelId)) {
+                        mChatCallback.disconnectCallback(channelId, message);
                     }
 
                     // reconnectPubNubIfNeeded reads this flag.
@@ -328,7 +328,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
     private AnimationFragment mAnimationFragment;
     private LinearLayout mAnimLayerContainer;
 
-    private com.pubnub.api.Callback mCallback;
+    private com.pubnub.api.Callback mChatCallback;
     private String mChatPartnerChannelName;
 
     private com.pubnub.api.Callback mFriendsCallback;
@@ -371,7 +371,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
 
             // -1 is the default when no user id extra was passed.
             Integer userIdFromPush = getIntent().getIntExtra(USER_ID, -1);
-            if (Integer.valueOf(userIdFromPush) != -1) {
+            if (userIdFromPush != -1) {
                 showChat(MideNoApplication.sDatabaseManager.getUserById(userIdFromPush));
             } else if (getIntent().hasExtra(KEY_SCREEN) && getIntent().getStringExtra(KEY_SCREEN).equals(VALUE_SCREEN_PROFILE)) {
                 // Friends is added first, so backing out of the profile lands on the friends list.
@@ -542,7 +542,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
         showFragment(FriendsFragment.newInstance(), TAG_FRIENDS_FRAGMENT);
     }
 
-    private void showFragment(AnimationContainerFragment f, String tag) {
+    private void showFragment(AnimationContainerFragment fragment, String tag) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The screen below is hidden in the same entry, so popping it shows that screen again.
         // Pending entries run first, so a screen added just before is the one hidden.
@@ -554,7 +554,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
         // The tag doubles as the back-stack entry name, and onBackPressed depends on that.
         // commitAllowingStateLoss lets this run after onSaveInstanceState without throwing; in
         // that case the transaction is lost if state is restored.
-        ft.add(R.id.content_frame, f, tag).addToBackStack(tag);
+        ft.add(R.id.content_frame, fragment, tag).addToBackStack(tag);
         ft.commitAllowingStateLoss();
     }
 
@@ -602,31 +602,31 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
 
     @Override
     public void setChatCallback(com.pubnub.api.Callback chatCallback, String channelName) {
-        mCallback = chatCallback;
+        mChatCallback = chatCallback;
         mChatPartnerChannelName = channelName;
     }
 
     /**
-     * Parameters are positional: users[0] is the chat partner User and users[1] a Boolean
+     * Parameters are positional: params[0] is the chat partner User and params[1] a Boolean
      * isClothesChange. When it is false, the stored gender, skin and clothes are applied at once,
      * before the server copy arrives. When it is true, only the server comparison runs.
      */
     class InitChatPartnerClothesTask extends AsyncTask<Object, Void, Void> {
 
         @Override
-        protected Void doInBackground(final Object... users) {
+        protected Void doInBackground(final Object... params) {
 
             // The partner is looked up by channel name. If no stored user matches, nothing is
             // applied and no request is sent.
-            final User chatPartner = MideNoApplication.sDatabaseManager.getUserByChannelName(((User) users[0]).getChannelName());
+            final User chatPartner = MideNoApplication.sDatabaseManager.getUserByChannelName(((User) params[0]).getChannelName());
             if (chatPartner != null) {
-                if (!(boolean) users[1]) {
+                if (!(boolean) params[1]) {
                     setPartnerGenderSkin(chatPartner.getGender(), chatPartner.getSkinColor());
                 }
 
                 final List<Cloth> oldClothesFromLocal = MideNoApplication.sDatabaseManager.getClothes(chatPartner);
 
-                if (!(boolean) users[1]) {
+                if (!(boolean) params[1]) {
                     removePartnerClothes();
 
                     if (!ListUtils.isEmpty(oldClothesFromLocal)) {
@@ -649,8 +649,8 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                                 List<Cloth> newClothes = new ArrayList<>();
 
                                 final Set<String> clothIds = new HashSet<>();
-                                for (Integer integer : user.getClothIds()) {
-                                    clothIds.add(String.valueOf(integer));
+                                for (Integer clothId : user.getClothIds()) {
+                                    clothIds.add(String.valueOf(clothId));
                                 }
 
                                 List<Cloth> clothes = MideNoApplication.sDatabaseManager.getClothesByIds(clothIds);
@@ -708,7 +708,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
     @Override
     public void initForChat(User chatPartner, boolean isClothesChange) {
         // The thread pool executor lets this task run beside others instead of waiting in the
-        // default serial queue. The boolean arrives boxed as users[1].
+        // default serial queue. The boolean arrives boxed as params[1].
         new InitChatPartnerClothesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chatPartner, isClothesChange);
     }
 
@@ -860,19 +860,19 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
         // date unchanged.
         PubNubManager.getInstance().getHistoryFromDate(getCurrentUser().getChannelName(), SharedPreferencesManager.getInstance(this).getLastHistoryRequestDate(), new com.pubnub.api.Callback() {
             @Override
-            public void successCallback(String channel, Object jsonArray) {
+            public void successCallback(String channel, Object response) {
 
-                if (jsonArray instanceof JSONArray) {
+                if (response instanceof JSONArray) {
 
-                    JSONArray msg = (JSONArray) jsonArray;
+                    JSONArray history = (JSONArray) response;
 
                     try {
-                        JSONArray array = (JSONArray) msg.get(0);
-                        for (int i = 0; i < array.length(); i++) {
+                        JSONArray messages = (JSONArray) history.get(0);
+                        for (int i = 0; i < messages.length(); i++) {
                             // One bad message is logged and skipped, so the rest of the batch is
                             // still replayed.
                             try {
-                                mPubNubCallback.successCallback(getCurrentUser().getChannelName(), array.getJSONObject(i));
+                                mPubNubCallback.successCallback(getCurrentUser().getChannelName(), messages.getJSONObject(i));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -882,7 +882,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
                     }
 
                     try {
-                        long endTime = msg.getLong(2);
+                        long endTime = history.getLong(2);
                         if (endTime > 0) {
                             SharedPreferencesManager.getInstance(ContainerActivity.this).setHistoryRequested(endTime);
                         }
