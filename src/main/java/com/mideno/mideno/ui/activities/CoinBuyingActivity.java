@@ -94,7 +94,7 @@ public class CoinBuyingActivity extends BaseSwipeRefreshActionBarActivity {
     private CoinPackageRecyclerAdapter mCoinPackageAdapter;
 
     private TextView mCoinsTextView; // Shows the user's coin in the action bar
-    private int mFefreshCounter = 0; //Number of retries for the backend refresh process
+    private int mRefreshCounter = 0; //Number of retries for the backend refresh process
 
     private List<String> mDeveloperPayloads; //Stores active purchaseIds
     private Gson mGson;
@@ -375,12 +375,12 @@ public class CoinBuyingActivity extends BaseSwipeRefreshActionBarActivity {
         VolleyRequestManager.getRequestQueue().add(new GetCoinPackagesRequest(new Response.Listener<List<CoinPackage>>() {
             @Override
             public void onResponse(List<CoinPackage> response) {
-                List<CoinPackage> mCoinPackages = getItemsAvailableForPurchase(response);
-                if (!ListUtils.isEmpty(mCoinPackages)) {
+                List<CoinPackage> coinPackages = getItemsAvailableForPurchase(response);
+                if (!ListUtils.isEmpty(coinPackages)) {
                     setRefreshing(false);
                     // Update UI
-                    mCoinPackageAdapter.updateCoinPackages(mCoinPackages);
-                    mFefreshCounter = 0;
+                    mCoinPackageAdapter.updateCoinPackages(coinPackages);
+                    mRefreshCounter = 0;
                 } else {
                     handleRefreshRetry(null);
                 }
@@ -397,9 +397,9 @@ public class CoinBuyingActivity extends BaseSwipeRefreshActionBarActivity {
      * Backend refresh error handling
      */
     private void handleRefreshRetry(VolleyError error) {
-        if (mFefreshCounter < RETRY_COUNT) {
+        if (mRefreshCounter < RETRY_COUNT) {
             doRefresh();
-            mFefreshCounter++;
+            mRefreshCounter++;
         } else {
             setRefreshing(false);
             if (error == null) {
