@@ -88,7 +88,7 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 		super.onPause();
 		SharedPreferencesManager.getInstance(this).storeCartItems(MideNoApplication.sDataManager.getCartList());
 		// A null list skips the purchase extras, so this broadcast carries only the removed items.
-		sendBroadCastToShopFragment(null, -1);
+		sendBroadcastToShopFragment(null, -1);
 	}
 
 	private void initializeViews() {
@@ -274,7 +274,7 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 									cartRecyclerAdapter.clear();
 									// Must run before the cart is cleared, because the broadcast
 									// reads ids and the item count from this list.
-									sendBroadCastToShopFragment(MideNoApplication.sDataManager.getCartList(), finalCoinsSum);
+									sendBroadcastToShopFragment(MideNoApplication.sDataManager.getCartList(), finalCoinsSum);
 									MideNoApplication.sDataManager.getCartList().clear();
 									setRefreshing(false);
 									finish();
@@ -330,7 +330,7 @@ public class CartActivity extends BaseSwipeRefreshActionBarActivity {
 	 * Purchase extras are added only for a non-empty list. Example: two items with ids 5 and 9
 	 * costing 30 in total give PURCHASED_ITEMS [5, 9], PIECES 2 and COINS_SUM 30.
 	 */
-	private void sendBroadCastToShopFragment(List<ShopItem> purchasedItems, Integer coinsSum) {
+	private void sendBroadcastToShopFragment(List<ShopItem> purchasedItems, Integer coinsSum) {
 		Intent intent = new Intent(INTENT_FILTER_BUY_COINS);
 		if (!ListUtils.isEmpty(purchasedItems)) {
 			List<Integer> purchasedItemsIds = new ArrayList<>();
