@@ -225,7 +225,7 @@ public class PushAndReconnectTest {
         assertEquals(AssetSyncService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
 
         ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        SharedPreferencesManager.getInstance(mApp).setContentPushEnabledEnabled(false);
+        SharedPreferencesManager.getInstance(mApp).setContentPushEnabled(false);
         deliver(push);
         assertEquals(0, mNotifications.size());
         assertEquals(AssetSyncService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());

@@ -237,7 +237,7 @@ public class SharedPreferencesManager {
         return mSharedPref.getBoolean(CONTENT_PUSH_NOTIFICATIONS, true);
     }
 
-    public void setContentPushEnabledEnabled(boolean enabled) {
+    public void setContentPushEnabled(boolean enabled) {
         final SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putBoolean(CONTENT_PUSH_NOTIFICATIONS, enabled);
         editor.apply();

@@ -951,7 +951,7 @@ public class ContainerActivity extends SessionHandlerActivity implements MimeUi,
 
     private OnUserChangedListener mOnUserChangedListener;
 
-    public void setmOnUserChangedListener(OnUserChangedListener listener) {
+    public void setOnUserChangedListener(OnUserChangedListener listener) {
         this.mOnUserChangedListener = listener;
     }
 }

@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActionbarActivity {
         contentPushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferencesManager.getInstance(SettingsActivity.this).setContentPushEnabledEnabled(isChecked);
+                SharedPreferencesManager.getInstance(SettingsActivity.this).setContentPushEnabled(isChecked);
                 FlurryManager.log(isChecked ? "Turn ON Content push notifications" : "Turn OFF Content push notifications");
             }
         });

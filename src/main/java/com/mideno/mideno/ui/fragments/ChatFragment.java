@@ -739,7 +739,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
         if (getActivity() != null) {
             updateAdapter();
             ((ContainerActivity) getActivity()).setBackPressedListener(this);
-            ((ContainerActivity) getActivity()).setmOnUserChangedListener(this);
+            ((ContainerActivity) getActivity()).setOnUserChangedListener(this);
             ((PubNubCallbackProvider) getActivity()).setChatCallback(mChatCallback, getChatPartner().getChannelName());
             // hide notifications for chat partner
             NotificationUtils.removeNotifications(getActivity(), getChatPartner().getId());
@@ -847,7 +847,7 @@ public class ChatFragment extends AnimationContainerFragment implements OnBackPr
         // mOffset is reset because onResume reloads from the newest page.
         mOffset = 0;
         ((ContainerActivity) getActivity()).setBackPressedListener(null);
-        ((ContainerActivity) getActivity()).setmOnUserChangedListener(null);
+        ((ContainerActivity) getActivity()).setOnUserChangedListener(null);
 
         // Stores the chat summary on the partner: preview text (or a photo line naming the
         // sender), date, no unread messages and the current draft; a database error is only
