@@ -209,7 +209,7 @@ public class ContactsSyncService extends IntentService {
                     try {
                         String encryptedPhoneNumber = EncryptionUtils.encrypt(user.getPhoneNumber());
                         if (!sUserContacts.containsKey(encryptedPhoneNumber)) {
-                            sUserContacts.put(EncryptionUtils.encrypt(user.getPhoneNumber()), user.getUserName());
+                            sUserContacts.put(encryptedPhoneNumber, user.getUserName());
                         }
                     } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException |
                             UnsupportedEncodingException | InvalidAlgorithmParameterException e) {
