@@ -224,7 +224,7 @@ public class AvatarLayerTest {
 
         assertEquals(View.GONE, save.getVisibility());
         for (Intent broadcast : shadowOf(mApp).getBroadcastIntents()) {
-            assertFalse(broadcast.getAction(), "android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction()));
+            assertFalse(broadcast.getAction(), Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction()));
         }
     }
 
